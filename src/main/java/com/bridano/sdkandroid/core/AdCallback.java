@@ -1,0 +1,10 @@
+package com.bridano.sdkandroid.core;
+
+/**
+ * Callback that receives a Campaign result.
+ */
+interface AdCallback extends BaseCallback {
+
+    void onResult(Campaign campaign);
+
+}

@@ -1,0 +1,7 @@
+package com.bridano.sdkandroid.core;
+
+/**
+ * Declares no members.
+ */
+public interface ErrorLevel {
+}
