@@ -1,0 +1,27 @@
+package com.alvolor.unity;
+
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+/**
+ * The app's launcher activity: the Unity player, handing the activity's events on to the plug-ins
+ * that need them.
+ */
+public class CustomUnityPlayerActivity extends UnityPlayerActivity {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,57 @@
+package com.alvolor.unity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alvolor.localnotificationplugin.LocalNotificationReceiver;
+import com.alvolor.unityplugins.notification.NotificationManager;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The program's start: launches the app as Android's launcher would, under Robolectric, and makes
+ * the calls the Unity game's scripts make into the plug-ins. Prints what reaches the game through
+ * UnityPlayer.UnitySendMessage and what the app posts. Run: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        CustomUnityPlayerActivity activity =
+                Robolectric.buildActivity(CustomUnityPlayerActivity.class, launch).setup().get();
+        System.out.println("Launched " + activity.getClass().getName()
+                + ", UnityPlayer.currentActivity set: " + (UnityPlayer.currentActivity == activity));
+
+        // Notifications: the game enables the system, a local notification fires, a push is tapped.
+        NotificationManager.EnableSystem();
+        app.sendBroadcast(new Intent(app, LocalNotificationReceiver.class)
+                .putExtra("title", "Donuts Drift").putExtra("content", "Your daily donut is ready")
+                .putExtra("iconSmall", "icon").putExtra("requestCode", 1));
+        NotificationManager.show(app, new Intent().putExtra("id", 2).putExtra("title", "Gift")
+                .putExtra("message", "A gift waits").putExtra("type", "gift").putExtra("value", "10"), 2, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.NotificationManager system =
+                (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(system).getAllNotifications()) {
+            System.out.println("Posted notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        shadowOf(system).getNotification(2).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager.OnApplicationPause();
+        NotificationManager.OnApplicationResume();
+    }
+}
