@@ -2,6 +2,7 @@ package com.alvolor.unity;
 
 import android.content.Intent;
 
+import com.alvolor.hcframework.iap.IapPlugin;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -22,6 +23,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
 
     @Override
     protected void onDestroy() {
+        IapPlugin.onActivityDestroy();
         super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alvolor.hcframework.iap.IapPlugin;
 import com.alvolor.localnotificationplugin.LocalNotificationReceiver;
 import com.alvolor.unityplugins.notification.NotificationManager;
 import com.unity3d.player.UnityPlayer;
@@ -53,5 +54,11 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager.OnApplicationPause();
         NotificationManager.OnApplicationResume();
+
+        // Purchases (Play Billing): no Play Store here, so the client stays unready and a buy fails.
+        IapPlugin.initBilling("coins_100,coins_500", "no_ads");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Play Billing ready: " + IapPlugin.isReady());
+        IapPlugin.buyProduct("coins_100");
     }
 }

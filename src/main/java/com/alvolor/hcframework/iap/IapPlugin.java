@@ -347,7 +347,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
             {
-                if (isConsumable(purchase.getSku()))
+                if (isConsumable(purchase.getSkus().get(0)))
                 {
                     consumeAsync(purchase);
                 }
@@ -401,7 +401,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         if (purchaseState == Purchase.PurchaseState.PURCHASED)
         {
             //Consume or acknowledge the purchase
-            if (isConsumable(purchase.getSku()))
+            if (isConsumable(purchase.getSkus().get(0)))
             {
                 consumeAsync(purchase);
             }
@@ -412,7 +412,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         }
         else if (purchaseState == Purchase.PurchaseState.PENDING)
         {
-            Log.w(TAG, "Purchase pending: sku=" + purchase.getSku());
+            Log.w(TAG, "Purchase pending: sku=" + purchase.getSkus().get(0));
         }
     }
 
@@ -420,7 +420,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
     {
         if (billingClient == null) return;
 
-        String productId = purchase.getSku();
+        String productId = purchase.getSkus().get(0);
         String purchaseToken = purchase.getPurchaseToken();
 
         consumeItems.put(purchaseToken, purchase);
@@ -440,7 +440,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         currentStep = StepEnum.Null;
 
         Purchase purchase = getConsumePurchase(purchaseToken);
-        String productId = (purchase != null) ? purchase.getSku() : "";
+        String productId = (purchase != null) ? purchase.getSkus().get(0) : "";
 
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
         {
@@ -462,7 +462,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         if (billingClient == null) return;
         if (currentStep != StepEnum.Buy && currentStep != StepEnum.CheckConsume) return;
 
-        String productId = purchase.getSku();
+        String productId = purchase.getSkus().get(0);
         String purchaseToken = purchase.getPurchaseToken();
 
         Log.d(TAG, "Acknowledge purchase start: productId=" + productId);
@@ -481,7 +481,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         currentStep = StepEnum.Null;
 
         Purchase purchase = acknowledgeQueueItems.poll();
-        String productId = (purchase != null) ? purchase.getSku() : "";
+        String productId = (purchase != null) ? purchase.getSkus().get(0) : "";
 
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK)
@@ -591,7 +591,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
             {
                 json.put("OrderID", purchase.getOrderId());
                 json.put("PackageName", purchase.getPackageName());
-                json.put("SkuID", purchase.getSku());
+                json.put("SkuID", purchase.getSkus().get(0));
                 json.put("PurchaseTime", purchase.getPurchaseTime());
                 json.put("PurchaseState", purchase.getPurchaseState());
                 json.put("DeveloperPayload", purchase.getDeveloperPayload());
@@ -599,9 +599,9 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
                 json.put("PurchaseToken", purchase.getPurchaseToken());
                 json.put("Receipt", purchase.getOriginalJson());
 
-                if (sInstance.localizedPrices.containsKey(purchase.getSku()))
+                if (sInstance.localizedPrices.containsKey(purchase.getSkus().get(0)))
                 {
-                    json.put("PriceLocalized", getLocalizedPrice(purchase.getSku()));
+                    json.put("PriceLocalized", getLocalizedPrice(purchase.getSkus().get(0)));
                     json.put("PriceCurrencyCode", getPriceCurrencyCode());
                 }
             }

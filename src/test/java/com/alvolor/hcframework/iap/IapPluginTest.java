@@ -1,0 +1,232 @@
+package com.alvolor.hcframework.iap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alvolor.unity.CustomUnityPlayerActivity;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PriceChangeConfirmationListener;
+import com.android.billingclient.api.PriceChangeFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Under Robolectric the real billing library answers BILLING_UNAVAILABLE. Where a job needs a
+ * connected store, the test itself stands for it: ConnectedStore only records what the plug-in
+ * asks, and the test answers through the plug-in's own listener methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IapPluginTest {
+    private ActivityController<CustomUnityPlayerActivity> game;
+
+    static class ConnectedStore extends BillingClient {
+        final List<String> calls = new ArrayList<>();
+        boolean ready = true;
+
+        @Override public int getConnectionState() { return ready ? 2 : 0; }
+        @Override public BillingResult isFeatureSupported(String feature) { return result(BillingResponseCode.OK); }
+        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            calls.add("launchBillingFlow");
+            return result(BillingResponseCode.OK);
+        }
+        @Override public Purchase.PurchasesResult queryPurchases(String type) {
+            return new Purchase.PurchasesResult(result(BillingResponseCode.OK), null);
+        }
+        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+            calls.add("acknowledge " + params.getPurchaseToken());
+        }
+        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+            calls.add("consume " + params.getPurchaseToken());
+        }
+        @Override public void endConnection() { ready = false; calls.add("endConnection"); }
+        @Override public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { }
+        @Override public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) { }
+        @Override public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { }
+        @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+            calls.add("querySkuDetails " + params.getSkusList());
+        }
+        @Override public void startConnection(BillingClientStateListener listener) { }
+        @Override public boolean isReady() { return ready; }
+    }
+
+    @Before
+    public void start() {
+        UnityPlayer.messages.clear();
+        game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        IapPlugin.initBilling("coins_100,coins_500", "no_ads");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() {
+        if (!game.get().isDestroyed()) game.destroy();
+    }
+
+    private static Object field(String name, Object owner) throws Exception {
+        Field field = IapPlugin.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static IapPlugin plugin() throws Exception {
+        return (IapPlugin) field("sInstance", null);
+    }
+
+    private static ConnectedStore connectStore() throws Exception {
+        ConnectedStore store = new ConnectedStore();
+        Field field = IapPlugin.class.getDeclaredField("billingClient");
+        field.setAccessible(true);
+        field.set(plugin(), store);
+        return store;
+    }
+
+    static BillingResult result(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage("code " + code).build();
+    }
+
+    private static Purchase purchase(String sku, String token) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.TryMyGames.DonutsDrift\",\"productId\":\""
+                + sku + "\",\"purchaseTime\":1000,\"purchaseState\":0,\"purchaseToken\":\"" + token
+                + "\",\"acknowledged\":false}", "signature");
+    }
+
+    private static void storeSendsDetails() throws Exception {
+        List<SkuDetails> details = new ArrayList<>();
+        for (String sku : new String[] {"coins_100", "no_ads"}) {
+            details.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"1,99 €\","
+                    + "\"price_amount_micros\":1990000,\"price_currency_code\":\"EUR\",\"title\":\"" + sku + "\"}"));
+        }
+        plugin().onSkuDetailsResponse(result(BillingResponseCode.OK), details);
+    }
+
+    private static String last() {
+        return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+    }
+
+    @Test
+    public void initBuildsTheClientOnTheUnityActivityAndMeetsNoStore() throws Exception {
+        assertTrue(field("billingClient", plugin()) instanceof BillingClient);
+        assertFalse(IapPlugin.isReady());
+        assertTrue(ShadowLog.getLogsForTag("HCFramework").stream()
+                .anyMatch(log -> log.msg.startsWith("Problem connection in-app billing")));
+    }
+
+    @Test
+    public void buyLaunchesTheFlowOnlyWhenReadyAndTheSkuIsKnown() throws Exception {
+        IapPlugin.buyProduct("coins_100");
+        assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"Billing client not ready\"})", last());
+
+        ConnectedStore store = connectStore();
+        IapPlugin.buyProduct("coins_100");
+        assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"SKU details not ready\"})", last());
+        storeSendsDetails();
+        IapPlugin.buyProduct("coins_999");
+        assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"Can not find product\"})", last());
+
+        IapPlugin.buyProduct("coins_100");
+        assertEquals(Collections.singletonList("launchBillingFlow"), store.calls);
+    }
+
+    @Test
+    public void consumablePurchaseIsConsumedThenCompleted() throws Exception {
+        ConnectedStore store = connectStore();
+        storeSendsDetails();
+        plugin().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("coins_100", "t1")));
+        assertEquals(Collections.singletonList("consume t1"), store.calls);
+
+        plugin().onConsumeResponse(result(BillingResponseCode.OK), "t1");
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionComplete({\"OrderID\":\"GPA.1\""));
+        assertTrue(last(), last().contains("\"SkuID\":\"coins_100\"") && last().contains("\"PriceLocalized\":1.99")
+                && last().contains("\"PriceCurrencyCode\":\"EUR\""));
+
+        plugin().onConsumeResponse(result(BillingResponseCode.ERROR), "t1");
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"code 6\""));
+    }
+
+    @Test
+    public void nonConsumableIsAcknowledgedKeptAndRestored() throws Exception {
+        ConnectedStore store = connectStore();
+        storeSendsDetails();
+        IapPlugin.buyProduct("no_ads");
+        plugin().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("no_ads", "t2")));
+        assertEquals(Arrays.asList("launchBillingFlow", "acknowledge t2"), store.calls);
+        plugin().onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionComplete(") && last().contains("\"SkuID\":\"no_ads\""));
+
+        assertTrue(IapPlugin.restore("no_ads"));
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionRestored(") && last().contains("\"PurchaseToken\":\"t2\""));
+        assertFalse(IapPlugin.restore("coins_100"));
+
+        IapPlugin.buyProduct("no_ads");
+        assertEquals(2, store.calls.size());
+
+        IapPlugin.consumeOwnerItems();
+        assertEquals("consume t2", store.calls.get(2));
+        plugin().onConsumeResponse(result(BillingResponseCode.OK), "t2");
+        assertFalse(IapPlugin.restore("no_ads"));
+    }
+
+    @Test
+    public void failedPurchaseCodesReachTheGame() throws Exception {
+        List<Purchase> purchases = Collections.singletonList(purchase("coins_100", "t3"));
+        plugin().onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), purchases);
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionCancelled(") && last().contains("\"Error\":\"code 1\""));
+        plugin().onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), purchases);
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionRestored(") && !last().contains("Error"));
+        plugin().onPurchasesUpdated(result(BillingResponseCode.ERROR), null);
+        assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"code 6\"})", last());
+    }
+
+    @Test
+    public void pricesComeFromTheStoreDetails() throws Exception {
+        assertEquals(-1, IapPlugin.getLocalizedPrice("coins_100"), 0);
+        connectStore();
+        storeSendsDetails();
+        assertEquals(1.99, IapPlugin.getLocalizedPrice("coins_100"), 1e-9);
+        assertEquals("1,99 €", IapPlugin.getLocalizedPriceText("no_ads"));
+        assertEquals("EUR", IapPlugin.getPriceCurrencyCode());
+        assertEquals(-1, IapPlugin.getLocalizedPrice("coins_500"), 0);
+        assertEquals("none", IapPlugin.getLocalizedPriceText("coins_500"));
+    }
+
+    @Test
+    public void activityDestroyEndsTheConnection() throws Exception {
+        ConnectedStore store = connectStore();
+        game.destroy();
+        assertEquals(Collections.singletonList("endConnection"), store.calls);
+        assertFalse(IapPlugin.isReady());
+    }
+}
