@@ -3,6 +3,8 @@ package com.alvolor.unity;
 import android.content.Intent;
 
 import com.alvolor.hcframework.iap.IapPlugin;
+import com.alvolor.unityplugins.analytics.localytics.LocalyticsPlugin;
+import com.alvolor.unityplugins.utils.ShareImageUtils;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -13,12 +15,14 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        ShareImageUtils.onActivityResult(requestCode, data);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        LocalyticsPlugin.onNewIntent(this, intent);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvolor.hcframework.iap.IapPlugin;
+import com.alvolor.unityplugins.analytics.localytics.LocalyticsPlugin;
 import com.alvolor.localnotificationplugin.LocalNotificationReceiver;
 import com.alvolor.unityplugins.notification.NotificationManager;
 import com.unity3d.player.UnityPlayer;
@@ -29,11 +30,15 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        LocalyticsPlugin.autoIntegrate(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         CustomUnityPlayerActivity activity =
                 Robolectric.buildActivity(CustomUnityPlayerActivity.class, launch).setup().get();
         System.out.println("Launched " + activity.getClass().getName()
                 + ", UnityPlayer.currentActivity set: " + (UnityPlayer.currentActivity == activity));
+
+        // Analytics: the game tags an event.
+        LocalyticsPlugin.tagEvent("GameStart", "{\"mode\":\"drift\"}");
 
         // Notifications: the game enables the system, a local notification fires, a push is tapped.
         NotificationManager.EnableSystem();
