@@ -16,6 +16,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ShareImageUtils.onActivityResult(requestCode, data);
+        com.alvolor.unityplugins.iap.IapPlugin.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -28,6 +29,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         IapPlugin.onActivityDestroy();
+        com.alvolor.unityplugins.iap.IapPlugin.onActivityDestroy();
         super.onDestroy();
     }
 }

@@ -65,5 +65,15 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Play Billing ready: " + IapPlugin.isReady());
         IapPlugin.buyProduct("coins_100");
+
+        // Purchases (IAB helper): setup meets no store; the game is told when it tries to buy.
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        String publicKey = android.util.Base64.encodeToString(
+                generator.generateKeyPair().getPublic().getEncoded(), android.util.Base64.NO_WRAP);
+        com.alvolor.unityplugins.iap.IapPlugin.initBilling(publicKey, "gems_10", "remove_ads");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("IAB helper set up: " + com.alvolor.unityplugins.iap.IapPlugin.IsHelperSetup());
+        com.alvolor.unityplugins.iap.IapPlugin.buyProduct("gems_10");
     }
 }

@@ -1,31 +1,20 @@
 package com.alvolor.hcframework.iap;
 
+import static com.alvolor.billing.TestStore.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
+import com.alvolor.billing.TestStore;
 import com.alvolor.unity.CustomUnityPlayerActivity;
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -45,42 +34,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Under Robolectric the real billing library answers BILLING_UNAVAILABLE. Where a job needs a
- * connected store, the test itself stands for it: ConnectedStore only records what the plug-in
- * asks, and the test answers through the plug-in's own listener methods.
+ * connected store, the test itself stands for it with a TestStore, and answers through the
+ * plug-in's own listener methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IapPluginTest {
     private ActivityController<CustomUnityPlayerActivity> game;
-
-    static class ConnectedStore extends BillingClient {
-        final List<String> calls = new ArrayList<>();
-        boolean ready = true;
-
-        @Override public int getConnectionState() { return ready ? 2 : 0; }
-        @Override public BillingResult isFeatureSupported(String feature) { return result(BillingResponseCode.OK); }
-        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            calls.add("launchBillingFlow");
-            return result(BillingResponseCode.OK);
-        }
-        @Override public Purchase.PurchasesResult queryPurchases(String type) {
-            return new Purchase.PurchasesResult(result(BillingResponseCode.OK), null);
-        }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-            calls.add("acknowledge " + params.getPurchaseToken());
-        }
-        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-            calls.add("consume " + params.getPurchaseToken());
-        }
-        @Override public void endConnection() { ready = false; calls.add("endConnection"); }
-        @Override public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { }
-        @Override public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) { }
-        @Override public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { }
-        @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-            calls.add("querySkuDetails " + params.getSkusList());
-        }
-        @Override public void startConnection(BillingClientStateListener listener) { }
-        @Override public boolean isReady() { return ready; }
-    }
 
     @Before
     public void start() {
@@ -105,16 +64,8 @@ public class IapPluginTest {
         return (IapPlugin) field("sInstance", null);
     }
 
-    private static ConnectedStore connectStore() throws Exception {
-        ConnectedStore store = new ConnectedStore();
-        Field field = IapPlugin.class.getDeclaredField("billingClient");
-        field.setAccessible(true);
-        field.set(plugin(), store);
-        return store;
-    }
-
-    static BillingResult result(int code) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage("code " + code).build();
+    private static TestStore connectStore() throws Exception {
+        return TestStore.install(plugin(), "billingClient");
     }
 
     private static Purchase purchase(String sku, String token) throws Exception {
@@ -149,7 +100,7 @@ public class IapPluginTest {
         IapPlugin.buyProduct("coins_100");
         assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"Billing client not ready\"})", last());
 
-        ConnectedStore store = connectStore();
+        TestStore store = connectStore();
         IapPlugin.buyProduct("coins_100");
         assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"SKU details not ready\"})", last());
         storeSendsDetails();
@@ -162,7 +113,7 @@ public class IapPluginTest {
 
     @Test
     public void consumablePurchaseIsConsumedThenCompleted() throws Exception {
-        ConnectedStore store = connectStore();
+        TestStore store = connectStore();
         storeSendsDetails();
         plugin().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("coins_100", "t1")));
         assertEquals(Collections.singletonList("consume t1"), store.calls);
@@ -178,7 +129,7 @@ public class IapPluginTest {
 
     @Test
     public void nonConsumableIsAcknowledgedKeptAndRestored() throws Exception {
-        ConnectedStore store = connectStore();
+        TestStore store = connectStore();
         storeSendsDetails();
         IapPlugin.buyProduct("no_ads");
         plugin().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("no_ads", "t2")));
@@ -224,7 +175,7 @@ public class IapPluginTest {
 
     @Test
     public void activityDestroyEndsTheConnection() throws Exception {
-        ConnectedStore store = connectStore();
+        TestStore store = connectStore();
         game.destroy();
         assertEquals(Collections.singletonList("endConnection"), store.calls);
         assertFalse(IapPlugin.isReady());
