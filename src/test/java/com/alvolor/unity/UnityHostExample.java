@@ -75,5 +75,13 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("IAB helper set up: " + com.alvolor.unityplugins.iap.IapPlugin.IsHelperSetup());
         com.alvolor.unityplugins.iap.IapPlugin.buyProduct("gems_10");
+
+        // Video ads, offline mode, with a dictionary the app provides under res/raw.
+        com.bridano.sdkandroid.core.BridaNoVideoSdkTest.provideDictionary();
+        com.bridano.sdkandroid.core.BridaNoVideoSdk videoAds = new com.bridano.sdkandroid.core.BridaNoVideoSdk();
+        videoAds.init(app, "*-VCOfflineMode-*", null);
+        System.out.println("Video ad for placement level_end: " + videoAds.videoIsAvailableForPlacement("level_end")
+                + ", for shop: " + videoAds.videoIsAvailableForPlacement("shop"));
+        for (java.io.File file : com.bridano.sdkandroid.core.BridaNoVideoSdkTest.rawFolder().listFiles()) file.delete();
     }
 }

@@ -12,7 +12,7 @@ class AdvertisingIdProvider {
     // =========================================================================
     // VARS
     // =========================================================================
-    private static Context appContext = BridaNo.getInstance().getContext();
+    private static Context appContext = BridaNoManagerBase.getInstance().getContext();
     private static AdvertisingIdClient.Info advertisingInfo;
     private static boolean fetching = false;
 

@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.bridano.sdkandroid.core.Campaign.EventType;
 
 /**
  * Retry policy that implements exponential backoff for network requests.
@@ -23,8 +22,8 @@ class BackoffRetryPolicy implements RetryPolicy {
     private String  viewCode;
     private String  zoneId;
     private Campaign adDetails;
-    private EventType	event;
-    private SdkManager	adFormat;
+    private BaseCallback	event;
+    private BridaNoManagerBase	adFormat;
 
     /**
      * Creates a new BackoffRetryPolicy
@@ -36,7 +35,7 @@ class BackoffRetryPolicy implements RetryPolicy {
      * @param backoffMultiplier
      *            The exponential backoff multiplier
      */
-    public BackoffRetryPolicy(int defaultTimeout, int maxRetries, float backoffMultiplier, SdkManager adFormat, String zoneId, Campaign adDetails, EventType event, int retryCount, int currentTimeout, String viewCode) {
+    public BackoffRetryPolicy(int defaultTimeout, int maxRetries, float backoffMultiplier, BridaNoManagerBase adFormat, String zoneId, Campaign adDetails, BaseCallback event, int retryCount, int currentTimeout, String viewCode) {
 	this.maxRetries = maxRetries;
 	this.backoffMultiplier = backoffMultiplier;
 	if (currentTimeout != 0) {
@@ -87,7 +86,7 @@ class BackoffRetryPolicy implements RetryPolicy {
 		public void run() {
 
 		    if (viewCode != null) {
-			new StartViewRequest(adFormat, zoneId, adDetails, event, retryCount, currentTimeout);
+			new StartViewRequest(adFormat, zoneId, adDetails, (AdCallback) event, retryCount, currentTimeout);
 		    } else {
 			new CompleteViewRequest(adFormat, zoneId, adDetails, viewCode, event, retryCount, currentTimeout);
 		    }

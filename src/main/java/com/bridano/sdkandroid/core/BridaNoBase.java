@@ -38,7 +38,7 @@ abstract public class BridaNoBase {
      */
     public void setUserInfos(Map <VCUserInfos, String> infos) {
         if (infos != null) {
-            SdkManager.getInstance().setUserInfos(infos);
+            BridaNoManagerBase.getInstance().setUserInfos(infos);
         }
     }
 

@@ -50,7 +50,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     protected boolean active = false;
     protected boolean offline = false; // offline mode
     protected boolean loaded = false;
-    private DownloadBroadcastReceiver downloadReceiver = null; // main broadcast receiver to get information from download service
+    private CampaignStatusReceiver downloadReceiver = null; // main broadcast receiver to get information from download service
     private IntentFilter mediaFilter = null; // main filter to activate receiver
     private ArrayList<Campaign> campaigns = null;
     private LinkedList<Campaign> downloadQueue = new LinkedList<Campaign>(); // list of campaigns to download
@@ -139,7 +139,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 loadFromRaw();
             }
             else {
-                DevLog.log(false, SDK_PACKAGE, "[STATE] The Android BridaNo SDK is NOT ACTIVE", DevLog.LogLevel.LOG_INFO);
+                Logger.log(false, SDK_PACKAGE, "[STATE] The Android BridaNo SDK is NOT ACTIVE", Logger.LogLevel.LOG_INFO);
             }
         }
     }
@@ -182,12 +182,12 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
         } catch (RuntimeException ex) {
 
-            DevLog.log(false, SDK_PACKAGE, "Please put the file dictionnary.json under the raw directory", DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, SDK_PACKAGE, "Please put the file dictionnary.json under the raw directory", Logger.LogLevel.LOG_DEV);
             return;
 
         } catch (Exception ex) {
 
-            DevLog.log(false, SDK_PACKAGE, "Please put the file dictionnary.json under the raw directory", DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, SDK_PACKAGE, "Please put the file dictionnary.json under the raw directory", Logger.LogLevel.LOG_DEV);
             return;
 
         } finally {
@@ -200,7 +200,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                     inputStream.close();
                 }
             } catch (IOException ioex) {
-                DevLog.logError(Log.getStackTraceString(ioex));
+                Logger.logError(Log.getStackTraceString(ioex));
             }
         }
 
@@ -209,7 +209,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
         synchronized (lock) {
             // Set Campaigns
-            campaigns = new ArrayList<>(Arrays.asList(res.getData().getCampaigns()));
+            campaigns = new ArrayList<>(Arrays.asList(res.getData().getEntities()));
 
             // Fetch Ressources if Needed
             for (Campaign c: campaigns) {
@@ -234,7 +234,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
         } else if (active) {
             hasVideo = hasCampaignForPlacement(placementCode);
         } else {
-            DevLog.log(false, SDK_PACKAGE, "[STATE] The Android BridaNo SDK is NOT ACTIVE", DevLog.LogLevel.LOG_INFO);
+            Logger.log(false, SDK_PACKAGE, "[STATE] The Android BridaNo SDK is NOT ACTIVE", Logger.LogLevel.LOG_INFO);
         }
 
         return hasVideo;
@@ -275,11 +275,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
         }
 
         if (!active) {
-            DevLog.log(false, SDK_PACKAGE, "SDK is NOT ACTIVE !", DevLog.LogLevel.LOG_INFO);
+            Logger.log(false, SDK_PACKAGE, "SDK is NOT ACTIVE !", Logger.LogLevel.LOG_INFO);
         } else if (!CoreUtils.isNetworkAvailable(context.getApplicationContext())) {
-            DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo could not retrieve the list of videos due to a network error, retrying soon", DevLog.LogLevel.LOG_INFO);
+            Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
         } else {
-            DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, DevLog.LogLevel.LOG_INFO);
+            Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
         }
         return false;
     }
@@ -317,7 +317,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
             if (active) {
 
                 if (downloadQueue != null && !downloadQueue.isEmpty()) {
-                    DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] Checking if there is an available video for the placement " + placementCode, DevLog.LogLevel.LOG_INFO);
+                    Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] Checking if there is an available video for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
 
                     Iterator<Campaign> it = downloadQueue.iterator();
                     while (it.hasNext()) {
@@ -331,12 +331,12 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                     }
 
                 } else {
-                    DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, DevLog.LogLevel.LOG_INFO);
+                    Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
                     return null;
                 }
 
             } else {
-                DevLog.log(false, SDK_PACKAGE, "[STATE] SDK is INACTIVE !", DevLog.LogLevel.LOG_INFO);
+                Logger.log(false, SDK_PACKAGE, "[STATE] SDK is INACTIVE !", Logger.LogLevel.LOG_INFO);
                 return null;
             }
 
@@ -502,7 +502,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
         catch(Exception ex) {
             // A null or unparsable string ends here, so it returns -1 and is also sent to the
             // crash reporter.
-            DevLog.log(false, SDK_PACKAGE, "NumberCastException with integers:" + ex.getMessage(), DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, SDK_PACKAGE, "NumberCastException with integers:" + ex.getMessage(), Logger.LogLevel.LOG_DEV);
             CrashReporter
                     .getInstance(getContext())
                     .report(ex, Thread.currentThread().getStackTrace(), currentCampaign);
@@ -528,7 +528,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 // a resolution tag match here.
                 if (normalizeVideoName(vName).compareTo(normalizeVideoName(campaign.getVideoFileName())) == 0) {
                     Integer localVideoIndex = extractVersionNumber(vName);
-                    Integer campaignVideoIndex = extractVersionNumber(campaign.getVideoVersion());
+                    Integer campaignVideoIndex = extractVersionNumber(campaign.getVideoFileName());
 
                     // Unparsable versions give -1, so a local name without a number counts as
                     // older than any parsed campaign version and is downloaded again. When both
@@ -563,7 +563,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
      * process precaching mechanism
      */
     private void precacheVideos() {
-        DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo is precaching the available videos for your app", DevLog.LogLevel.LOG_INFO);
+        Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo is precaching the available videos for your app", Logger.LogLevel.LOG_INFO);
         synchronized (lock) {
             if (campaigns != null && campaigns.size() > 0 && sdkSession != null && sdkSession.getAnalyticsErrorLogCode()!=null) {
 
@@ -621,7 +621,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
      * Triggered when a View is Completed and Pairing the result with the corresponding ad
      */
     public void onViewComplete(String res) {
-        DevLog.log(false, "Complete called", "complete view with status " + res, DevLog.LogLevel.LOG_INFO);
+        Logger.log(false, "Complete called", "complete view with status " + res, Logger.LogLevel.LOG_INFO);
 
         if (currentCampaign != null && currentCampaign.getCompanionUrl() != null) {
             // Only a campaign with a companion URL creates a completion request, and sdkSession
@@ -714,8 +714,8 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 sdkSession.getGetCampaignsUrl(),
                 sdkSession,
                 this);
-        CampaignScheduler.getInstance().resetCampaignCountdown();
-        CampaignScheduler.getInstance().start();
+        CampaignTimer.getInstance().resetCampaignCountdown();
+        CampaignTimer.getInstance().start();
         loaded = false;
     }
 
@@ -748,19 +748,19 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                         queuedFileNames.clear();
                     }
 
-                    if (response.getData() != null && response.getData().getCampaigns() != null) {
+                    if (response.getData() != null && response.getData().getEntities() != null) {
                         // Set Campaigns
-                        campaigns = new ArrayList<>(Arrays.asList(response.getData().getCampaigns()));
+                        campaigns = new ArrayList<>(Arrays.asList(response.getData().getEntities()));
 
                         if (!campaigns.isEmpty()) {
-                            DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] Receiving available campaigns for the application", DevLog.LogLevel.LOG_INFO);
+                            Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] Receiving available campaigns for the application", Logger.LogLevel.LOG_INFO);
 
                             // drop invalid campaigns
                             Iterator<Campaign> it = campaigns.iterator();
                             while (it.hasNext()) {
                                 Campaign c = it.next();
                                 if ( isCampaignValid(c)) {
-                                    DevLog.log(false, SDK_PACKAGE, "[DEV] " + c.toString(), DevLog.LogLevel.LOG_DEV);
+                                    Logger.log(false, SDK_PACKAGE, "[DEV] " + c.toString(), Logger.LogLevel.LOG_DEV);
                                 } else {
                                     // Campaigns missing a mandatory field are dropped before
                                     // queueing, so lookups by placement never see them.
@@ -785,7 +785,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
                         }
                         else {
-                            DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo finished processing the videos list, but no video is available yet for your placements. ", DevLog.LogLevel.LOG_INFO);
+                            Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo finished processing the videos list, but no video is available yet for your placements. ", Logger.LogLevel.LOG_INFO);
                             // Display placement list
                             if (getCallback() != null) {
                                 getCallback().bridaNoCampaignsUpdate();
@@ -797,7 +797,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                         }
                     }
                     else {
-                        DevLog.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo finished processing the videos list, but no video is available yet for your placements. ", DevLog.LogLevel.LOG_INFO);
+                        Logger.log(config != null && config.isInitialized(), SDK_PACKAGE, "[BridaNo] BridaNo finished processing the videos list, but no video is available yet for your placements. ", Logger.LogLevel.LOG_INFO);
                         // Display placement list
                         if (getCallback() != null) {
                             getCallback().bridaNoCampaignsUpdate();
@@ -808,7 +808,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 }
             }
             catch (Exception ex) {
-                DevLog.log(false, LOG_TAG, "Error ProcessFinish Campaign - " + ex.getMessage(), DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, LOG_TAG, "Error ProcessFinish Campaign - " + ex.getMessage(), Logger.LogLevel.LOG_DEV);
                 CrashReporter
                         .getInstance(getContext())
                         .report(ex, Thread.currentThread().getStackTrace(), currentCampaign);
@@ -873,7 +873,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
             // Mandatory data
 
             if (getSdkSession() != null && getSdkSession().getAnalyticsErrorLogCode()!=null && userInfo != null && userInfo.getUserName() != null && c != null) {
-                ErrorReporter.track(ErrorReporter.ReportCategory.ERROR,
+                ErrorReporter.track(ErrorReporter.HitType.ERROR,
                         ErrorReporter.Severity.Error,
                         getSdkSession().getAnalyticsErrorLogCode(),
                         "3500 : Missing parameter in campaign",
@@ -895,7 +895,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     @Override
     public void onResult(ApiResponse2 initResult) {
         try {
-            DevLog.log(false, "com.bridano.sdkandroid", "[SUCCESS] Receiving init order for the BridaNo SDK", DevLog.LogLevel.LOG_INFO);
+            Logger.log(false, "com.bridano.sdkandroid", "[SUCCESS] Receiving init order for the BridaNo SDK", Logger.LogLevel.LOG_INFO);
 
             // keep track of the model
             if (initResult != null && initResult.getData() != null) {
@@ -916,7 +916,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
                 sdkSession.mergeDefaultTranslations();
 
-                DevLog.log(false, SDK_PACKAGE, "[SUCCESS] Good initialisation", DevLog.LogLevel.LOG_INFO);
+                Logger.log(false, SDK_PACKAGE, "[SUCCESS] Good initialisation", Logger.LogLevel.LOG_INFO);
 
                 // Set active mode to true
                 active = true;
@@ -926,11 +926,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 //otherwise, set to default forceDownload.
                 viewCompleted = sdkSession.isForceDownload() ? sdkSession.isForceDownload() : viewCompleted;
 
-                DevLog.log(false, SDK_PACKAGE, "[DEV] " + sdkSession.toString(), DevLog.LogLevel.LOG_DEV);
-                CampaignScheduler.getInstance().setCampaignPeriod(sdkSession.getTtl());
-                CampaignScheduler.getInstance().setInitModelPeriod(sdkSession.getInitTtl());
-                CampaignScheduler.getInstance().setConfig(sdkSession);
-                CampaignScheduler.getInstance().setSdkSession(this);
+                Logger.log(false, SDK_PACKAGE, "[DEV] " + sdkSession.toString(), Logger.LogLevel.LOG_DEV);
+                CampaignTimer.getInstance().setCampaignPeriod(sdkSession.getTtl());
+                CampaignTimer.getInstance().setInitModelPeriod(sdkSession.getInitTtl());
+                CampaignTimer.getInstance().setConfig(sdkSession);
+                CampaignTimer.getInstance().setSdkSession(this);
 
                 synchronized (lock){
                     if (downloadQueue != null) {
@@ -942,7 +942,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                         sdkSession.getGetCampaignsUrl(),
                         sdkSession,
                         this);
-                CampaignScheduler.getInstance().resetCampaignCountdown();
+                CampaignTimer.getInstance().resetCampaignCountdown();
 
                 // The update check, scheduler start and launch tracking run only on the first
                 // successful init. Later init results skip them.
@@ -951,7 +951,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                     sdkSession.checkSdkUpdate();
 
 
-                    CampaignScheduler.getInstance().start();
+                    CampaignTimer.getInstance().start();
 
                     //Track Launch
                     if (SdkPreferences.getInstance(context.getApplicationContext()) != null &&
@@ -960,11 +960,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                         // limits the first-launch event to once.
                         SdkPreferences.getInstance(context.getApplicationContext()).setFirstLaunchDone(getSdkVersion());
 
-                        if (getSdkSession() != null && getSdkSession().getAnalyticsLaunchLogCode()!=null &&
+                        if (getSdkSession() != null && getSdkSession().getAnalyticsInfoLogCode()!=null &&
                                 getAppId() != null && getSdkVersion() != null && getUserInfo() != null && getUserInfo().getUserName() != null) {
-                            ErrorReporter.track(ErrorReporter.ReportCategory.ERROR,
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR,
                                     ErrorReporter.Severity.Info,
-                                    getSdkSession().getAnalyticsLaunchLogCode(),
+                                    getSdkSession().getAnalyticsInfoLogCode(),
                                     "9500 : First launch",
                                     "BridaNoManagerBase - " + getAppId() + " - " + getSdkVersion(),
                                     getUserInfo().getUserName()
@@ -976,11 +976,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                     // tracked as an update launch.
                     if (SdkPreferences.getInstance(context.getApplicationContext()) != null &&
                             SdkPreferences.getInstance(context.getApplicationContext()).updateSdkVersion(getSdkVersion()) &&
-                            getSdkSession() != null && getSdkSession().getAnalyticsLaunchLogCode()!=null &&
+                            getSdkSession() != null && getSdkSession().getAnalyticsInfoLogCode()!=null &&
                             getAppId() != null && getSdkVersion() != null && getUserInfo() != null && getUserInfo().getUserName() != null) {
-                        ErrorReporter.track(ErrorReporter.ReportCategory.ERROR,
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR,
                                 ErrorReporter.Severity.Info,
-                                getSdkSession().getAnalyticsLaunchLogCode(),
+                                getSdkSession().getAnalyticsInfoLogCode(),
                                 "9501 : Update launch",
                                 "BridaNoManagerBase - " + getAppId() + " - " + getSdkVersion(),
                                 getUserInfo().getUserName()
@@ -992,14 +992,14 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
 
             } else {
-                DevLog.log(false, SDK_PACKAGE, "[FAIL] Bad init order. Defusing the BridaNo SDK. Proceeding...", DevLog.LogLevel.LOG_INFO);
+                Logger.log(false, SDK_PACKAGE, "[FAIL] Bad init order. Defusing the BridaNo SDK. Proceeding...", Logger.LogLevel.LOG_INFO);
                 // Set active mode to false
                 active = false;
             }
         }
         catch (Exception ex) {
 
-            DevLog.log(false, LOG_TAG, "Error ProcessFinish Init - " + ex.getMessage(), DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, LOG_TAG, "Error ProcessFinish Init - " + ex.getMessage(), Logger.LogLevel.LOG_DEV);
             CrashReporter
                     .getInstance(getContext())
                     .report(ex, Thread.currentThread().getStackTrace(), currentCampaign);
@@ -1017,10 +1017,10 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     // manage models update loop
     public void setMonitoring(boolean on) {
         if (on) {
-            CampaignScheduler.getInstance().start();
+            CampaignTimer.getInstance().start();
         }
         else {
-            CampaignScheduler.getInstance().stop();
+            CampaignTimer.getInstance().stop();
         }
     }
 
@@ -1169,7 +1169,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     public void registerReceiver2() {
         // The receiver and filter are built once and reused on every later registration.
         if (downloadReceiver == null) {
-            downloadReceiver = new DownloadBroadcastReceiver(this);
+            downloadReceiver = new CampaignStatusReceiver(this);
 
             // add download filters
             mediaFilter = new IntentFilter("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD");

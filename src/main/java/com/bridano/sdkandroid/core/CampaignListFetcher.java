@@ -27,7 +27,7 @@ class CampaignListFetcher {
 
     private static final String TAG = "FetchCampaignsTask";
 
-    public CampaignListFetcher(final SdkCore sdkCore, final String baseUrl, final SdkSettings settings, final CampaignListener listener) {
+    public CampaignListFetcher(final BridaNoManagerBase sdkCore, final String baseUrl, final SdkSettings settings, final CampaignListener listener) {
         // A null core or settings aborts silently and the listener is not notified.
         if (sdkCore == null || settings == null) { return; }
 
@@ -88,11 +88,11 @@ class CampaignListFetcher {
                 try {
                     url = new URL(builder.build().toString());
                 } catch (Exception e) {
-                    DevLog.log(false, "com.bridano.sdkandroid", e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                     // The error is reported only when the log code, the current campaign and the
                     // user name are all present; otherwise it is just logged.
                     if (settings.getAnalyticsErrorLogCode() != null && sdkCore.currentCampaign != null && sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getUserName() != null) {
-                        ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, settings.getAnalyticsErrorLogCode(), "2008 : URL not supported", "FetchCampaignsTask - " + sdkCore.currentCampaign.toString() + " - " + e.getMessage(), sdkCore.getUserInfo().getUserName());
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, settings.getAnalyticsErrorLogCode(), "2008 : URL not supported", "FetchCampaignsTask - " + sdkCore.currentCampaign.toString() + " - " + e.getMessage(), sdkCore.getUserInfo().getUserName());
                     }
                     url = null;
                 }
@@ -113,7 +113,7 @@ class CampaignListFetcher {
                             public void onResponse(Object object) { handleResponse((ApiResponse) object); }
 
                             public void handleResponse(ApiResponse campaignsJson) {
-                                DevLog.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Processing the list of available videos for your app.", DevLog.LogLevel.LOG_INFO);
+                                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
                                 if (listener != null) { listener.onCampaignsReceived(campaignsJson); }
                             }
                         },
@@ -134,20 +134,20 @@ class CampaignListFetcher {
                                             String jsonString = new String(volleyError.networkResponse.data, "UTF8");
                                             // A body that is not JSON leaves jsonObject null,
                                             // which skips the report below.
-                                            try { jsonObject = new JSONObject(jsonString); } catch (JSONException e) { DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR); jsonObject = null; }
+                                            try { jsonObject = new JSONObject(jsonString); } catch (JSONException e) { Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR); jsonObject = null; }
                                         }
 
-                                        if (jsonObject != null && sdkCore.getSdkSession() != null && sdkCore.getSdkSession().getErrorLogCode() != null && sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getUserName() != null) {
-                                            ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdkCore.getSdkSession().getErrorLogCode(), "2501 : Connection failed", "FetchCampaignsTask - " + finalUrl.toString() + " - " + jsonObject  + " - " + volleyError.getMessage(), sdkCore.getUserInfo().getUserName());
+                                        if (jsonObject != null && sdkCore.getSdkSession() != null && sdkCore.getSdkSession().getAnalyticsErrorLogCode() != null && sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getUserName() != null) {
+                                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdkCore.getSdkSession().getAnalyticsErrorLogCode(), "2501 : Connection failed", "FetchCampaignsTask - " + finalUrl.toString() + " - " + jsonObject  + " - " + volleyError.getMessage(), sdkCore.getUserInfo().getUserName());
                                         }
 
-                                        DevLog.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", DevLog.LogLevel.LOG_INFO);
+                                        Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
                                     } catch (Exception e) {
-                                        DevLog.log(false, "com.bridano.sdkandroid", e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                        Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                                         CrashReporter.getInstance(sdkCore.getContext()).report(e, Thread.currentThread().getStackTrace(), sdkCore.currentCampaign);
                                     }
                                 } else {
-                                    DevLog.log(false, "com.bridano.sdkandroid", "The new campaigns receive are truncated, retry in few time !", DevLog.LogLevel.LOG_INFO);
+                                    Logger.log(false, "com.bridano.sdkandroid", "The new campaigns receive are truncated, retry in few time !", Logger.LogLevel.LOG_INFO);
                                 }
                             }
                         }
@@ -157,7 +157,7 @@ class CampaignListFetcher {
                 // growing by its own value times 2: 3000, 9000, then 27000 ms.
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2f));
 
-                DevLog.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Retrieving the list of available videos for your app.", DevLog.LogLevel.LOG_INFO);
+                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Retrieving the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
                 NetworkQueue.getInstance(sdkCore.getContext()).addToRequestQueue(jsObjRequest);
             }
         };

@@ -17,7 +17,7 @@ public class CampaignTimer {
     private long nextDelay = 0l;
 
     private SdkSettings config = null;
-    private BridaNo sdkSession = null;
+    private BridaNoManagerBase sdkSession = null;
 
     public static synchronized CampaignTimer getInstance() {
         if (instance == null) {
@@ -50,12 +50,12 @@ public class CampaignTimer {
 
         if (sdkSession != null && config != null && config.isActive()) {
             if (initModelCountdown <= 0) {
-                DevLog.log(false, "com.bridano.sdkandroid", "Update init model", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Update init model", Logger.LogLevel.LOG_DEV);
                 new InitRequest(sdkSession, new SdkSettings(), sdkSession);
             }
 
             if (campaignCountdown <= 0) {
-                DevLog.log(false, "com.bridano.sdkandroid", "Update available campaigns", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Update available campaigns", Logger.LogLevel.LOG_DEV);
                 new CampaignListFetcher(sdkSession, config.getGetCampaignsUrl(), config, sdkSession);
             }
         }
@@ -94,7 +94,7 @@ public class CampaignTimer {
         this.config = config;
     }
 
-    public synchronized void setSdkSession(BridaNo sdkSession) {
+    public synchronized void setSdkSession(BridaNoManagerBase sdkSession) {
         this.sdkSession = sdkSession;
     }
 

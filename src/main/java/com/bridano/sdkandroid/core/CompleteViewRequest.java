@@ -38,7 +38,7 @@ class CompleteViewRequest {
      * @param resourcesId : identifier passed on to the retry policy
      * @param timeDelta : time delta between the start of the view and the complete view
      */
-    public CompleteViewRequest(final BridaNoManager manager, final String url, final Campaign campaign,
+    public CompleteViewRequest(final BridaNoManagerBase manager, final String url, final Campaign campaign,
                                final String status, final BaseCallback listener, final int resourcesId,
                                final int timeDelta) {
         // Without a manager, a campaign or a network, nothing is sent, and neither the listener
@@ -68,7 +68,7 @@ class CompleteViewRequest {
                         entityObject.put("networkCode", campaign.getLandingUrl());
                         // When user info is missing, these fields fall back to UNDEFINED or an
                         // empty string, so every key is always present.
-                        entityObject.put("gender", (manager.getUserInfo() != null && manager.getUserInfo().getGender() != null) ? manager.getUserInfo().getGender().toString() : UserProfile.Gender.UNDEFINED.toString());
+                        entityObject.put("gender", (manager.getUserInfo() != null && manager.getUserInfo().getGender() != null) ? manager.getUserInfo().getGender().toString() : UserProfile2.Gender.UNDEFINED.toString());
                         entityObject.put("birthYear", (manager.getUserInfo() != null && manager.getUserInfo().getBirthYear() != null) ? manager.getUserInfo().getBirthYear() : "");
                         entityObject.put("userAppId",(manager.getUserInfo() != null && manager.getUserInfo().getUserAppId() != null) ? manager.getUserInfo().getUserAppId() : "");
                         entityObject.put("os", "android");
@@ -76,14 +76,14 @@ class CompleteViewRequest {
 
                         jsonRequest.put("entity", entityObject);
                     } catch (Exception e) {
-                        DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                        Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                         // Failures are only reported when both a placement code and a user name
                         // are known. Otherwise they are only logged.
-                        if (manager.getSdkSession() != null && manager.getSdkSession().getPlacementCode() != null) {
+                        if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                             if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {
-                                ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                        ErrorReporter.ReportCategory.Error,
-                                        manager.getSdkSession().getPlacementCode(),
+                                ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                        ErrorReporter.Severity.Error,
+                                        manager.getSdkSession().getAnalyticsErrorLogCode(),
                                         "1000 : Parse error",
                                         TAG + SEPARATOR + entityObject.toString() + SEPARATOR + e.getMessage(),
                                         manager.getUserInfo().getUserName());
@@ -119,30 +119,30 @@ class CompleteViewRequest {
                                 // Covers a missing code, data or entity key, as well as a missing
                                 // reward.
                                 statusCode = VCStatusCode.VC_STATUS_CODE_ERROR;
-                                if (manager.getSdkSession() != null && manager.getSdkSession().getPlacementCode() != null) {
+                                if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                                     if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {
-                                        ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                                ErrorReporter.ReportCategory.Error,
-                                                manager.getSdkSession().getPlacementCode(),
+                                        ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                                ErrorReporter.Severity.Error,
+                                                manager.getSdkSession().getAnalyticsErrorLogCode(),
                                                 "1500 : Parse Error",
                                                 TAG + SEPARATOR + response.toString(),
                                                 manager.getUserInfo().getUserName());
                                     }
                                 }
-                                DevLog.log(false, TAG, jsonE.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                Logger.log(false, TAG, jsonE.getMessage(), Logger.LogLevel.LOG_ERROR);
                             } catch (Exception e) {
                                 statusCode = VCStatusCode.VC_STATUS_CODE_ERROR;
-                                if (manager.getSdkSession() != null && manager.getSdkSession().getPlacementCode() != null) {
+                                if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                                     if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {
-                                        ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                                ErrorReporter.ReportCategory.Error,
-                                                manager.getSdkSession().getPlacementCode(),
+                                        ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                                ErrorReporter.Severity.Error,
+                                                manager.getSdkSession().getAnalyticsErrorLogCode(),
                                                 "2500 : WS error",
                                                 TAG + SEPARATOR + url + SEPARATOR + response,
                                                 manager.getUserInfo().getUserName());
                                     }
                                 }
-                                DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                             }
 
                             // Inform the manager after receiving back the response to the complete view request
@@ -182,7 +182,7 @@ class CompleteViewRequest {
 
                             // Logged whatever the parsed outcome, because an HTTP response did
                             // arrive.
-                            DevLog.log(false, TAG, "Complete view request successly sent !", DevLog.LogLevel.LOG_DEV);
+                            Logger.log(false, TAG, "Complete view request successly sent !", Logger.LogLevel.LOG_DEV);
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -199,18 +199,18 @@ class CompleteViewRequest {
                                         try {
                                             errorJson = new JSONObject(errorStr);
                                         } catch (JSONException jsonE) {
-                                            DevLog.log(false, TAG, jsonE.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                            Logger.log(false, TAG, jsonE.getMessage(), Logger.LogLevel.LOG_ERROR);
                                         }
                                     }
 
                                     // "2501" is only reported when the body parses as a JSON
                                     // object. A non-JSON body is logged and skipped.
                                     if (errorJson != null) {
-                                        if (manager.getSdkSession() != null && manager.getSdkSession().getPlacementCode() != null) {
+                                        if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                                             if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {
-                                                ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                                        ErrorReporter.ReportCategory.Error,
-                                                        manager.getSdkSession().getPlacementCode(),
+                                                ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                                        ErrorReporter.Severity.Error,
+                                                        manager.getSdkSession().getAnalyticsErrorLogCode(),
                                                         "2501 : Connection failed",
                                                         TAG + SEPARATOR + url + SEPARATOR + errorJson + SEPARATOR + error.getMessage(),
                                                         manager.getUserInfo().getUserName());
@@ -221,25 +221,25 @@ class CompleteViewRequest {
                                     CrashReporter.getInstance(manager.getContext()).report(e,
                                             Thread.currentThread().getStackTrace(),
                                             manager.currentCampaign);
-                                    DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                    Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                                 }
                             }
 
                             // Report the aborted request
-                            if (manager.getSdkSession() != null && manager.getSdkSession().getPlacementCode() != null) {
+                            if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                                 // Runs for every VolleyError, including those already reported as
                                 // "2501".
                                 if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {
-                                    ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                            ErrorReporter.ReportCategory.Error,
-                                            manager.getSdkSession().getPlacementCode(),
+                                    ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                            ErrorReporter.Severity.Error,
+                                            manager.getSdkSession().getAnalyticsErrorLogCode(),
                                             "2503 : Start/CompleteView aborted",
                                             TAG + SEPARATOR + campaign.getAdvertCode() + SEPARATOR + campaign.getCampaignCode() + SEPARATOR + campaign.getPlacementCode() + SEPARATOR + error.getMessage(),
                                             manager.getUserInfo().getUserName());
                                 }
                             }
 
-                            DevLog.log(false, TAG, "Impossible to send the complete view request !", DevLog.LogLevel.LOG_DEV);
+                            Logger.log(false, TAG, "Impossible to send the complete view request !", Logger.LogLevel.LOG_DEV);
 
                             // Mirrors the success-path delivery: "CANCEL" is skipped, and
                             // precaching decides between an immediate callback and stored data.

@@ -65,10 +65,10 @@ public class CrashReporter {
     //******************************************************************************
     public boolean report(final Exception e, StackTraceElement[] stacktrace, Campaign campaign) {
         // Reports are only written when the SDK is initialized, reporting is enabled and not offline.
-        if (BridaNo.getInstance() == null || BridaNo.getInstance().getSdkSession() == null
-                || BridaNo.getInstance().getSdkSession().getDisableReporting() == 1
-                || BridaNo.getInstance().config == null
-                || CoreUtils.isOfflineMode(BridaNo.getInstance().config)) {
+        if (BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getSdkSession() == null
+                || BridaNoManagerBase.getInstance().getSdkSession().getDisableReporting() == 1
+                || BridaNoManagerBase.getInstance().config == null
+                || CoreUtils.isOfflineMode(BridaNoManagerBase.getInstance().config)) {
             return false;
         }
 
@@ -79,12 +79,12 @@ public class CrashReporter {
 
         logContent = "gl_os:Android|";
 
-        BridaNo bridano = BridaNo.getInstance();
+        BridaNoManagerBase bridano = BridaNoManagerBase.getInstance();
         if (bridano != null) {
             logContent += "gl_uuid:" + bridano.getSdkSession().getUuid();
             logContent += "|";
 
-            String lmt = bridano.getSdkSession().isLimitAdTrackingEnabled() ? "1" : "0";
+            String lmt = bridano.getSdkSession().isSettingsLocked() ? "1" : "0";
             logContent += "gl_lmt:" + lmt;
             logContent += "|";
 
@@ -121,7 +121,7 @@ public class CrashReporter {
             logContent += "vc_version:" + bridanoVersion;
             logContent += "|";
 
-            logContent += "vc_app_name:" + bridano.getUserInfo().getAppName();
+            logContent += "vc_app_name:" + bridano.getUserInfo().getUserName();
             logContent += "|";
 
             logContent += "vc_app_code:" + bridano.getAppId();
@@ -161,11 +161,11 @@ public class CrashReporter {
             logContent = URLEncoder.encode(logContent, "utf-8");
         }
         catch (Exception ex){
-            if(BridaNo.getInstance() != null && BridaNo.getInstance().getSdkSession() != null && BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
-                    BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null){
-                AnalyticsTracker.track(AnalyticsTracker.Level.ERROR, AnalyticsTracker.Severity.Error,
-                        BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
-                        TAG + " - " + Endpoints.ERROR_REPORT_URL + " - " + BridaNo.getInstance().currentCampaign.toString(), BridaNo.getInstance().getUserInfo().getAppName());
+            if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                    BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null){
+                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error,
+                        BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
+                        TAG + " - " + Endpoints.ERROR_REPORT_URL + " - " + BridaNoManagerBase.getInstance().currentCampaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
             }
             return false;
         }
@@ -184,7 +184,7 @@ public class CrashReporter {
             }
             else return false;
         } catch (Exception ex) {
-            DevLog.log(false, TAG, "Exception - " + Log.getStackTraceString(ex), DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, TAG, "Exception - " + Log.getStackTraceString(ex), Logger.LogLevel.LOG_DEV);
             return false;
         }
     }
@@ -206,13 +206,13 @@ public class CrashReporter {
     }
 
     public void sendPendingReports() {
-        if (BridaNo.getInstance() == null || BridaNo.getInstance().getSdkSession() == null
-                || BridaNo.getInstance().getSdkSession().getDisableReporting() == 1) {
+        if (BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getSdkSession() == null
+                || BridaNoManagerBase.getInstance().getSdkSession().getDisableReporting() == 1) {
             return;
         }
 
         if (pendingFiles.size() == 0) {
-            DevLog.log(false, "Stacktraces", "No stacktraces to send", DevLog.LogLevel.LOG_INFO);
+            Logger.log(false, "Stacktraces", "No stacktraces to send", Logger.LogLevel.LOG_INFO);
             return;
         }
         else if (context != null && CoreUtils.isNetworkAvailable(context)) {
@@ -250,23 +250,23 @@ public class CrashReporter {
                         urlConnection.getOutputStream().write(content.getBytes("UTF-8"));
 
                         int responseCode = urlConnection.getResponseCode();
-                        DevLog.log(false, TAG, String.valueOf(responseCode) + " - " + f.toString(), DevLog.LogLevel.LOG_DEV);
+                        Logger.log(false, TAG, String.valueOf(responseCode) + " - " + f.toString(), Logger.LogLevel.LOG_DEV);
                     }
                 } catch(RuntimeException exc){
-                    if(BridaNo.getInstance() != null && BridaNo.getInstance().getSdkSession() != null && BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
-                            BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null){
-                        AnalyticsTracker.track(AnalyticsTracker.Level.ERROR, AnalyticsTracker.Severity.Error,
-                                BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
-                                TAG +" - " + Endpoints.ERROR_REPORT_URL + " - " + ((BridaNo.getInstance().currentCampaign != null)
-                                                                            ? BridaNo.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNo.getInstance().getUserInfo().getAppName());
+                    if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                            BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null){
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error,
+                                BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
+                                TAG +" - " + Endpoints.ERROR_REPORT_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null)
+                                                                            ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                     }
                 } catch (Exception ex) {
-                    if(BridaNo.getInstance() != null && BridaNo.getInstance().getSdkSession() != null && BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
-                            BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null){
-                        AnalyticsTracker.track(AnalyticsTracker.Level.ERROR, AnalyticsTracker.Severity.Error,
-                                BridaNo.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
-                                TAG +" - " + Endpoints.ERROR_REPORT_URL + " - " + ((BridaNo.getInstance().currentCampaign != null)
-                                        ? BridaNo.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNo.getInstance().getUserInfo().getAppName());
+                    if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                            BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null){
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error,
+                                BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2000 : WS error",
+                                TAG +" - " + Endpoints.ERROR_REPORT_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null)
+                                        ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                     }
                 } finally {
                     if (urlConnection != null) {
@@ -282,7 +282,7 @@ public class CrashReporter {
     private void deleteFile(File f) {
         if (f.exists()) {
             if (!f.delete()) {
-                DevLog.log(false, "VC_STACKTRACE", String.format("Error removing stacktrace file %s.", f.getName()), DevLog.LogLevel.LOG_ERROR);
+                Logger.log(false, "VC_STACKTRACE", String.format("Error removing stacktrace file %s.", f.getName()), Logger.LogLevel.LOG_ERROR);
             }
         }
     }

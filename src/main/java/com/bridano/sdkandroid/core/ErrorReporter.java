@@ -89,12 +89,12 @@ public class ErrorReporter
 			{
 				// Any exception yields a failed result instead of propagating, so the caller
 				// always gets a SendResult.
-				DevLog.log(false, TAG, ioEx.getMessage(), DevLog.LogLevel.LOG_ERROR);
+				Logger.log(false, TAG, ioEx.getMessage(), Logger.LogLevel.LOG_ERROR);
 				result.success = false;
 			}
 			catch(Exception ex)
 			{
-				DevLog.log(false, TAG, ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+				Logger.log(false, TAG, ex.getMessage(), Logger.LogLevel.LOG_ERROR);
 				result.success = false;
 			}
 			finally
@@ -165,7 +165,7 @@ public class ErrorReporter
 	public static synchronized void track(final HitType hitType, final Severity severity, final String trackingId, final String action, final String label, final String appName)
 	{
 		// Do nothing if offline or no type provided
-		if(CoreUtils.isOfflineMode(BridaNoSdk.getInstance()) || hitType == null || SdkCore.getInstance() == null || SdkCore.getInstance().getSdkSession() == null || SdkCore.getInstance().getSdkSession().getAnalyticsUrl() == null || SdkCore.getInstance().getSdkSession().getAnalyticsUrl().isEmpty())
+		if(CoreUtils.isOfflineMode(BridaNoSdk.getInstance()) || hitType == null || BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getSdkSession() == null || BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsUrl() == null || BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsUrl().isEmpty())
 		{
 			return;
 		}
@@ -175,7 +175,7 @@ public class ErrorReporter
 			public void onAdvertisingInfo(AdvertisingIdClient.Info idInfo) {
 
 				// Get tracker URL
-				String urlString = SdkCore.getInstance().getSdkSession().getAnalyticsUrl();
+				String urlString = BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsUrl();
 
 				// Create base URI
 				final Uri.Builder builder = Uri.parse(urlString).buildUpon();
@@ -225,11 +225,11 @@ public class ErrorReporter
 				}
 				catch(MalformedURLException e)
 				{
-					DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+					Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
 				}
 				catch(Exception e)
 				{
-					DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+					Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
 				}
 
 			}
@@ -249,7 +249,7 @@ public class ErrorReporter
 		}
 		else
 		{
-			DevLog.log(false, TAG, "No analytics to dequeue", DevLog.LogLevel.LOG_DEV);
+			Logger.log(false, TAG, "No analytics to dequeue", Logger.LogLevel.LOG_DEV);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class ErrorReporter
 		}
 
 		// Log it
-		DevLog.log(false, TAG, "Send analytics " + url, DevLog.LogLevel.LOG_DEV);
+		Logger.log(false, TAG, "Send analytics " + url, Logger.LogLevel.LOG_DEV);
 
 		if(this.queue.size() > 0)
 		{
@@ -300,14 +300,14 @@ public class ErrorReporter
 				// sendRequest always assigns success, so this unboxing never sees null.
 				if(!result.success)
 				{
-					DevLog.log(false, TAG, "Analytic not sent. Retrying", DevLog.LogLevel.LOG_DEV);
+					Logger.log(false, TAG, "Analytic not sent. Retrying", Logger.LogLevel.LOG_DEV);
 
 					// Handle the failure
 					this.handleFailure();
 				}
 				else
 				{
-					DevLog.log(false, TAG, "Analytic sent. Removing", DevLog.LogLevel.LOG_DEV);
+					Logger.log(false, TAG, "Analytic sent. Removing", Logger.LogLevel.LOG_DEV);
 
 					// Reset failure count
 					this.failureCount = 0;
@@ -323,12 +323,12 @@ public class ErrorReporter
 			}
 			catch(InterruptedException interruptedException)
 			{
-				DevLog.log(false, TAG, interruptedException.getMessage(), DevLog.LogLevel.LOG_ERROR);
+				Logger.log(false, TAG, interruptedException.getMessage(), Logger.LogLevel.LOG_ERROR);
 				Thread.currentThread().interrupt();
 			}
 			catch(ExecutionException e)
 			{
-				DevLog.log(false, TAG, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+				Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
 			}
 			finally
 			{
@@ -344,7 +344,7 @@ public class ErrorReporter
 		}
 		else
 		{
-			DevLog.log(false, TAG, "No analytics to dequeue", DevLog.LogLevel.LOG_DEV);
+			Logger.log(false, TAG, "No analytics to dequeue", Logger.LogLevel.LOG_DEV);
 
 			// We are no longer sending
 			this.sending = false;
@@ -361,7 +361,7 @@ public class ErrorReporter
 		{
 			// Reset and remove from the queue since 3 attempts we failed so we give up on it
 			this.failureCount = 0;
-			DevLog.log(false, TAG, "Analytics failed 3 times, canceling this analytic", DevLog.LogLevel.LOG_DEV);
+			Logger.log(false, TAG, "Analytics failed 3 times, canceling this analytic", Logger.LogLevel.LOG_DEV);
 
 			// Remove from the queue
 			if(this.queue.size() > 0)

@@ -58,18 +58,18 @@ class GsonRequest<T> extends Request<T> {
             try {
                 jsonData = new JSONObject(json);
             } catch (JSONException e) {
-                DevLog.log(false, tag, "Error on JSONObject - " + e.getMessage(), DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, tag, "Error on JSONObject - " + e.getMessage(), Logger.LogLevel.LOG_DEV);
             }
             // A body that is not JSON or carries a code other than 200 is reported, but still handed to Gson
             if (jsonData == null || (jsonData.has(codeKey) && jsonData.getInt(codeKey) != 200)) {
-                if (!(SdkManager.getInstance() == null || SdkManager.getInstance().getSdkSession() == null || SdkManager.getInstance().getSdkSession().getSessionId() == null || SdkManager.getInstance().getUserInfo() == null || SdkManager.getInstance().getUserInfo().getUserName() == null)) {
-                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkManager.getInstance().getSdkSession().getSessionId(), "2500 : WS error", tag + " - " + this.url + " - " + json, SdkManager.getInstance().getUserInfo().getUserName());
+                if (!(BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getSdkSession() == null || BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() == null || BridaNoManagerBase.getInstance().getUserInfo() == null || BridaNoManagerBase.getInstance().getUserInfo().getUserName() == null)) {
+                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2500 : WS error", tag + " - " + this.url + " - " + json, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                 }
             }
             return Response.success(this.gson.fromJson(json, this.responseClass), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e2) {
-            if (!(SdkManager.getInstance() == null || SdkManager.getInstance().getSdkSession() == null || SdkManager.getInstance().getSdkSession().getSessionId() == null || SdkManager.getInstance().getUserInfo() == null || SdkManager.getInstance().getUserInfo().getUserName() == null)) {
-                ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkManager.getInstance().getSdkSession().getSessionId(), "1500 : Parse error", tag + " - " + json, SdkManager.getInstance().getUserInfo().getUserName());
+            if (!(BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getSdkSession() == null || BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() == null || BridaNoManagerBase.getInstance().getUserInfo() == null || BridaNoManagerBase.getInstance().getUserInfo().getUserName() == null)) {
+                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "1500 : Parse error", tag + " - " + json, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
             }
             return Response.error(new ParseError(e2));
         }

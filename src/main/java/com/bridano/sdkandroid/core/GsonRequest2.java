@@ -19,9 +19,9 @@ class GsonRequest2<T> extends JsonObjectRequest {
     private final Gson gson;
     private final Class<T> responseType;
 
-    public GsonRequest2(final String url, final Class<T> responseCls, final JSONObject fields, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+    public GsonRequest2(final String url, final Class<T> responseCls, final JSONObject fields, final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
 
-        super(Method.POST, url, fields, listener, errorListener);
+        super(Method.POST, url, fields, (Response.Listener) listener, errorListener);
 
         this.responseType = responseCls;
         this.gson = new Gson();
@@ -38,8 +38,8 @@ class GsonRequest2<T> extends JsonObjectRequest {
             // Keeping the cache headers lets Volley's caching rules apply to the parsed result.
             return Response.success(gson.fromJson(json, responseType), HttpHeaderParser.parseCacheHeaders(response));
         } catch (final Exception e) {
-            if (SdkController.getInstance() != null && SdkController.getInstance().getSdkSession() != null && SdkController.getInstance().getSdkSession().getPlacementCode() != null && SdkController.getInstance().getUserInfo() != null && SdkController.getInstance().getUserInfo().getAppKey() != null)
-                ErrorReporter.track(ErrorReporter.Level.ERROR, ErrorReporter.Severity.Error, SdkController.getInstance().getSdkSession().getPlacementCode(), "1500 : Parse error", TAG + " - " + json, SdkController.getInstance().getUserInfo().getAppKey());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "1500 : Parse error", TAG + " - " + json, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
             Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
             return Response.error(new ParseError(e));
         }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 class InitRequest {
     private static final String tag = "SendInitRequest";
 
-    public InitRequest(final SdkManager sdk, final SdkSettings urlExpander, final ConfigCallback callback) {
+    public InitRequest(final BridaNoManagerBase sdk, final SdkSettings urlExpander, final ConfigCallback callback) {
         // With a null sdk or null settings nothing is sent and the callback is never called.
         if (sdk != null && urlExpander != null) {
             JSONObject jObj = new JSONObject();
@@ -36,9 +36,9 @@ class InitRequest {
                 jObj.put("language", Locale.getDefault().getLanguage());
                 jObj.put("cachedVideos", MediaFileManager.listVideoMetadata(sdk.getContext()));
             } catch (JSONException e) {
-                DevLog.log(false, tag, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                Logger.log(false, tag, e.getMessage(), Logger.LogLevel.LOG_ERROR);
             } catch (Exception e2) {
-                DevLog.log(false, tag, e2.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                Logger.log(false, tag, e2.getMessage(), Logger.LogLevel.LOG_ERROR);
             }
             Response.Listener<ApiResponse2> listener = new Response.Listener<ApiResponse2>() {
                 @Override
@@ -54,7 +54,7 @@ class InitRequest {
                     }
                 }
             };
-            GsonBodyRequest<ApiResponse2> gsonRequest = new GsonBodyRequest<>(urlExpander.getInitUrl(), ApiResponse2.class, jObj, listener, new Response.ErrorListener() {
+            GsonRequest2<ApiResponse2> gsonRequest = new GsonRequest2<>(urlExpander.getInitUrl(), ApiResponse2.class, jObj, listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     JSONObject jObjError = null;
@@ -62,7 +62,7 @@ class InitRequest {
                     // Errors other than timeouts and server errors are only logged locally. No
                     // error path calls the callback.
                     if (!(error instanceof TimeoutError) && !(error instanceof ServerError)) {
-                        DevLog.log(false, InitRequest.tag, "Fail to init the BridaNo SDK due to " + error.getCause() + ". Sending report to BridaNo...", DevLog.LogLevel.LOG_INFO);
+                        Logger.log(false, InitRequest.tag, "Fail to init the BridaNo SDK due to " + error.getCause() + ". Sending report to BridaNo...", Logger.LogLevel.LOG_INFO);
                         return;
                     }
                     try {
@@ -71,7 +71,7 @@ class InitRequest {
                             try {
                                 jObjError = new JSONObject(errorString);
                             } catch (JSONException e1) {
-                                DevLog.log(false, InitRequest.tag, e1.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                Logger.log(false, InitRequest.tag, e1.getMessage(), Logger.LogLevel.LOG_ERROR);
                             }
                         }
                         // This report is filed under the settings' analytics error log code
@@ -79,19 +79,19 @@ class InitRequest {
                         // and a user name is set.
                         if (jObjError != null && urlExpander.getAnalyticsErrorLogCode() != null && sdk.getUserInfo() != null) {
                             if (sdk.getUserInfo().getUserName() != null) {
-                                ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, urlExpander.getAnalyticsErrorLogCode(), "2501 : Connection failed", InitRequest.tag + " - " + urlExpander.getInitUrl() + " - " + jObjError + " - " + error.getMessage(), sdk.getUserInfo().getUserName());
+                                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, urlExpander.getAnalyticsErrorLogCode(), "2501 : Connection failed", InitRequest.tag + " - " + urlExpander.getInitUrl() + " - " + jObjError + " - " + error.getMessage(), sdk.getUserInfo().getUserName());
                             }
                         }
                     } catch (Exception e2) {
                         CrashReporter.getInstance(sdk.getContext()).report(e2, Thread.currentThread().getStackTrace(), sdk.currentCampaign);
-                        DevLog.log(false, InitRequest.tag, e2.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                        Logger.log(false, InitRequest.tag, e2.getMessage(), Logger.LogLevel.LOG_ERROR);
                     }
                 }
             });
             // Volley adds timeout times 2.0 on each retry, so the timeout triples: 3000, 9000,
             // 27000 ms, with up to 50 retries.
             gsonRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 50, 2.0f));
-            DevLog.log(false, tag, "Trying to send init request for this game. Proceeding...", DevLog.LogLevel.LOG_INFO);
+            Logger.log(false, tag, "Trying to send init request for this game. Proceeding...", Logger.LogLevel.LOG_INFO);
             NetworkQueue.getInstance(sdk.getContext()).addToRequestQueue(gsonRequest);
         }
     }

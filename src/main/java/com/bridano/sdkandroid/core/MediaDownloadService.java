@@ -134,14 +134,14 @@ public class MediaDownloadService extends IntentService {
             // A report needs the error code, the campaign and a user name. Without them the
             // failure only shows in the return value.
             if(analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
-                AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "2501 : Connection failed", logTag + separator + campaign.toString() + separator + responseCode, userInfo.getUserName());
+                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "2501 : Connection failed", logTag + separator + campaign.toString() + separator + responseCode, userInfo.getUserName());
             }
             ret = false;
 
         } else if (checkMime) {
             if(contentType == null || !contentType.equals(mimeType)){
                 if(analyticsErrorCode != null && userInfo != null && userInfo.getUserName() != null) {
-                    AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "2505 : Wrong MIME Type", logTag + separator + contentType + separator + url, userInfo.getUserName());
+                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "2505 : Wrong MIME Type", logTag + separator + contentType + separator + url, userInfo.getUserName());
                 }
                 ret = false;
             }
@@ -174,7 +174,7 @@ public class MediaDownloadService extends IntentService {
 
                         int count;
                         input = new BufferedInputStream(urlConnection.getInputStream());
-                        output = new BufferedOutputStream(new FileOutputStream(SdkManager.getInstance().getContext().getDir(storageDir.toString(), MODE_PRIVATE) + "/" + fileName));
+                        output = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(storageDir.toString(), MODE_PRIVATE) + "/" + fileName));
 
                         // Copies in 512-byte chunks; read returns -1 only at end of stream.
                         while ((count = input.read(data, 0, data.length)) != -1){
@@ -183,12 +183,12 @@ public class MediaDownloadService extends IntentService {
                     } catch (RuntimeException e){
                         downloadSuccess = false;
                         if (analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
-                            AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "3503 : Video file save failed", logTag + separator + campaign.toString(), userInfo.getUserName());
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "3503 : Video file save failed", logTag + separator + campaign.toString(), userInfo.getUserName());
                         }
                     } catch (Exception e){
                         downloadSuccess = false;
                         if (analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
-                            AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "3503 : Video file save failed", logTag + separator + campaign.toString(), userInfo.getUserName());
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "3503 : Video file save failed", logTag + separator + campaign.toString(), userInfo.getUserName());
                         }
                     } finally {
                         // Output is closed before input. Closing the buffered output writes its
@@ -212,7 +212,7 @@ public class MediaDownloadService extends IntentService {
                     // The space warning also needs gameId and sdkVersion, and it adds the device
                     // model and API level.
                     if (analyticsErrorCode != null && gameId != null && sdkVersion != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
-                        AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "1504 : Memory warning", logTag + separator + gameId + separator + Build.MODEL + separator + Build.VERSION.SDK_INT + separator + sdkVersion + separator + campaign.toString(), userInfo.getUserName());
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "1504 : Memory warning", logTag + separator + gameId + separator + Build.MODEL + separator + Build.VERSION.SDK_INT + separator + sdkVersion + separator + campaign.toString(), userInfo.getUserName());
                     }
                 }
             }
@@ -247,9 +247,9 @@ public class MediaDownloadService extends IntentService {
         } catch (Exception e) {
             // The report is attached to SdkManager's current campaign, not to the campaign of this
             // intent.
-            if(SdkManager.getInstance() != null && SdkManager.getInstance().getContext() != null){
-                ExceptionReporter reporter = ExceptionReporter.getInstance(SdkManager.getInstance().getContext());
-                reporter.report(e, Thread.currentThread().getStackTrace(),SdkManager.getInstance().currentCampaign);
+            if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null){
+                CrashReporter reporter = CrashReporter.getInstance(BridaNoManagerBase.getInstance().getContext());
+                reporter.report(e, Thread.currentThread().getStackTrace(),BridaNoManagerBase.getInstance().currentCampaign);
             }
             // The file could not be saved. We must clean up the file system by removing the file
             MediaFileManager.StorageDir storageDir = MediaFileManager.StorageDir.vc_videos;
@@ -279,7 +279,7 @@ public class MediaDownloadService extends IntentService {
     private Campaign.DownloadState verifyChecksum(String checksum, String fileName){
 
         Campaign.DownloadState downloadState = Campaign.DownloadState.SDOWNLOAD;
-        if(SdkManager.getInstance() != null && SdkManager.getInstance().getSdkSession() != null && SdkManager.getInstance().getSdkSession().isEnabled()) {
+        if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().isChecksumActive()) {
             File file = null;
             try {
 
@@ -291,7 +291,7 @@ public class MediaDownloadService extends IntentService {
                     if(md5 != null && md5.compareTo(checksum) != 0) {
                         // The checksum is not correct. We must clean up the file system by removing the file
                         if(analyticsErrorCode != null && campaign != null && userInfo !=null && userInfo.getUserName() != null) {
-                            AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "3502 : Checksum inconsistency", logTag + separator + campaign.toString() + separator + md5, userInfo.getUserName());
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "3502 : Checksum inconsistency", logTag + separator + campaign.toString() + separator + md5, userInfo.getUserName());
                         }
                         downloadState = Campaign.DownloadState.ECHECKSUM;
                         Logger.log(false,"com.bridano.sdkandroid","The campaign video could not be saved due to a bad checksum. Sending report to ExampleAds...",Logger.LogLevel.LOG_ERROR);
@@ -303,7 +303,7 @@ public class MediaDownloadService extends IntentService {
                     } else if (md5 == null) {
                         // The checksum could not be computed. We must clean up the file system by removing the file
                         if(analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
-                            AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "3502 : Checksum inconsistency", logTag + separator + campaign.toString() + " - error while calculating checksum", userInfo.getUserName());
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "3502 : Checksum inconsistency", logTag + separator + campaign.toString() + " - error while calculating checksum", userInfo.getUserName());
                         }
                         downloadState = Campaign.DownloadState.ECHECKSUM;
                         Logger.log(false,"com.bridano.sdkandroid","The campaign video could not be saved due to a bad checksum. Sending report to ExampleAds...",Logger.LogLevel.LOG_ERROR);
@@ -317,7 +317,7 @@ public class MediaDownloadService extends IntentService {
                     if(analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserName() != null) {
                         // A missing checksum is reported but keeps the video and the SDOWNLOAD
                         // state.
-                        AnalyticsTracker.track(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.Severity.Error, analyticsErrorCode, "3501 : Missing checksum in campaign", logTag + separator + campaign.toString(), userInfo.getUserName());
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, analyticsErrorCode, "3501 : Missing checksum in campaign", logTag + separator + campaign.toString(), userInfo.getUserName());
                     }
                     Logger.log(false,"com.bridano.sdkandroid","The campaign has no checksum. Sending report to ExampleAds...",Logger.LogLevel.LOG_INFO);
 
@@ -330,9 +330,9 @@ public class MediaDownloadService extends IntentService {
 
                 Logger.log(false,"com.bridano.sdkandroid",e.getMessage(),Logger.LogLevel.LOG_ERROR);
 
-                if(SdkManager.getInstance() != null && SdkManager.getInstance().getContext() != null){
-                    ExceptionReporter reporter = ExceptionReporter.getInstance(SdkManager.getInstance().getContext());
-                    reporter.report(e, Thread.currentThread().getStackTrace(),SdkManager.getInstance().currentCampaign);
+                if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null){
+                    CrashReporter reporter = CrashReporter.getInstance(BridaNoManagerBase.getInstance().getContext());
+                    reporter.report(e, Thread.currentThread().getStackTrace(),BridaNoManagerBase.getInstance().currentCampaign);
                 }
             }
         }

@@ -82,21 +82,21 @@ public final class MediaFileManager {
             // A null campaign fails before the stream opens and lands here. It is then only
             // logged, as is any failure while the session id or user id is unavailable.
             if (campaign != null &&
-                    SdkCore.getInstance() != null &&
-                    SdkCore.getInstance().getSdkSession() != null &&
-                    SdkCore.getInstance().getSdkSession().getSessionId() != null &&
-                    SdkCore.getInstance().getUserInfo() != null &&
-                    SdkCore.getInstance().getUserInfo().getUserId() != null)
-                ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkCore.getInstance().getSdkSession().getSessionId(), "3504 : Thumbnail file save failed", LOG_TAG + SEPARATOR + campaign.toString(), SdkCore.getInstance().getUserInfo().getUserId());
+                    BridaNoManagerBase.getInstance() != null &&
+                    BridaNoManagerBase.getInstance().getSdkSession() != null &&
+                    BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                    BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                    BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "3504 : Thumbnail file save failed", LOG_TAG + SEPARATOR + campaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
 
-            DevLog.log(false, LOG_TAG, Log.getStackTraceString(ex), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, LOG_TAG, Log.getStackTraceString(ex), Logger.LogLevel.LOG_ERROR);
         } finally {
             // Closing in finally also covers a compress failure after the stream was opened.
             try {
                 if (fileOutputStream != null)
                     fileOutputStream.close();
             } catch (IOException e) {
-                DevLog.log(false, LOG_TAG, Log.getStackTraceString(e), DevLog.LogLevel.LOG_ERROR);
+                Logger.log(false, LOG_TAG, Log.getStackTraceString(e), Logger.LogLevel.LOG_ERROR);
             }
         }
     }
@@ -127,12 +127,12 @@ public final class MediaFileManager {
 
             if ( result == null) {
 
-                if (SdkCore.getInstance() != null &&
-                        SdkCore.getInstance().getSdkSession() != null &&
-                        SdkCore.getInstance().getSdkSession().getSessionId() != null &&
-                        SdkCore.getInstance().getUserInfo() != null &&
-                        SdkCore.getInstance().getUserInfo().getUserId() != null)
-                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkCore.getInstance().getSdkSession().getSessionId(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campaign.toString(), SdkCore.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
 
                 result = null;
             }
@@ -142,12 +142,12 @@ public final class MediaFileManager {
             // so the report is guarded on it.
             if (campaign != null) {
 
-                if (SdkCore.getInstance() != null &&
-                        SdkCore.getInstance().getSdkSession() != null &&
-                        SdkCore.getInstance().getSdkSession().getSessionId() != null &&
-                        SdkCore.getInstance().getUserInfo() != null &&
-                        SdkCore.getInstance().getUserInfo().getUserId() != null)
-                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkCore.getInstance().getSdkSession().getSessionId(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campaign.toString(), SdkCore.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
             }
 
             result = null;
@@ -183,11 +183,11 @@ public final class MediaFileManager {
                 // Only a missing file in the thumbnails directory falls back to a video frame. For
                 // any other directory a missing file just yields null.
                 result = extractVideoFrame(context, campaign);
-                DevLog.log(false, "com.bridano.sdkandroid", "No thumbnails taking screenshot of the movie instead", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "No thumbnails taking screenshot of the movie instead", Logger.LogLevel.LOG_DEV);
             }
         } catch (Exception ex) {
             // Other failures, including a null campaign, are only logged, and null is returned.
-            DevLog.log(false, "com.bridano.sdkandroid", "Exception getThumbnailFromStorage - " + ex.getMessage(), DevLog.LogLevel.LOG_DEV);
+            Logger.log(false, "com.bridano.sdkandroid", "Exception getThumbnailFromStorage - " + ex.getMessage(), Logger.LogLevel.LOG_DEV);
         }
         return result;
     }
@@ -201,7 +201,7 @@ public final class MediaFileManager {
      *                              - ECHECKSUM (The checksum of the file does not correspond to the checksum of the server)
      *                              - SDOWNLOAD otherwise
      */
-    public static Campaign.ChecksumResult verifyChecksum(Context context, Campaign campaign) {
+    public static Campaign.DownloadState verifyChecksum(Context context, Campaign campaign) {
 
         // ESAVE is returned only when this block throws, for example on a null context or
         // campaign.
@@ -217,35 +217,35 @@ public final class MediaFileManager {
                 // checksum must be lowercase hex like computeMd5's output.
                 if ((calculatedChecksum != null) && (calculatedChecksum.compareTo(campaign.getChecksum()) != 0)) {
 
-                    if (SdkCore.getInstance() != null &&
-                            SdkCore.getInstance().getSdkSession() != null &&
-                            SdkCore.getInstance().getSdkSession().getSessionId() != null &&
-                            SdkCore.getInstance().getUserInfo() != null &&
-                            SdkCore.getInstance().getUserInfo().getUserId() != null)
-                        ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkCore.getInstance().getSdkSession().getSessionId(), "3502 : Checksum inconsistency", LOG_TAG + SEPARATOR + campaign.toString() + SEPARATOR + calculatedChecksum, SdkCore.getInstance().getUserInfo().getUserId());
+                    if (BridaNoManagerBase.getInstance() != null &&
+                            BridaNoManagerBase.getInstance().getSdkSession() != null &&
+                            BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                            BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                            BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "3502 : Checksum inconsistency", LOG_TAG + SEPARATOR + campaign.toString() + SEPARATOR + calculatedChecksum, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
 
-                    DevLog.log(false, "com.bridano.sdkandroid", "The campaign video could not be saved due to a bad checksum. Sending report to ExampleAds...", DevLog.LogLevel.LOG_ERROR);
-                    return Campaign.ChecksumResult.ECHECKSUM;
+                    Logger.log(false, "com.bridano.sdkandroid", "The campaign video could not be saved due to a bad checksum. Sending report to ExampleAds...", Logger.LogLevel.LOG_ERROR);
+                    return Campaign.DownloadState.ECHECKSUM;
 
                 }
             } else {
-                if (SdkCore.getInstance() != null &&
-                        SdkCore.getInstance().getSdkSession() != null &&
-                        SdkCore.getInstance().getSdkSession().getSessionId() != null &&
-                        SdkCore.getInstance().getUserInfo() != null &&
-                        SdkCore.getInstance().getUserInfo().getUserId() != null)
-                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, SdkCore.getInstance().getSdkSession().getSessionId(), "3501 : Missing checksum in campaign", LOG_TAG + SEPARATOR + campaign.toString(), SdkCore.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession() != null &&
+                        BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                        BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "3501 : Missing checksum in campaign", LOG_TAG + SEPARATOR + campaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                 // A missing checksum is reported but does not reject the video: the result is
                 // still SDOWNLOAD.
-                DevLog.log(false, "com.bridano.sdkandroid", "The campaign has no checksum. Sending report to ExampleAds...", DevLog.LogLevel.LOG_INFO);
+                Logger.log(false, "com.bridano.sdkandroid", "The campaign has no checksum. Sending report to ExampleAds...", Logger.LogLevel.LOG_INFO);
             }
-            return Campaign.ChecksumResult.SDOWNLOAD;
+            return Campaign.DownloadState.SDOWNLOAD;
         }
         catch (Exception ex) {
-            DevLog.log(false, "com.bridano.sdkandroid", ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
         }
 
-        return Campaign.ChecksumResult.ESAVE;
+        return Campaign.DownloadState.ESAVE;
     }
 
     /**
@@ -277,16 +277,16 @@ public final class MediaFileManager {
 
             return toHex(algorithm.digest());
         } catch (Exception ex) {
-            if(SdkCore.getInstance() != null &&
-                    SdkCore.getInstance().getContext() != null)
-                CrashReporter.getInstance(SdkCore.getInstance().getContext()).report(ex, Thread.currentThread().getStackTrace(), SdkCore.getInstance().currentCampaign);
+            if(BridaNoManagerBase.getInstance() != null &&
+                    BridaNoManagerBase.getInstance().getContext() != null)
+                CrashReporter.getInstance(BridaNoManagerBase.getInstance().getContext()).report(ex, Thread.currentThread().getStackTrace(), BridaNoManagerBase.getInstance().currentCampaign);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 }
                 catch (Exception ex) {
-                    DevLog.log(false, "com.bridano.sdkandroid", ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
             }
         }
@@ -338,7 +338,7 @@ public final class MediaFileManager {
                     jsonVideo.put("videoId", videoFile.getName().replaceAll("^\\w*-","").replaceAll("-[0-9]{1,}p.mp4",""));
                 }
                 catch (Exception ex) {
-                    DevLog.log(false, "com.bridano.sdkandroid", ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
 
                 // An object is added for every file, even if filling it failed part way.
@@ -395,11 +395,11 @@ public final class MediaFileManager {
             // Remove all the file specified in the array of files listing
             for (File videoFile : listing) {
                 if (!videoFile.delete()) {
-                    DevLog.log(false, "com.bridano.sdkandroid", "Can not remove the movie from the disk", DevLog.LogLevel.LOG_DEV);
+                    Logger.log(false, "com.bridano.sdkandroid", "Can not remove the movie from the disk", Logger.LogLevel.LOG_DEV);
                     result = false;
                 }
                 else {
-                    DevLog.log(false, "com.bridano.sdkandroid", "Successly remove the movie from the disk", DevLog.LogLevel.LOG_DEV);
+                    Logger.log(false, "com.bridano.sdkandroid", "Successly remove the movie from the disk", Logger.LogLevel.LOG_DEV);
                     result = true;
                 }
             }
@@ -438,10 +438,10 @@ public final class MediaFileManager {
         // Remove all the thumbnails specified in the array of thumbnails listing
             for (File videoFile : listing) {
                 if (!videoFile.delete()) {
-                    DevLog.log(false, "com.bridano.sdkandroid", "Can not remove the thumbnail associated to the movie from the disk", DevLog.LogLevel.LOG_DEV);
+                    Logger.log(false, "com.bridano.sdkandroid", "Can not remove the thumbnail associated to the movie from the disk", Logger.LogLevel.LOG_DEV);
                     result = false;
                 } else {
-                    DevLog.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", DevLog.LogLevel.LOG_DEV);
+                    Logger.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", Logger.LogLevel.LOG_DEV);
                     result = true;
                 }
             }
@@ -465,9 +465,9 @@ public final class MediaFileManager {
         if (videoFile.exists()) {
 
             if (!videoFile.delete())
-                DevLog.log(false, "com.bridano.sdkandroid", "Can not remove the truncated video", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Can not remove the truncated video", Logger.LogLevel.LOG_DEV);
             else
-                DevLog.log(false, "com.bridano.sdkandroid", "Successly remove the truncated video", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Successly remove the truncated video", Logger.LogLevel.LOG_DEV);
         }
     }
 
@@ -487,9 +487,9 @@ public final class MediaFileManager {
         if (videoFile.exists()) {
 
             if (!videoFile.delete())
-                DevLog.log(false, "com.bridano.sdkandroid", "Can not remove the video", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Can not remove the video", Logger.LogLevel.LOG_DEV);
             else
-                DevLog.log(false, "com.bridano.sdkandroid", "Successly remove the video", DevLog.LogLevel.LOG_DEV);
+                Logger.log(false, "com.bridano.sdkandroid", "Successly remove the video", Logger.LogLevel.LOG_DEV);
         }
     }
 
@@ -501,7 +501,7 @@ public final class MediaFileManager {
      * @param sdk               The SDK from where this method is called
      */
 
-    static void copyRawAssets(String rawVideoFileName, String rawImageFileName, Campaign campaign, SdkCore sdk) {
+    static void copyRawAssets(String rawVideoFileName, String rawImageFileName, Campaign campaign, BridaNoManagerBase sdk) {
 
         // Copy the video into the videos directory
         try {
@@ -514,7 +514,7 @@ public final class MediaFileManager {
             videoInputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawVideoFileName);
 
             // Overwrites any existing video file stored for this campaign.
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(SdkCore.getInstance().getContext().getDir(MediaFileManager.StorageDir.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campaign.getVideoFileName()));
+            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(MediaFileManager.StorageDir.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campaign.getVideoFileName()));
             int len;
 
             while ((len = videoInputStream.read(buf, 0, buf.length)) != -1) {
@@ -526,10 +526,10 @@ public final class MediaFileManager {
             outputStream.close();
         }
         catch (IOException ex) {
-            DevLog.log(false, "com.bridano.sdkandroid", ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
         }
         catch (Exception ex) {
-            DevLog.log(false, "com.bridano.sdkandroid", ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
         }
 
         // The thumbnail is still attempted when the video copy failed.

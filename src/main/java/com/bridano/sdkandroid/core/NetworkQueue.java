@@ -35,7 +35,7 @@ class NetworkQueue {
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
-        DevLog.log(false, "com.bridano.sdkandroid", "[NetworkQueue] Adding request into the queue", DevLog.LogLevel.LOG_DEV);
+        Logger.log(false, "com.bridano.sdkandroid", "[NetworkQueue] Adding request into the queue", Logger.LogLevel.LOG_DEV);
         getRequestQueue().add(request);
     }
 

@@ -113,7 +113,7 @@ public class SdkSettings implements Serializable {
 
     // videos
     @SerializedName("videos")
-    private VideoInfo[] videos;
+    private AdvertVideo[] videos;
 
     // player media controls auto hide delay
     @SerializedName("playerAutoHideControlsDefaultDelay")
@@ -176,8 +176,8 @@ public class SdkSettings implements Serializable {
         return androidLatestSdkVersion;
     }
     public void checkSdkUpdate() {
-        if(androidLatestSdkVersion != null && SdkCore.getInstance() != null && SdkCore.getInstance().getSdkVersion() != null) {
-            Version curr_version = new Version(SdkCore.getInstance().getSdkVersion());
+        if(androidLatestSdkVersion != null && BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkVersion() != null) {
+            Version curr_version = new Version(BridaNoManagerBase.getInstance().getSdkVersion());
             Version new_version = new Version(androidLatestSdkVersion);
             if (new_version.compareTo(curr_version) > 0) {
                 sdkUpdateAvailable = true;
@@ -202,8 +202,8 @@ public class SdkSettings implements Serializable {
     public String getInitUrl() {
         String url = initUrl;
         try {
-            if (SdkCore.getInstance() != null && SdkCore.getInstance().getAppId() != null) {
-                url = url.replace(gameCodePlaceholder, SdkCore.getInstance().getAppId());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getAppId() != null) {
+                url = url.replace(gameCodePlaceholder, BridaNoManagerBase.getInstance().getAppId());
             }
         } catch (Exception ex) {
             // fall back to the raw url
@@ -213,8 +213,8 @@ public class SdkSettings implements Serializable {
     public String getGetCampaignsUrl() {
         String url = getCampaignsUrl;
         try {
-            if (SdkCore.getInstance() != null && SdkCore.getInstance().getAppId() != null) {
-                url = url.replace(gameCodePlaceholder, SdkCore.getInstance().getAppId());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getAppId() != null) {
+                url = url.replace(gameCodePlaceholder, BridaNoManagerBase.getInstance().getAppId());
             }
         } catch (Exception ex) {
             // fall back to the raw url
@@ -224,8 +224,8 @@ public class SdkSettings implements Serializable {
     public String getStartViewUrl() {
         String url = startViewUrl;
         try {
-            if (SdkCore.getInstance() != null && SdkCore.getInstance().getAppId() != null) {
-                url = url.replace(gameCodePlaceholder, SdkCore.getInstance().getAppId());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getAppId() != null) {
+                url = url.replace(gameCodePlaceholder, BridaNoManagerBase.getInstance().getAppId());
             }
         } catch (Exception ex) {
             // fall back to the raw url
@@ -235,8 +235,8 @@ public class SdkSettings implements Serializable {
     public String getCompleteViewUrl() {
         String url = completeViewUrl;
         try {
-            if (SdkCore.getInstance() != null && SdkCore.getInstance().getAppId() != null) {
-                url = url.replace(gameCodePlaceholder, SdkCore.getInstance().getAppId());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getAppId() != null) {
+                url = url.replace(gameCodePlaceholder, BridaNoManagerBase.getInstance().getAppId());
             }
         } catch (Exception ex) {
             // fall back to the raw url
@@ -272,17 +272,17 @@ public class SdkSettings implements Serializable {
                 try {
                     webviewSupportedProtocols.add(protocols.getString(i));
                 } catch (JSONException ex) {
-                    if (getAnalyticsErrorLogCode() != null && SdkCore.getInstance() != null && SdkCore.getInstance().getUserInfo() != null &&
-                            SdkCore.getInstance().getUserInfo().getUserName() != null) {
-                        ErrorReporter.track(ErrorReporter.Severity.ERROR,
-                                ErrorReporter.ReportCategory.Error,
+                    if (getAnalyticsErrorLogCode() != null && BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getUserInfo() != null &&
+                            BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null) {
+                        ErrorReporter.track(ErrorReporter.HitType.ERROR,
+                                ErrorReporter.Severity.Error,
                                 getAnalyticsErrorLogCode(),
                                 "1500 : Parse error",
                                 logTag + " - " + protocols.toString(),
-                                SdkCore.getInstance().getUserInfo().getUserName());
+                                BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                     }
                 } catch (Exception ex) {
-                    DevLog.log(false, logTag, ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, logTag, ex.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
             }
         }
@@ -337,9 +337,9 @@ public class SdkSettings implements Serializable {
     public String getTrackerCampaignCode() {
         return trackerCampaignCode;
     }
-    public String[] replaceTrackerTokens(String[] trackers, Advert currentAdvert) {
+    public String[] replaceTrackerTokens(String[] trackers, Campaign currentAdvert) {
         String[] fixedTrackers = null;
-        if (currentAdvert != null && AdSdk.getInstance() != null) {
+        if (currentAdvert != null && BridaNoSdk.getInstance() != null) {
             if (trackers != null) {
                 try {
                     List<String> fixedTrackersList = new LinkedList<String>();
@@ -357,7 +357,7 @@ public class SdkSettings implements Serializable {
                         }
                         // GAMECODE
                         if (tracker != null && trackerGameCode != null && tracker.contains(trackerGameCode)) {
-                            tracker = tracker.replace(trackerGameCode, AdSdk.getInstance().getAppKey());
+                            tracker = tracker.replace(trackerGameCode, BridaNoSdk.getInstance().getAppKey());
                         }
                         // PLACEMENTCODE
                         if (tracker != null && trackerPlacementCode != null && tracker.contains(trackerPlacementCode)) {
@@ -378,7 +378,7 @@ public class SdkSettings implements Serializable {
         }
         return fixedTrackers;
     }
-    public String replaceTokens(String strToReplace, HashMap<String, Object> eventParams, SdkCore sdkInstance, int os_version, String device_model) {
+    public String replaceTokens(String strToReplace, HashMap<String, Object> eventParams, BridaNoManagerBase sdkInstance, int os_version, String device_model) {
         String WS = strToReplace;
         if (sdkInstance != null && sdkInstance.getUserInfo() != null) {
             UserProfile2 userInfo = sdkInstance.getUserInfo();
@@ -391,8 +391,8 @@ public class SdkSettings implements Serializable {
                             WS = WS.replace(tokenToFind, uuid);
                         } else if (tokenToFind.equals(SdkSettings.gameCodeToken)) {
                             String actualGameCode = notAvailable;
-                            if (AdSdk.getInstance().getAppKey() != null) {
-                                actualGameCode = AdSdk.getInstance().getAppKey();
+                            if (BridaNoSdk.getInstance().getAppKey() != null) {
+                                actualGameCode = BridaNoSdk.getInstance().getAppKey();
                             }
                             WS = WS.replace(tokenToFind, actualGameCode);
                         } else if (tokenToFind.equals(SdkSettings.userGameIdToken)) {
@@ -505,9 +505,9 @@ public class SdkSettings implements Serializable {
                     String value = (param.getValue() != null ? URLEncoder.encode(param.getValue(), "UTF-8") : "");
                     stringBuilder.append(value);
                 } catch (UnsupportedEncodingException ex) {
-                    DevLog.log(false, logTag, "This method requires UTF-8 encoding support - " + ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, logTag, "This method requires UTF-8 encoding support - " + ex.getMessage(), Logger.LogLevel.LOG_ERROR);
                 } catch (Exception ex) {
-                    DevLog.log(false, logTag, ex.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, logTag, ex.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
             }
         }
@@ -521,12 +521,12 @@ public class SdkSettings implements Serializable {
     }
     public void registerVideos() {
 
-        Context con = SdkCore.getInstance().getContext();
+        Context con = BridaNoManagerBase.getInstance().getContext();
         List<String> cachedVideos = new LinkedList<String>();
 
         // get loaded videos
         if (videos != null && videos.length > 0) {
-            for (VideoInfo video: videos) {
+            for (AdvertVideo video: videos) {
                 cachedVideos.add(video.getAdvertCode() + "-" + video.getVideoId());
             }
         }
@@ -553,7 +553,7 @@ public class SdkSettings implements Serializable {
     public String getRewardAmountPlaceholder() {
         return rewardAmountPlaceholder;
     }
-    public VideoInfo[] getVideos() {
+    public AdvertVideo[] getVideos() {
         return videos == null ? null : videos.clone();
     }
     public void setSettingsLocked(boolean locked) {

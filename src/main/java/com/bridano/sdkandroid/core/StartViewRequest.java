@@ -20,7 +20,7 @@ public class StartViewRequest {
     private static final String separator = " - ";
     private static final String tag = "SendStartRequest";
 
-    public StartViewRequest(final SdkManager sdk, final String url, final Campaign campaign, final ViewRequestListener listener, final int retryAttempt, final int eventDeltaMillis) {
+    public StartViewRequest(final BridaNoManagerBase sdk, final String url, final Campaign campaign, final AdCallback listener, final int retryAttempt, final int eventDeltaMillis) {
         // If sdk or campaign is null, or there is no network, nothing is sent and the listener is
         // never called.
         if (!(sdk == null || campaign == null || !CoreUtils.isNetworkAvailable(sdk.getContext().getApplicationContext()))) {
@@ -48,12 +48,12 @@ public class StartViewRequest {
                         // goes out, but with an empty body.
                         jObj.put("entity", jSub);
                     } catch (JSONException e) {
-                        DevLog.log(false, StartViewRequest.tag, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                        Logger.log(false, StartViewRequest.tag, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                         // Remote reports need both a session id and a user name. Without them the
                         // failure is only logged locally, and the same rule applies to every
                         // report below.
-                        if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getSessionId() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
-                            ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdk.getSdkSession().getSessionId(), "1000 : Parse error", StartViewRequest.tag + StartViewRequest.separator + jSub.toString() + StartViewRequest.separator + e.getMessage(), sdk.getUserInfo().getUserName());
+                        if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdk.getSdkSession().getAnalyticsErrorLogCode(), "1000 : Parse error", StartViewRequest.tag + StartViewRequest.separator + jSub.toString() + StartViewRequest.separator + e.getMessage(), sdk.getUserInfo().getUserName());
                         }
                     }
                     Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -83,7 +83,7 @@ public class StartViewRequest {
                                     if (jData.has("networkCode")) {
                                         eResp.setNetworkCode(jData.getString("networkCode"));
                                     }
-                                    DevLog.log(false, StartViewRequest.tag, "Start view request successly sent !", DevLog.LogLevel.LOG_DEV);
+                                    Logger.log(false, StartViewRequest.tag, "Start view request successly sent !", Logger.LogLevel.LOG_DEV);
                                     // The campaign is updated before the listener runs, so the
                                     // callback sees the new values.
                                     campaign.setCompanionUrl(eResp.getViewCode());
@@ -95,15 +95,15 @@ public class StartViewRequest {
                                 }
                                 throw new SdkException("Bad status code : " + jSONObject.getInt("code"));
                             } catch (JSONException e) {
-                                DevLog.log(false, StartViewRequest.tag, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
-                                if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getSessionId() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
-                                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdk.getSdkSession().getSessionId(), "1500 : Parse error", StartViewRequest.tag + StartViewRequest.separator + jSONObject.toString(), sdk.getUserInfo().getUserName());
+                                Logger.log(false, StartViewRequest.tag, e.getMessage(), Logger.LogLevel.LOG_ERROR);
+                                if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
+                                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdk.getSdkSession().getAnalyticsErrorLogCode(), "1500 : Parse error", StartViewRequest.tag + StartViewRequest.separator + jSONObject.toString(), sdk.getUserInfo().getUserName());
                                 }
                             } catch (Exception e2) {
-                                if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getSessionId() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
-                                    ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdk.getSdkSession().getSessionId(), "2500 : WS error", StartViewRequest.tag + StartViewRequest.separator + url + StartViewRequest.separator + jSONObject, sdk.getUserInfo().getUserName());
+                                if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
+                                    ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdk.getSdkSession().getAnalyticsErrorLogCode(), "2500 : WS error", StartViewRequest.tag + StartViewRequest.separator + url + StartViewRequest.separator + jSONObject, sdk.getUserInfo().getUserName());
                                 }
-                                DevLog.log(false, StartViewRequest.tag, e2.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                Logger.log(false, StartViewRequest.tag, e2.getMessage(), Logger.LogLevel.LOG_ERROR);
                             }
                         }
                     };
@@ -123,22 +123,22 @@ public class StartViewRequest {
                                         try {
                                             errorJSON = new JSONObject(jsonError);
                                         } catch (JSONException e) {
-                                            DevLog.log(false, StartViewRequest.tag, e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                            Logger.log(false, StartViewRequest.tag, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                                         }
                                     }
-                                    if (errorJSON != null && !(sdk.getSdkSession() == null || sdk.getSdkSession().getSessionId() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
-                                        ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdk.getSdkSession().getSessionId(), "2501 : Connection failed", StartViewRequest.tag + StartViewRequest.separator + url + StartViewRequest.separator + errorJSON + StartViewRequest.separator + volleyError.getMessage(), sdk.getUserInfo().getUserName());
+                                    if (errorJSON != null && !(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
+                                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdk.getSdkSession().getAnalyticsErrorLogCode(), "2501 : Connection failed", StartViewRequest.tag + StartViewRequest.separator + url + StartViewRequest.separator + errorJSON + StartViewRequest.separator + volleyError.getMessage(), sdk.getUserInfo().getUserName());
                                     }
                                     return;
                                 } catch (Exception e2) {
                                     CrashReporter.getInstance(sdk.getContext()).report(e2, Thread.currentThread().getStackTrace(), sdk.currentCampaign);
-                                    DevLog.log(false, StartViewRequest.tag, e2.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                                    Logger.log(false, StartViewRequest.tag, e2.getMessage(), Logger.LogLevel.LOG_ERROR);
                                 }
                             }
-                            if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getSessionId() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
-                                ErrorReporter.track(ErrorReporter.Severity.ERROR, ErrorReporter.ReportCategory.Error, sdk.getSdkSession().getSessionId(), "2503 : Start/CompleteView aborted", StartViewRequest.tag + StartViewRequest.separator + campaign.getAdvertCode() + StartViewRequest.separator + campaign.getCampaignCode() + StartViewRequest.separator + campaign.getPlacementCode() + StartViewRequest.separator + volleyError.getMessage(), sdk.getUserInfo().getUserName());
+                            if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {
+                                ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdk.getSdkSession().getAnalyticsErrorLogCode(), "2503 : Start/CompleteView aborted", StartViewRequest.tag + StartViewRequest.separator + campaign.getAdvertCode() + StartViewRequest.separator + campaign.getCampaignCode() + StartViewRequest.separator + campaign.getPlacementCode() + StartViewRequest.separator + volleyError.getMessage(), sdk.getUserInfo().getUserName());
                             }
-                            DevLog.log(false, StartViewRequest.tag, "Impossible to send the start view request !", DevLog.LogLevel.LOG_DEV);
+                            Logger.log(false, StartViewRequest.tag, "Impossible to send the start view request !", Logger.LogLevel.LOG_DEV);
                         }
                     });
                     // The retry policy must be set before queuing, because Volley reads it when

@@ -76,15 +76,15 @@ public class ThumbnailLoader {
                                     }
                                     // The report needs a parsed error body, a placement code and
                                     // an app key; if any is missing, nothing is sent.
-                                    if (errorObject != null && SdkController.getInstance() != null && SdkController.getInstance().getSdkSession() != null && SdkController.getInstance().getSdkSession().getPlacementCode() != null && SdkController.getInstance().getUserInfo() != null && SdkController.getInstance().getUserInfo().getAppKey() != null)
-                                        ErrorReporter.track(ErrorReporter.Level.ERROR, ErrorReporter.Severity.Error, SdkController.getInstance().getSdkSession().getPlacementCode(), "2501 : Connection failed", TAG + SEPARATOR + url + SEPARATOR + errorObject + SEPARATOR + error.getMessage(), SdkController.getInstance().getUserInfo().getAppKey());
+                                    if (errorObject != null && BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                                        ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2501 : Connection failed", TAG + SEPARATOR + url + SEPARATOR + errorObject + SEPARATOR + error.getMessage(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                                 } catch (final Exception e) {
                                     // Any exception while building the report is logged and passed
                                     // to CrashReporter with the current campaign, so it never
                                     // escapes the Volley callback.
                                     Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
-                                    if (SdkController.getInstance() != null && SdkController.getInstance().getContext() != null) {
-                                        CrashReporter.getInstance(SdkController.getInstance().getContext()).report(e, java.lang.Thread.currentThread().getStackTrace(), SdkController.getInstance().currentCampaign);
+                                    if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null) {
+                                        CrashReporter.getInstance(BridaNoManagerBase.getInstance().getContext()).report(e, java.lang.Thread.currentThread().getStackTrace(), BridaNoManagerBase.getInstance().currentCampaign);
                                     }
                                 }
                             }

@@ -43,7 +43,7 @@ public class Tracker2 {
         // before the next tick starts.
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
-                instance.sendIfReady();
+                sendIfReady();
             }
         }, 0, 500, TimeUnit.MILLISECONDS);
     }
@@ -120,8 +120,8 @@ public class Tracker2 {
                     if (entry.failCount >= MAX_RETRIES) {
                         Logger.log(false, TAG, "Retry " + TAG + " - Tracker failed " + MAX_RETRIES + " times, canceling this tracker", Logger.LogLevel.LOG_DEV);
                         pending.remove(entry);
-                        if (SdkController.getInstance() != null && SdkController.getInstance().getSdkSession() != null && SdkController.getInstance().getSdkSession().getPlacementCode() != null && SdkController.getInstance().getUserInfo() != null && SdkController.getInstance().getUserInfo().getAppKey() != null)
-                            ErrorReporter.track(ErrorReporter.Level.ERROR, ErrorReporter.Severity.Error, SdkController.getInstance().getSdkSession().getPlacementCode(), "2504 : Tracker aborted", TAG + " - " + entry.event + " - " + entry.url, SdkController.getInstance().getUserInfo().getAppKey());
+                        if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
+                            ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2504 : Tracker aborted", TAG + " - " + entry.event + " - " + entry.url, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                     }
                 }
 

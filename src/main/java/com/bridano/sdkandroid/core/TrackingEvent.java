@@ -43,9 +43,9 @@ class TrackingEvent implements Serializable {
             return json.toString();
 
         } catch (JSONException e) {
-            DevLog.log(false, "com.bridano.sdkandroid", e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
         } catch (Exception e) {
-            DevLog.log(false, "com.bridano.sdkandroid", e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+            Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
         }
         return "";
     }

@@ -28,7 +28,7 @@ class UpdateWarningScheduler {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    DevLog.log(false, "com.bridano.sdkandroid", e.getMessage(), DevLog.LogLevel.LOG_ERROR);
+                    Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
             }
         }, 0, intervalMinutes, TimeUnit.MINUTES);
