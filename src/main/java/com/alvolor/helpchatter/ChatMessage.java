@@ -1,6 +1,6 @@
 package com.alvolor.helpchatter;
 
-import core.common.util.log.Logger;
+import chat.support.core.log.Logger;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.webkit.URLUtil;

@@ -235,7 +235,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            String dateString = Utilities.getInstance().formatRelativeDate(message.getCreatedAt());
+            String dateString = Utilities2.getInstance().formatRelativeDate(message.getCreatedAt());
             dateTitle.setText(dateString);
         }
     }
@@ -257,7 +257,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             // With no store link, the click is logged and the rating state is left unchanged.
             if (appStoreLink.isEmpty())
             {
-                Utilities.getInstance().logInfo("MessageListAdapter", "AskRatingMessageHolder: Open app store error! appStoreLink="+appStoreLink);
+                Utilities2.getInstance().logInfo("MessageListAdapter", "AskRatingMessageHolder: Open app store error! appStoreLink="+appStoreLink);
                 return;
             }
 
@@ -350,7 +350,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             String appStoreLink = Helpchatter.getInstance().getAppStoreLink();
             if (appStoreLink.isEmpty())
             {
-                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: Open app store error! appStoreLink="+appStoreLink);
+                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: Open app store error! appStoreLink="+appStoreLink);
                 return;
             }
 
@@ -366,7 +366,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
         private void logRatingResult(ChatMessage message, boolean success, String data)
         {
             if (!success)
-                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
+                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
         }
 
         private void onNewConversationClick(ChatMessage message, View v)
@@ -388,7 +388,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
         private void logNewConversationResult(final ChatMessage message, boolean success, String data)
         {
             if (!success) {
-                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
+                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
             } else {
                 activity.refreshMessage(message);
             }
@@ -506,7 +506,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            messageBody.setText(Utilities.getInstance().linkify(message.getMessage()));
+            messageBody.setText(Utilities2.getInstance().linkify(message.getMessage()));
             // Without LinkMovementMethod, spans from linkify are drawn but cannot be tapped.
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -542,7 +542,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            messageBody.setText(Utilities.getInstance().linkify(message.getMessage()));
+            messageBody.setText(Utilities2.getInstance().linkify(message.getMessage()));
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
             messageTime.setText(message.getDisplayTime());
 
@@ -664,9 +664,9 @@ public class MessageListAdapter extends RecyclerView.Adapter
             // The placeholder text "(video)" is replaced by the video URL so the bubble shows a
             // clickable link.
             if (message1.equals("(video)"))
-                messageBody.setText(Utilities.getInstance().linkify(message.getVideoUrl()));
+                messageBody.setText(Utilities2.getInstance().linkify(message.getVideoUrl()));
             else
-                messageBody.setText(Utilities.getInstance().linkify(message1));
+                messageBody.setText(Utilities2.getInstance().linkify(message1));
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
 
             messageTime.setText(message.getDisplayTime());
@@ -724,9 +724,9 @@ public class MessageListAdapter extends RecyclerView.Adapter
             {
                 String messageText = message.getMessage();
                 if (messageText.equals("(video)"))
-                    messageBody.setText(Utilities.getInstance().linkify(message.getVideoUrl()));
+                    messageBody.setText(Utilities2.getInstance().linkify(message.getVideoUrl()));
                 else
-                    messageBody.setText(Utilities.getInstance().linkify(messageText));
+                    messageBody.setText(Utilities2.getInstance().linkify(messageText));
                 messageBody.setMovementMethod(LinkMovementMethod.getInstance());
             }
 

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.core.util.prefs.Prefs;
-import sdk.core.util.log.Logger;
+import chat.support.core.log.Logger;
 
 /**
  * Singleton holding the chat. `messages` is the visible list, with date placeholders between days.

@@ -1,6 +1,6 @@
 package com.alvolor.helpchatter;
 
-import core.common.util.log.Logger;
+import chat.support.core.log.Logger;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;

@@ -48,7 +48,7 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
             // Only the first message is used.
             ChatMessage chatMessage = message[ 0 ];
 
-            String url = chatMessage.getMediaUrl();
+            String url = chatMessage.getVideoUrl();
             thumb = BitmapCache.getInstance().get( url );
             if( thumb != null ) {
                 return thumb;
@@ -57,7 +57,7 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
             mediaUrl = "";
 
             // If isn't cache, try to get
-            if( chatMessage.isYoutubeVideo() ) {
+            if( chatMessage.isVideoPlayable() ) {
                 // Youtube video
                 Utilities2.getInstance().fetchVideoTitle(
                         url

@@ -27,6 +27,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
+    /** Runs the main looper until the condition holds: network replies arrive on their own thread. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,5 +91,29 @@ public class UnityHostExample {
         System.out.println("Video ad for placement level_end: " + videoAds.videoIsAvailableForPlacement("level_end")
                 + ", for shop: " + videoAds.videoIsAvailableForPlacement("shop"));
         for (java.io.File file : com.bridano.sdkandroid.core.BridaNoVideoSdkTest.rawFolder().listFiles()) file.delete();
+
+        // Help chat against the chat server's stand-in: the player writes, support answers, a push arrives.
+        chatserver.ChatServer chatServer = new chatserver.ChatServer("donuts-app-key");
+        chatServer.start(0);
+        com.alvolor.helpchatter.Helpchatter.init(activity, "donuts-app-key", chatServer.getUrl(), "Player1",
+                "Donuts Drift", "TryMyGames", "market://details?id=com.TryMyGames.DonutsDrift");
+        com.alvolor.helpchatter.MessageManager messages = com.alvolor.helpchatter.MessageManager.getInstance();
+        com.alvolor.helpchatter.ServerApiHelper.getInstance().sendMessage("Hi, my donuts are gone", "", null);
+        await(() -> messages.getFirstUnsent() == null);
+        chatServer.reply(chat.support.core.device.DeviceInfo.getUdid(),
+                java.util.Collections.singletonMap("message", "Hello! We have put them back."));
+        Robolectric.buildService(com.alvolor.helpchatterapp.HelpchatterFirebaseMessagingService.class).get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("player@fcm")
+                        .addData("title", "Support replied").build());
+        await(() -> shadowOf(system).getNotification(4273) != null);
+        for (com.alvolor.helpchatter.ChatMessage message : messages.messages) {
+            if (!message.isPlaceholderFlag()) {
+                System.out.println("Chat: " + message.getSender().getName() + ": " + message.getMessage());
+            }
+        }
+        Notification chatNotification = shadowOf(system).getNotification(4273);
+        System.out.println("Posted notification: " + chatNotification.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + chatNotification.extras.getString(Notification.EXTRA_TEXT));
+        chatServer.stop();
     }
 }
