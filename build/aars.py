@@ -18,6 +18,7 @@ def rewrite(path):
         text = f.read()
     new = re.sub(r"<id\s+name=", '<item type="id" name=', text)
     new = re.sub(r'(<attr\s+name="android:[^"]*")\s+format="[^"]*"', r"\1", new)
+    new = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:[^"]*")', r"<attr \1", new)
     new = new.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
     if new != text:
         with open(path, "w", encoding="utf-8") as f:

@@ -86,6 +86,12 @@ public class Helpchatter {
         });
     }
 
+    /** Opens the conversation screen. */
+    public static void openConversation() {
+        Context context = getInstance().context;
+        context.startActivity(new Intent(context, HelpchatterActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public static String getAppKey() {
         return getInstance().appKey;
     }
@@ -114,16 +120,14 @@ public class Helpchatter {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     context.getString(R.string.hc_message_list_customer_support_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent open = new Intent(context, HelpchatterActivity.class);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(smallIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon))
                 .setContentTitle(title)
                 .setContentText(text)
-                .setAutoCancel(true);
-        if (open != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, open, PendingIntent.FLAG_UPDATE_CURRENT));
-        }
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, open, PendingIntent.FLAG_UPDATE_CURRENT));
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 

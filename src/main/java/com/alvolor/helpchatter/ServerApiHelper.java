@@ -65,7 +65,7 @@ public class ServerApiHelper {
      */
     public ChatMessage sendMessage(String text, String imageDataUri, DownloadCallback done) {
         ChatMessage chatMessage = MessageManager.getInstance().addClientMessage(
-                System.currentTimeMillis(), text, imageDataUri, new MessageAttachment(true));
+                System.currentTimeMillis(), text, imageDataUri, null);
         MessageManager.getInstance().flush();
         sendUnsentMessages(done);
         return chatMessage;
@@ -137,7 +137,8 @@ public class ServerApiHelper {
 
     /**
      * Fetches the messages newer than the last one stored, adds them (a copy of a message of ours
-     * marks it sent), saves, then sends what is still unsent. done runs once, whatever happens.
+     * marks it sent), saves them, then sends what is still unsent. A survey that arrives stays
+     * pending for the player to score. done runs once, whatever happens.
      */
     public void fetchMessages(DownloadCallback done) {
         HashMap<String, String> params = new HashMap<>();
@@ -149,7 +150,7 @@ public class ServerApiHelper {
                 return;
             }
             addEach(messages.iterator(), true, () -> {
-                MessageManager.getInstance().flush();
+                MessageManager.getInstance().saveMessages();
                 sendUnsentMessages(done);
             });
         });

@@ -187,9 +187,12 @@ public class HelpchatterTest {
         assertEquals("5", server.ratings.get(0).get("chat_survey"));
         assertEquals("1234", server.ratings.get(0).get("created_at"));
 
-        // A survey that arrives is pending until the conversation is next saved, which sends it.
+        // A survey that arrives stays pending; the player's next message sends what it holds.
         server.reply(DeviceInfo.getUdid(), fields("message", "How did we do?", "chatSurvey", "3"));
         fetchAndWait();
+        assertTrue(MessageManager.getInstance().needsRating());
+        assertEquals(1, server.ratings.size());
+        sendAndWait("Great, thanks");
         await(() -> server.ratings.size() == 2);
         assertEquals("19", server.ratings.get(1).get("chat_survey"));
         assertFalse(MessageManager.getInstance().needsRating());

@@ -1,0 +1,244 @@
+package com.alvolor.helpchatter;
+
+import static com.alvolor.helpchatter.HelpchatterTest.APP_KEY;
+import static com.alvolor.helpchatter.HelpchatterTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.support.core.device.DeviceInfo;
+import chatserver.ChatServer;
+
+import com.alvolor.unity.CustomUnityPlayerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpchatterScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ChatServer server;
+    private ActivityController<HelpchatterActivity> screen;
+
+    @Before
+    public void start() throws Exception {
+        server = new ChatServer(APP_KEY);
+        server.start(0);
+        HelpchatterTest.init(app, APP_KEY, server.getUrl());
+    }
+
+    @After
+    public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
+        server.stop();
+    }
+
+    private void reply(String... pairs) {
+        Map<String, String> fields = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) fields.put(pairs[i], pairs[i + 1]);
+        server.reply(DeviceInfo.getUdid(), fields);
+    }
+
+    private String imageDataUri() throws Exception {
+        File png = new File(app.getCacheDir(), "photo.png");
+        Files.copy(new File("src/main/res/drawable/icon.png").toPath(), png.toPath());
+        return MessageManager.getInstance().uriToBase64(android.net.Uri.fromFile(png), app.getContentResolver());
+    }
+
+    /** Opens the conversation as the game does, and waits for the first fetch to be shown. */
+    private HelpchatterActivity open() throws Exception {
+        Helpchatter.openConversation();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(HelpchatterActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(HelpchatterActivity.class, intent).setup();
+        await(() -> list().getAdapter().getItemCount() > 0);
+        layout();
+        return screen.get();
+    }
+
+    private RecyclerView list() {
+        return screen.get().findViewById(R.id.recycler_messages);
+    }
+
+    private void layout() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    private View row(int position) {
+        layout();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int positionOf(String text) {
+        List<ChatMessage> messages = MessageManager.getInstance().messages;
+        for (int i = 0; i < messages.size(); i++) {
+            if (!messages.get(i).isPlaceholderFlag() && text.equals(messages.get(i).getMessage())) return i;
+        }
+        throw new AssertionError("no message " + text);
+    }
+
+    @Test
+    public void conversationListsEachMessageInTheRowOfItsType() throws Exception {
+        HelpchatterTest.init(app, APP_KEY, server.getUrl());
+        boolean[] sent = new boolean[1];
+        ServerApiHelper.getInstance().sendMessage("My donuts vanished", "", () -> sent[0] = true);
+        await(() -> sent[0]);
+        reply("message", "Let me check.", "sender", "Anna");
+        reply("message", "(image)", "image", imageDataUri());
+        reply("message", "Watch this", "video", server.getUrl() + "/clip.mp4");
+        reply("message", "Rate the app", "askRating", "1");
+        reply("message", "Rate the chat", "chatSurvey", "8");
+        open();
+
+        RecyclerView.Adapter<?> adapter = list().getAdapter();
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
+        assertEquals(Arrays.asList(1, 10, 20, 21, 22, 2, 3), types);
+        TextView name = row(2).findViewById(R.id.text_message_name);
+        assertEquals("Anna | TryMyGames", name.getText().toString());
+        TextView rating = row(5).findViewById(R.id.text_message_body);
+        assertEquals("Enjoying Donuts Drift? Please leave us a review.", rating.getText().toString());
+        assertNotNull(((ImageView) row(3).findViewById(R.id.image_message_photo)).getDrawable());
+    }
+
+    @Test
+    public void emptyConversationOpensWithTheSupportWelcome() throws Exception {
+        open();
+        ChatMessage welcome = MessageManager.getInstance().messages.get(1);
+        assertEquals(app.getString(R.string.hc_support_welcome_message), welcome.getMessage());
+        assertEquals(app.getString(R.string.hc_message_list_customer_support_name), welcome.getSender().getName());
+    }
+
+    @Test
+    public void typedMessageIsSentAndAnUnsentOneShowsTheResendMarkUntilSentAgain() throws Exception {
+        HelpchatterActivity activity = open();
+        EditText input = activity.findViewById(R.id.edit_message);
+        input.setText("Where are my sprinkles?");
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> !server.conversation(DeviceInfo.getUdid()).isEmpty());
+        assertEquals("Where are my sprinkles?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
+        assertEquals("", input.getText().toString());
+
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
+        server.stop();
+        input.setText("Hello?");
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> ShadowLog.getLogsForTag("Helpchatter").stream().anyMatch(log -> log.msg.startsWith("Message not sent")));
+        await(() -> row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility() == View.VISIBLE);
+
+        server = new ChatServer(APP_KEY);
+        server.start(port);
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> MessageManager.getInstance().getFirstUnsent() == null);
+        assertEquals("Hello?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
+        assertEquals(View.GONE, row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility());
+    }
+
+    @Test
+    public void ratingRowsOpenTheStoreAndSendTheSurveyScore() throws Exception {
+        reply("message", "Rate the app", "askRating", "1");
+        reply("message", "Rate the chat", "chatSurvey", "8");
+        HelpchatterActivity activity = open();
+
+        row(positionOf("Rate the app")).findViewById(R.id.button_review).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.TryMyGames.DonutsDrift", store.getDataString());
+        await(() -> !server.events.isEmpty());
+        assertEquals("_default_rating", server.events.get(0).get("event"));
+
+        int survey = positionOf("Rate the chat");
+        row(survey).findViewById(R.id.button_star2).performClick();
+        await(() -> server.ratings.size() == 1);
+        assertEquals("2", server.ratings.get(0).get("chat_survey"));
+        TextView result = row(survey).findViewById(R.id.text_star_result);
+        assertEquals(app.getString(R.string.hc_chat_survey_star1_2), result.getText().toString());
+        assertEquals(View.VISIBLE, row(survey).findViewById(R.id.button_feedback).getVisibility());
+
+        row(survey).findViewById(R.id.button_star5).performClick();
+        await(() -> server.ratings.size() == 2);
+        result = row(survey).findViewById(R.id.text_star_result);
+        assertEquals(app.getString(R.string.hc_chat_survey_star3_4_5), result.getText().toString());
+        assertEquals(View.VISIBLE, row(survey).findViewById(R.id.layout_rate_us).getVisibility());
+    }
+
+    @Test
+    public void photoAndVideoOpenFromTheirRows() throws Exception {
+        reply("message", "(image)", "image", imageDataUri());
+        reply("message", "Watch this", "video", server.getUrl() + "/clip.mp4");
+        HelpchatterActivity activity = open();
+
+        row(positionOf("(image)")).findViewById(R.id.image_message_photo).performClick();
+        Intent photoIntent = shadowOf(activity).getNextStartedActivity();
+        PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class, photoIntent).setup().get();
+        ImageView shown = (ImageView) ((android.view.ViewGroup) photo.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(shown.getDrawable());
+
+        row(positionOf("Watch this")).findViewById(R.id.image_message_video).performClick();
+        Intent videoIntent = shadowOf(activity).getNextStartedActivity();
+        VideoViewActivity video = Robolectric.buildActivity(VideoViewActivity.class, videoIntent).setup().get();
+        assertTrue(((android.view.ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0) instanceof VideoView);
+
+        VideoViewActivity.currentMessage = ChatMessage.create("https://youtu.be/abc123", "Anna", ChatMessage.MessageSource.Server);
+        VideoViewActivity web = Robolectric.buildActivity(VideoViewActivity.class).setup().get();
+        WebView webView = (WebView) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://www.youtube.com/embed/abc123?autoplay=1&vq=auto", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shakePopupSendsTheScreenshotIntoTheConversationOrIsDismissed() throws Exception {
+        CustomUnityPlayerActivity game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        ShakePopupFragment.show(game);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShakePopupFragment.isShowing);
+        game.findViewById(R.id.button_cancel).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShakePopupFragment.isShowing);
+
+        ShakePopupFragment.show(game);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        game.findViewById(R.id.view_background).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShakePopupFragment.isShowing);
+
+        ShakePopupFragment.show(game);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        game.findViewById(R.id.button_send_image).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShakePopupFragment.isShowing);
+        open();
+        await(() -> !server.conversation(DeviceInfo.getUdid()).isEmpty());
+        assertTrue(((String) server.conversation(DeviceInfo.getUdid()).get(0).get("image")).startsWith("data:image/png;base64,"));
+    }
+}
