@@ -50,6 +50,7 @@ public class HelpchatterScreensTest {
 
     @Before
     public void start() throws Exception {
+        HelpchatterTest.freshClient();
         server = new ChatServer(APP_KEY);
         server.start(0);
         HelpchatterTest.init(app, APP_KEY, server.getUrl());

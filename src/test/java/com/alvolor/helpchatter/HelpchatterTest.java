@@ -44,6 +44,7 @@ public class HelpchatterTest {
 
     @Before
     public void startServer() throws Exception {
+        freshClient();
         server = new ChatServer(APP_KEY);
         server.start(0);
     }
@@ -51,6 +52,13 @@ public class HelpchatterTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A request left in flight by an earlier test never reports back: each test starts a fresh client. */
+    static void freshClient() throws Exception {
+        java.lang.reflect.Field instance = ServerApiHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void init(Context context, String appKey, String url) {
