@@ -429,7 +429,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
 
                 Object handler = adView.getTag(R.id.FM_MRAIDHandler);
                 if (handler != null && handler instanceof MraidBridge2)
-                    ((MraidBridge2) handler).notifyScreenSizeChanged(FMSDKUtils.convertToDips(displayMetrics.widthPixels, displayMetrics),
+                    ((MraidBridge2) handler).notifySizeChange(FMSDKUtils.convertToDips(displayMetrics.widthPixels, displayMetrics),
                             FMSDKUtils.convertToDips(displayMetrics.heightPixels, displayMetrics));
             }
         } catch (Exception e) {
@@ -599,7 +599,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
         } else {
             Object handler = adView.getTag(R.id.FM_MRAIDHandler);
             if (handler != null && handler instanceof MraidBridge2) {
-                ((MraidBridge2) handler).notifyReady(adView);
+                ((MraidBridge2) handler).onShowSuccess(adView);
             }
         }
     }

@@ -96,7 +96,7 @@ public abstract class AdZone {
             // passed in is ignored.
             AdZoneConfigurations.sharedConfigurations().initializeConfig(configurations);
             AdZoneConfigurations.sharedConfigurations().registerGroupForLogLevel("AdZoneRequestMap",  ELogLevel.INFO);
-            initializer.start(app, callback);
+            initializer.initialize(app, callback);
             initializer.notifyInitialized(callback);
         }
     }

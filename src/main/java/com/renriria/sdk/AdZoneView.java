@@ -192,7 +192,7 @@ public class AdZoneView extends FrameLayout {
      * @return
      */
     AdRequest createAdRequest(@NonNull String adUnitId){
-        return AdZone.createAdRequest(getContext(), adUnitId, requestListener, expandableType);
+        return AdZone.createExpandableAd(getContext(), adUnitId, requestListener, expandableType);
     }
 
     /**
@@ -222,7 +222,7 @@ public class AdZoneView extends FrameLayout {
         // The tag carries the expandable type along with the web view.
         this.webView.setTag(R.id.FM_WebViewSize, expandableType);
 
-        adRequest.loadAdView(webView);
+        adRequest.attachAdView(webView);
 
         setVisibility(View.VISIBLE);
         // Assumes focus on show, so canRefresh is not blocked by an earlier false.

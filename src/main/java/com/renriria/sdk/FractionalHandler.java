@@ -34,65 +34,65 @@ class FractionalHandler {
         else {
             final FractionalHandler fractional = new FractionalHandler(adRequest);
             final SchemeMessageHandler sh = new SchemeMessageHandler();
-            sh.addHandler("version", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("version", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onVersion(uri);
                 }
             });
-            sh.addHandler("failload", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("failload", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onFailLoad(uri);
                 }
             });
-            sh.addHandler("nobid", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("nobid", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onNoBid(uri);
                 }
             });
-            sh.addHandler("loadsuccess", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("loadsuccess", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onLoadSuccess(uri);
                 }
             });
-            sh.addHandler("loadfailure", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("loadfailure", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onLoadFailure(uri);
                 }
             });
-            sh.addHandler("showadsuccess", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("showadsuccess", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onShowAdSuccess(uri);
                 }
             });
-            sh.addHandler("showadfailure", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("showadfailure", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onShowAdFailure(uri);
                 }
             });
             // The "*" entry routes to onUnknownMessage, which only logs.
-            sh.addHandler("*", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("*", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onUnknownMessage(uri);
                 }
             });
-            sh.addHandler("shouldrewarduser", new MessageCallback<WebView, Uri>() {
+            sh.addCallback("shouldrewarduser", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri uri) {
                     fractional.onShouldRewardUser(uri);
                 }
             });
 
-            hub.addSchemeHandler("fm", sh);
+            hub.registerHandler("fm", sh);
             // Runs for every finished page except the clear page.
-            hub.addPageLoadListener(new MessageCallback<WebView, Uri>() {
+            hub.addListener(new MessageCallback<WebView, Uri>() {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 public void handle(WebView webView, Uri uri) {

@@ -21,41 +21,41 @@ class LogMessageHandler {
         final LogMessageHandler logHandler = new LogMessageHandler();
         final SchemeMessageHandler sh = new SchemeMessageHandler();
 
-        sh.addHandler("log", new MessageCallback<WebView, Uri>() {
+        sh.addCallback("log", new MessageCallback<WebView, Uri>() {
             @Override
             public void handle(WebView targetView, Uri targetUri) {
                 logHandler.onLog(targetUri);
             }
         });
 
-        sh.addHandler("warn", new MessageCallback<WebView, Uri>() {
+        sh.addCallback("warn", new MessageCallback<WebView, Uri>() {
             @Override
             public void handle(WebView targetView, Uri targetUri) {
                 logHandler.onWarn(targetUri);
             }
         });
 
-        sh.addHandler("debug", new MessageCallback<WebView, Uri>() {
+        sh.addCallback("debug", new MessageCallback<WebView, Uri>() {
             @Override
             public void handle(WebView targetView, Uri targetUri) {
                 logHandler.onDebug(targetUri);
             }
         });
 
-        sh.addHandler("error", new MessageCallback<WebView, Uri>() {
+        sh.addCallback("error", new MessageCallback<WebView, Uri>() {
             @Override
             public void handle(WebView targetView, Uri targetUri) {
                 logHandler.onError(targetUri);
             }});
 
         // Names without their own entry are logged as a warning with the full URI.
-        sh.addHandler("*", new MessageCallback<WebView, Uri>() {
+        sh.addCallback("*", new MessageCallback<WebView, Uri>() {
             @Override
             public void handle(WebView targetView, Uri targetUri) {
                 logHandler.onUnknown(targetUri);
             }});
 
-        hub.addSchemeHandler("log", sh);
+        hub.registerHandler("log", sh);
         return true;
     }
 

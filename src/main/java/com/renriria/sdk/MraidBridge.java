@@ -81,7 +81,7 @@ class MraidBridge {
     }
 
     boolean sendError(String message, String where) {
-        return executeJs("window.mraid.emit('error', " + where + ": " + message + ");");
+        return executeJs("window.mraid.emit('error', '" + message + "', '" + where + "');");
     }
 
     /**

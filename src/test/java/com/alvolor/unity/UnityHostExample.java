@@ -30,7 +30,7 @@ public class UnityHostExample {
     /** Runs the main looper until the condition holds: network replies arrive on their own thread. */
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -115,5 +115,18 @@ public class UnityHostExample {
         System.out.println("Posted notification: " + chatNotification.extras.getString(Notification.EXTRA_TITLE)
                 + " / " + chatNotification.extras.getString(Notification.EXTRA_TEXT));
         chatServer.stop();
+
+        // Ad-zone SDK against the stand-in ad server and core (com.renriria.sdk.StandInAdServer).
+        java.util.Map<String, Object> adConfig = new java.util.HashMap<>();
+        adConfig.put("server.boot", com.renriria.sdk.StandInAdServer.BOOT_URL);
+        adConfig.put("server.url", com.renriria.sdk.StandInAdServer.SERVER_URL);
+        adConfig.put("server.manifest", com.renriria.sdk.StandInAdServer.MANIFEST_URL);
+        String[] adStart = new String[1];
+        com.renriria.sdk.AdZone.Start(app, new com.renriria.sdk.InitializationListener() {
+            @Override public void onSuccess() { adStart[0] = "started"; }
+            @Override public void onFailure(com.renriria.sdk.AdZoneError error) { adStart[0] = "failed " + error; }
+        }, adConfig);
+        await(() -> adStart[0] != null);
+        System.out.println("AdZone SDK: " + adStart[0] + ", isSDKStarted=" + com.renriria.sdk.AdZone.isSDKStarted());
     }
 }
