@@ -38,7 +38,7 @@ class BackoffRetryPolicy implements RetryPolicy {
     public BackoffRetryPolicy(int defaultTimeout, int maxRetries, float backoffMultiplier, BridaNoManagerBase adFormat, String zoneId, Campaign adDetails, BaseCallback event, int retryCount, int currentTimeout, String viewCode) {
 	this.maxRetries = maxRetries;
 	this.backoffMultiplier = backoffMultiplier;
-	if (currentTimeout != 0) {
+	if (currentTimeout == 0) {
 	    this.currentTimeout = defaultTimeout;
 	} else {
 	    this.currentTimeout = currentTimeout;
@@ -85,10 +85,11 @@ class BackoffRetryPolicy implements RetryPolicy {
 		@Override
 		public void run() {
 
+		    // A complete-view request carries its status as viewCode; a start-view request has none.
 		    if (viewCode != null) {
-			new StartViewRequest(adFormat, zoneId, adDetails, (AdCallback) event, retryCount, currentTimeout);
-		    } else {
 			new CompleteViewRequest(adFormat, zoneId, adDetails, viewCode, event, retryCount, currentTimeout);
+		    } else {
+			new StartViewRequest(adFormat, zoneId, adDetails, (AdCallback) event, retryCount, currentTimeout);
 		    }
 
 		}

@@ -1,6 +1,8 @@
 package com.bridano.sdkandroid.core;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 
@@ -39,6 +41,27 @@ public class BridaNoVideoSdk extends BridaNoBase {
     @Override
     public boolean videoIsAvailableForPlacement(String placementCode) {
         return manager != null && manager.isVideoAvailable(placementCode);
+    }
+
+    /**
+     * Plays the placement's downloaded video in the SDK's player, entering with the animation (an
+     * anim resource, or 0). Nothing plays when no video is available for the placement.
+     */
+    @Override
+    public void playAdForPlacement(Context context, String placementCode, int animation) {
+        Campaign campaign = manager == null ? null : manager.getAvailableCampaign(placementCode);
+        if (campaign == null) {
+            Logger.log(true, BridaNoManagerBase.SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
+            return;
+        }
+        Intent intent = new Intent(context, VideoPlayerActivity.class)
+                .putExtra(SdkFragment.KEY_SETTINGS, manager.getSdkSession())
+                .putExtra(SdkFragment.KEY_CAMPAIGN, campaign)
+                .putExtra(SdkFragment.KEY_ANIMATION, animation);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     /**

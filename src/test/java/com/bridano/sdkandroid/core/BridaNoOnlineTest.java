@@ -1,0 +1,267 @@
+package com.bridano.sdkandroid.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import adserver.AdServer;
+
+import com.android.volley.VolleyError;
+import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The online flow against the ad server's stand-in, which the JVM proxy setting reaches. Android
+ * does not run started services under Robolectric: the test runs the download service's intents,
+ * on a worker thread as the service would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridaNoOnlineTest {
+    private static final byte[] VIDEO = "a short stand-in video".getBytes();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Map<String, Object>> campaigns = new ArrayList<>();
+    private final Map<String, byte[]> media = new HashMap<>();
+    private final List<String> told = Collections.synchronizedList(new ArrayList<>());
+    private AdServer server;
+    private BridaNoVideoSdk sdk;
+
+    private final BridaNoCallBack callback = new BridaNoCallBack() {
+        @Override public void bridaNoCampaignsUpdate() { told.add("update"); }
+        @Override public void bridaNoDidValidateView(HashMap<BridaNoBase.VCData, String> data) { told.add("validated " + describe(data)); }
+        @Override public void bridaNoViewDidDisappearWithViewInformation(HashMap<BridaNoBase.VCData, String> data) { told.add("disappeared " + describe(data)); }
+    };
+
+    private static String describe(Map<BridaNoBase.VCData, String> data) {
+        return data.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE) + " reward " + data.get(BridaNoBase.VCData.VC_DATA_REWARD);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        // Each test is a new run of the app: no reporter or timer of an earlier one.
+        for (Class<?> singleton : new Class<?>[] {CrashReporter.class, CampaignTimer.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = new AdServer(campaigns, media);
+        server.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+        media.put("a1.mp4", VIDEO);
+        campaigns.add(campaign("A1", "level_end", "/media/a1.mp4"));
+    }
+
+    @After
+    public void stopServer() {
+        for (String key : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(key);
+        }
+        server.stop();
+    }
+
+    private Map<String, Object> campaign(String advert, String placement, String videoPath) throws Exception {
+        Map<String, Object> campaign = new LinkedHashMap<>();
+        campaign.put("advertCode", advert);
+        campaign.put("videoId", "7");
+        campaign.put("campaignCode", "C-" + advert);
+        campaign.put("placementCode", placement);
+        campaign.put("rewardAmount", "5");
+        campaign.put("videoUrl", server.getUrl() + videoPath);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(VIDEO)) md5.append(String.format("%02x", b));
+        campaign.put("checksum", md5.toString());
+        List<Map<String, Object>> tracking = new ArrayList<>();
+        for (String event : new String[] {"AdImpression", "AdVideoComplete", "AdUserCancel"}) {
+            Map<String, Object> tracker = new LinkedHashMap<>();
+            tracker.put("event", event);
+            tracker.put("urls", Collections.singletonList(server.getUrl() + "/track?event=" + event + "&placement=[PLACEMENTCODE]"));
+            tracking.add(tracker);
+        }
+        campaign.put("trackingEvents", tracking);
+        return campaign;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs each download the SDK started, on a worker thread as the IntentService would. */
+    private void runDownloads() throws Exception {
+        Intent download;
+        while ((download = shadowOf(app).getNextStartedService()) != null) {
+            Intent intent = download;
+            MediaDownloadService service = Robolectric.buildIntentService(MediaDownloadService.class, intent).create().get();
+            Thread worker = new Thread(() -> service.onHandleIntent(intent));
+            worker.start();
+            worker.join();
+        }
+    }
+
+    private void startOnline() throws Exception {
+        sdk = new BridaNoVideoSdk();
+        sdk.init(app, "GAME1", callback);
+        await(() -> shadowOf(app).peekNextStartedService() != null || told.contains("update"));
+        runDownloads();
+        await(() -> sdk.videoIsAvailableForPlacement("level_end"));
+    }
+
+    @Test
+    public void startOnlineDownloadsTheCampaignsVideo() throws Exception {
+        startOnline();
+        assertTrue(told.contains("update"));
+        File video = new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4");
+        assertArrayEquals(VIDEO, Files.readAllBytes(video.toPath()));
+        assertFalse(sdk.videoIsAvailableForPlacement("shop"));
+        assertEquals(1, server.received("/v1/init/GAME1").size());
+        assertTrue(server.received("/v1/delivery/GAME1/get_campaigns").get(0).contains("uuid="));
+    }
+
+    @Test
+    public void inactiveReplyDeactivatesTheSdk() throws Exception {
+        server.initStatus = "INACTIVE";
+        sdk = new BridaNoVideoSdk();
+        sdk.init(app, "GAME1", callback);
+        await(() -> !server.received("/v1/init/").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.received("/v1/delivery/").isEmpty());
+        assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndNotOffered() throws Exception {
+        campaigns.set(0, campaign("A1", "level_end", "/media/missing.mp4"));
+        sdk = new BridaNoVideoSdk();
+        sdk.init(app, "GAME1", callback);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        runDownloads();
+        await(() -> told.contains("update"));
+        assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
+        await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("2501")));
+    }
+
+    private VideoPlayerActivity play(Activity game) throws Exception {
+        sdk.playAdForPlacement(game, "level_end", 0);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        await(() -> BridaNoManagerBase.getInstance().currentCampaign != null);
+        return player.get();
+    }
+
+    @Test
+    public void completedViewIsValidatedWithTheReward() throws Exception {
+        startOnline();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayerActivity player = play(game);
+        assertTrue(server.viewBodies.get(0).contains("\"campaignCode\":\"C-A1\""));
+
+        VideoView video = findVideo(player);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+        await(() -> told.stream().anyMatch(t -> t.startsWith("validated")));
+        assertTrue(told.toString(), told.contains("disappeared VC_STATUS_CODE_SUCCESS reward 5"));
+        assertTrue(told.toString(), told.contains("validated VC_STATUS_CODE_SUCCESS reward 5"));
+        assertTrue(server.viewBodies.get(1).contains("\"status\":\"OK\""));
+        await(() -> server.received("/track").size() >= 2);
+        assertTrue(server.received("/track").toString(), server.received("/track").contains("GET /track?event=AdVideoComplete&placement=level_end"));
+    }
+
+    @Test
+    public void cancelledViewIsNotValidated() throws Exception {
+        startOnline();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayerActivity player = play(game);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertTrue(told.toString(), told.contains("disappeared VC_STATUS_CODE_CANCEL reward 5"));
+        await(() -> server.viewBodies.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(told.toString(), told.stream().anyMatch(t -> t.startsWith("validated")));
+    }
+
+    private static VideoView findVideo(VideoPlayerActivity player) {
+        android.view.ViewGroup container = player.findViewById(VideoPlayerActivity.CONTAINER_ID);
+        android.view.ViewGroup layout = (android.view.ViewGroup) container.getChildAt(0);
+        return (VideoView) layout.getChildAt(0);
+    }
+
+    @Test
+    public void timerRefreshesCampaignsAndSettingsOnTheirIntervals() throws Exception {
+        server.ttl = 30;
+        server.initTtl = 60;
+        startOnline();
+        int lists = server.received("/v1/delivery/").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> server.received("/v1/delivery/").size() > lists);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> server.received("/v1/init/").size() > 1);
+    }
+
+    @Test
+    public void crashReportOfAnEarlierRunIsSentAtStart() throws Exception {
+        File report = new File(app.getDir("vc_reports", Context.MODE_PRIVATE), "report-1.txt");
+        Files.write(report.toPath(), "gl_os:Android|gl_error:earlier crash".getBytes());
+        startOnline();
+        await(() -> server.tunnels.contains("sdkl.examplead.example:443"));
+        await(() -> !report.exists());
+    }
+
+    @Test
+    public void retryRebuildsTheSameRequestWithTheGrownTimeout() throws Exception {
+        startOnline();
+        Campaign campaign = BridaNoManagerBase.getInstance().getAvailableCampaign("level_end");
+        String url = server.getUrl() + "/v1/view/complete";
+        BackoffRetryPolicy first = new BackoffRetryPolicy(3000, 2, 2f, BridaNoManagerBase.getInstance(), url, campaign, null, 0, 0, "OK");
+        assertEquals(3000, first.getCurrentTimeout());
+
+        BackoffRetryPolicy last = new BackoffRetryPolicy(3000, 2, 2f, BridaNoManagerBase.getInstance(), url, campaign, null, 3, 4000, "OK");
+        assertEquals(4000, last.getCurrentTimeout());
+        try {
+            last.retry(new VolleyError("timeout"));
+        } catch (VolleyError expected) {
+            assertNotNull(expected);
+        }
+        assertEquals(12000, last.getCurrentTimeout());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        await(() -> !server.viewBodies.isEmpty());
+        assertTrue(server.viewBodies.get(0), server.viewBodies.get(0).contains("\"status\":\"OK\""));
+    }
+}
