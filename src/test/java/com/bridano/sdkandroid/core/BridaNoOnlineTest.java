@@ -104,7 +104,7 @@ public class BridaNoOnlineTest {
         for (byte b : MessageDigest.getInstance("MD5").digest(VIDEO)) md5.append(String.format("%02x", b));
         campaign.put("checksum", md5.toString());
         List<Map<String, Object>> tracking = new ArrayList<>();
-        for (String event : new String[] {"AdImpression", "AdVideoComplete", "AdUserCancel"}) {
+        for (String event : new String[] {"AdImpression", "AdVideoComplete", "AdUserCancel", "AdVideoVolumeMute"}) {
             Map<String, Object> tracker = new LinkedHashMap<>();
             tracker.put("event", event);
             tracker.put("urls", Collections.singletonList(server.getUrl() + "/track?event=" + event + "&placement=[PLACEMENTCODE]"));
@@ -178,6 +178,19 @@ public class BridaNoOnlineTest {
         await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("2501")));
     }
 
+    @Test
+    public void videoFailingItsChecksumIsDroppedAndReported() throws Exception {
+        media.put("a1.mp4", "a tampered video".getBytes());
+        sdk = new BridaNoVideoSdk();
+        sdk.init(app, "GAME1", callback);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        runDownloads();
+        await(() -> told.contains("update"));
+        assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
+        assertFalse(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4").exists());
+        await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("3502")));
+    }
+
     private VideoPlayerActivity play(Activity game) throws Exception {
         sdk.playAdForPlacement(game, "level_end", 0);
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -193,6 +206,9 @@ public class BridaNoOnlineTest {
         VideoPlayerActivity player = play(game);
         assertTrue(server.viewBodies.get(0).contains("\"campaignCode\":\"C-A1\""));
 
+        player.sendBroadcast(new Intent(VideoPlayerFragment.VOLUME_CHANGED_ACTION)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0));
+        shadowOf(Looper.getMainLooper()).idle();
         VideoView video = findVideo(player);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
@@ -200,8 +216,10 @@ public class BridaNoOnlineTest {
         assertTrue(told.toString(), told.contains("disappeared VC_STATUS_CODE_SUCCESS reward 5"));
         assertTrue(told.toString(), told.contains("validated VC_STATUS_CODE_SUCCESS reward 5"));
         assertTrue(server.viewBodies.get(1).contains("\"status\":\"OK\""));
-        await(() -> server.received("/track").size() >= 2);
-        assertTrue(server.received("/track").toString(), server.received("/track").contains("GET /track?event=AdVideoComplete&placement=level_end"));
+        await(() -> server.received("/track").size() >= 3);
+        assertTrue(server.received("/track").toString(), server.received("/track").containsAll(java.util.Arrays.asList(
+                "GET /track?event=AdImpression&placement=level_end", "GET /track?event=AdVideoVolumeMute&placement=level_end",
+                "GET /track?event=AdVideoComplete&placement=level_end")));
     }
 
     @Test
