@@ -134,11 +134,17 @@ public class BridaNoOnlineTest {
         }
     }
 
-    private void startOnline() throws Exception {
+    /** Starts online and runs the downloads of the campaign list, until the app is told of them. */
+    private void initAndDownload() throws Exception {
         sdk = new BridaNoVideoSdk();
         sdk.init(app, "GAME1", callback);
         await(() -> shadowOf(app).peekNextStartedService() != null || told.contains("update"));
         runDownloads();
+        await(() -> told.contains("update"));
+    }
+
+    private void startOnline() throws Exception {
+        initAndDownload();
         await(() -> sdk.videoIsAvailableForPlacement("level_end"));
     }
 
@@ -169,11 +175,7 @@ public class BridaNoOnlineTest {
     @Test
     public void failedDownloadIsReportedAndNotOffered() throws Exception {
         campaigns.set(0, campaign("A1", "level_end", "/media/missing.mp4"));
-        sdk = new BridaNoVideoSdk();
-        sdk.init(app, "GAME1", callback);
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        runDownloads();
-        await(() -> told.contains("update"));
+        initAndDownload();
         assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
         await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("2501")));
     }
@@ -181,11 +183,7 @@ public class BridaNoOnlineTest {
     @Test
     public void videoFailingItsChecksumIsDroppedAndReported() throws Exception {
         media.put("a1.mp4", "a tampered video".getBytes());
-        sdk = new BridaNoVideoSdk();
-        sdk.init(app, "GAME1", callback);
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        runDownloads();
-        await(() -> told.contains("update"));
+        initAndDownload();
         assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
         assertFalse(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4").exists());
         await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("3502")));
