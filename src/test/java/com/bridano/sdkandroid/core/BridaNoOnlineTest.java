@@ -122,30 +122,36 @@ public class BridaNoOnlineTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs each download the SDK started, on a worker thread as the IntentService would. */
-    private void runDownloads() throws Exception {
+    /** Runs each download the SDK started, on a worker thread as the IntentService would; true if any. */
+    private boolean runDownloads() {
+        boolean ran = false;
         Intent download;
         while ((download = shadowOf(app).getNextStartedService()) != null) {
             Intent intent = download;
             MediaDownloadService service = Robolectric.buildIntentService(MediaDownloadService.class, intent).create().get();
             Thread worker = new Thread(() -> service.onHandleIntent(intent));
             worker.start();
-            worker.join();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ran = true;
         }
+        return ran;
     }
 
     /** Starts online and runs the downloads of the campaign list, until the app is told of them. */
     private void initAndDownload() throws Exception {
         sdk = new BridaNoVideoSdk();
         sdk.init(app, "GAME1", callback);
-        await(() -> shadowOf(app).peekNextStartedService() != null || told.contains("update"));
-        runDownloads();
-        await(() -> told.contains("update"));
+        // A slow reply can make Volley send init again, and a second list starts its own download.
+        await(() -> runDownloads() ? false : told.contains("update"));
     }
 
     private void startOnline() throws Exception {
         initAndDownload();
-        await(() -> sdk.videoIsAvailableForPlacement("level_end"));
+        await(() -> runDownloads() ? false : sdk.videoIsAvailableForPlacement("level_end"));
     }
 
     @Test
