@@ -68,8 +68,9 @@ public class BridaNoOnlineTest {
 
     @Before
     public void startServer() throws Exception {
-        // Each test is a new run of the app: no reporter or timer of an earlier one.
-        for (Class<?> singleton : new Class<?>[] {CrashReporter.class, CampaignTimer.class}) {
+        // Each test is a new run of the app: no reporter, tracker or timer of an earlier one,
+        // whose queues would still hold hits for an earlier test's server.
+        for (Class<?> singleton : new Class<?>[] {CrashReporter.class, CampaignTimer.class, ErrorReporter.class, Tracker2.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
