@@ -47,6 +47,9 @@ public class UnityHostExample {
 
         // Analytics: the game tags an event.
         LocalyticsPlugin.tagEvent("GameStart", "{\"mode\":\"drift\"}");
+        for (com.localytics.android.Localytics.Event event : com.localytics.android.Localytics.events) {
+            System.out.println("Analytics event: " + event.name + " " + event.attributes);
+        }
 
         // Notifications: the game enables the system, a local notification fires, a push is tapped.
         NotificationManager.EnableSystem();
