@@ -24,12 +24,15 @@ import java.util.List;
 
 /**
  * A test's own stand-in for a connected Play Store, put in place of a plug-in's billing client by
- * the test. It answers nothing by itself: it records what the code asks and keeps the listeners,
- * and the test answers through them with the library's real objects.
+ * the test. It is connected and answers OK to the calls that answer at once (features, billing
+ * flow, owned purchases: those the test puts in it); it records what the code asks and keeps the
+ * listeners of the calls that answer later, and the test answers through them with the library's
+ * real objects.
  */
 public class TestStore extends BillingClient {
     public final List<String> calls = new ArrayList<>();
     public final List<Purchase> owned = new ArrayList<>();
+    public final List<Purchase> ownedSubs = new ArrayList<>();
     public SkuDetailsResponseListener skuListener;
     public ConsumeResponseListener consumeListener;
     private boolean ready = true;
@@ -55,7 +58,7 @@ public class TestStore extends BillingClient {
     }
     @Override public Purchase.PurchasesResult queryPurchases(String type) {
         calls.add("queryPurchases " + type);
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<>(owned));
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<>(SkuType.SUBS.equals(type) ? ownedSubs : owned));
     }
     @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         calls.add("acknowledge " + params.getPurchaseToken());

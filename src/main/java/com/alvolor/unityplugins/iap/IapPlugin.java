@@ -122,6 +122,7 @@ public class IapPlugin implements IabBroadcastListener
 				if (item != null)
 				{
 					mOwnedItems.put(item.getSku(), item);
+					mHelper.acknowledgeAsync(item);
 				}
 			}
 
@@ -348,6 +349,10 @@ public class IapPlugin implements IabBroadcastListener
 
 	        Log.d(TAG, "Purchase successful.");
 			onTransactionComplete(purchase, result);
+			if (!Arrays.asList(mConsumableSkuList).contains(purchase.getSku()))
+			{
+				mHelper.acknowledgeAsync(purchase);
+			}
 		}
 	};
 	

@@ -54,7 +54,7 @@ public class IapPluginTest {
         }
         UnityPlayer.messages.clear();
         game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
-        IapPlugin.initBilling(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP), "gems_10", "remove_ads");
+        IapPlugin.initBilling(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP), "gems_10", "remove_ads,vip_month");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -89,8 +89,12 @@ public class IapPluginTest {
     }
 
     private static Purchase signed(KeyPair by, String sku, String token) throws Exception {
+        return signed(by, sku, token, "\"purchaseState\":0");
+    }
+
+    private static Purchase signed(KeyPair by, String sku, String token, String state) throws Exception {
         String json = "{\"orderId\":\"GPA.7\",\"packageName\":\"com.TryMyGames.DonutsDrift\",\"productId\":\"" + sku
-                + "\",\"purchaseTime\":2000,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
+                + "\",\"purchaseTime\":2000," + state + ",\"purchaseToken\":\"" + token + "\"}";
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(by.getPrivate());
         signature.update(json.getBytes("UTF-8"));
@@ -161,6 +165,58 @@ public class IapPluginTest {
     }
 
     @Test
+    public void pendingAndForgedPurchasesAreNeverBoughtOrRestored() throws Exception {
+        TestStore store = connect(signed(keys, "remove_ads", "p1", "\"purchaseState\":4"));
+        assertTrue(UnityPlayer.messages.isEmpty());
+        assertFalse(IapPlugin.Restore("remove_ads"));
+
+        IapPlugin.buyProduct("gems_10");
+        sendDetails(store);
+        helper().onPurchasesUpdated(result(BillingResponseCode.OK),
+                Collections.singletonList(signed(keys, "gems_10", "p2", "\"purchaseState\":4")));
+        assertTrue(last(), last().startsWith("UI.OnTransactionFailed(") && last().contains("pending"));
+
+        IapPlugin.buyProduct("remove_ads");
+        sendDetails(store);
+        helper().onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED),
+                Collections.singletonList(signed(otherKeys, "remove_ads", "forged")));
+        assertTrue(last(), last().startsWith("UI.OnTransactionFailed(") && last().contains("response: -1003")
+                && !last().contains("SkuID"));
+    }
+
+    @Test
+    public void keptPurchasesAreAcknowledgedOnce() throws Exception {
+        TestStore store = TestStore.install(helper(), "mBillingClient");
+        store.ownedSubs.add(signed(keys, "vip_month", "s1"));
+        store.owned.add(signed(keys, "remove_ads", "a1", "\"purchaseState\":0,\"acknowledged\":true"));
+        helper().onBillingSetupFinished(result(BillingResponseCode.OK));
+        sendDetails(store);
+        assertEquals("querySkuDetails [vip_month]", store.calls.get(store.calls.size() - 1));
+        sendDetails(store);
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.toString().contains("\"SkuID\":\"vip_month\"")
+                && UnityPlayer.messages.toString().contains("\"ItemType\":\"subs\""));
+        assertTrue(IapPlugin.Restore("remove_ads"));
+
+        store.owned.clear();
+        IapPlugin.buyProduct("gems_10");
+        sendDetails(store);
+        helper().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(signed(keys, "gems_10", "c1")));
+        IapPlugin.subscribeProduct("vip_year");
+        sendDetails(store);
+        helper().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(signed(keys, "vip_year", "s2")));
+        assertTrue(last(), last().startsWith("UI.OnTransactionComplete(") && last().contains("\"SkuID\":\"vip_year\""));
+        assertEquals(Arrays.asList("acknowledge s1", "acknowledge s2"), acknowledged(store));
+    }
+
+    private static java.util.List<String> acknowledged(TestStore store) {
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        for (String call : store.calls) {
+            if (call.startsWith("acknowledge")) calls.add(call);
+        }
+        return calls;
+    }
+
+    @Test
     public void pendingConsumableIsReportedThenConsumed() throws Exception {
         TestStore store = connect(signed(keys, "gems_10", "t4"));
         assertTrue(last(), last().startsWith("UI.OnTransactionComplete(") && last().contains("\"SkuID\":\"gems_10\""));
@@ -184,7 +240,8 @@ public class IapPluginTest {
         store.calls.clear();
         game.get().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("queryPurchases inapp", "querySkuDetails [gems_10, remove_ads]"), store.calls);
+        assertEquals(Arrays.asList("queryPurchases inapp", "queryPurchases subs", "querySkuDetails [gems_10, remove_ads, vip_month]"),
+                store.calls);
         sendDetails(store);
 
         game.destroy();
