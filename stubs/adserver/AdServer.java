@@ -7,7 +7,7 @@
  * (http.proxyHost=127.0.0.1, http.proxyPort=getPort()). The crash-report URL is https: its tunnel
  * (https.proxyHost/https.proxyPort=getTunnelPort()) is recorded and refused, as TLS can't be
  * opened here. Start it alone with
- *   mvn -q exec:java -Dexec.mainClass=adserver.AdServer -Dexec.args="8090 campaigns.json media/"
+ *   mvn -q compile exec:java -Dexec.mainClass=adserver.AdServer -Dexec.args="8090 campaigns.json media/"
  * where campaigns.json holds a JSON array of campaigns and media/ the files they name
  * (videoUrl http://127.0.0.1:8090/media/NAME).
  */

@@ -4,7 +4,7 @@
  * and ratings the app sends, takes the support side's replies posted to it, and hands the
  * conversation back when fetched. Requests must carry a valid signature for the app key it is
  * given (HMAC-SHA256 of the sorted "key=value" parameters). Start it alone with
- *   mvn -q exec:java -Dexec.mainClass=chatserver.ChatServer -Dexec.args="8080 APP_KEY"
+ *   mvn -q compile exec:java -Dexec.mainClass=chatserver.ChatServer -Dexec.args="8080 APP_KEY"
  * Support replies: POST /api/support/reply {"udid":..,"message":..[,"sender","image","video","askRating","chatSurvey"]}.
  */
 package chatserver;

@@ -9,9 +9,11 @@ import com.alvolor.unity.CustomUnityPlayerActivity;
 /**
  * Receives the broadcast of a tapped notification: queues it for Unity and brings the app up.
  */
-public class NotificationClickHandler extends BroadcastReceiver {
+public class NotificationClickHandler extends BroadcastReceiver
+{
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent)
+    {
         NotificationManager.onClick(intent);
 
         Intent activityIntent = new Intent(context, CustomUnityPlayerActivity.class);
