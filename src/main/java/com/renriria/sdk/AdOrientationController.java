@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  *
  * Class that manages orientation requests for an activity.
  * It manages orientation lock and triggers the request to force device orientation.
- * This class also saves the original Orientation of device from which it returns  on reset.
+ * This class also saves the orientation the activity requested before the ad, which it restores on reset.
  *
  */
 
@@ -78,9 +78,6 @@ class AdOrientationController {
             Activity activity = activityRef.get();
             if (activity != null && originalOrientation != null) {
                 activity.setRequestedOrientation(originalOrientation.intValue());
-                if (originalOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || originalOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                }
                 originalOrientation = null;
                 result = true;
             }
@@ -133,7 +130,7 @@ class AdOrientationController {
             // Only the first force since the last reset records the original orientation, so
             // repeated forces still reset to the state before the ad.
             if (originalOrientation == null) {
-                originalOrientation = activity.getResources().getConfiguration().orientation;
+                originalOrientation = activity.getRequestedOrientation();
             }
             activity.setRequestedOrientation(orientation);
             result = true;

@@ -320,6 +320,10 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
     void clear() {
 
         AdZoneLogger.sharedLogger().debug("AdRequest", "Clearing Request");
+        // A full-screen ad's screen ends with its request, as when the ad fails.
+        if (adView != null && adView.getContext() instanceof FullScreenAdActivity && !((Activity) adView.getContext()).isFinishing()) {
+            ((Activity) adView.getContext()).finish();
+        }
         try {
             // Clear webview
             stripWebView(true);

@@ -187,6 +187,9 @@ class AdZoneCoreController implements GDPRListener, SDKBroadcastReceiver.Broadca
             //if we have no webview yet, initialize it natively
             this.webView = new WebView(context.getApplicationContext());
             configureWebView(this.webView, listener);
+        } else {
+            // The core's answers to this start go to this start's listener.
+            this.webView.setWebViewClient(new CoreWebViewClient(listener));
         }
         //initiate boot request
         requestId = UUID.randomUUID();

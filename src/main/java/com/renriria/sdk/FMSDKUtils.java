@@ -65,7 +65,12 @@ class FMSDKUtils {
             return false;
         }
         AdZoneLogger.sharedLogger().debug(tag, "Evaluating " + script);
-        Runnable run = () -> webView.evaluateJavascript(script, callback);
+        Runnable run = new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript(script, callback);
+            }
+        };
         if (Looper.myLooper() == Looper.getMainLooper()) {
             run.run();
         } else {

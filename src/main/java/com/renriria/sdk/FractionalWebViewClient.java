@@ -99,19 +99,19 @@ class FractionalWebViewClient extends WebViewClient {
     }
 
     /**
-     * Holds only weak references, so a pending post does not keep a destroyed WebView or hub
-     * alive.
+     * Holds the WebView and hub weakly, so a pending post does not keep a destroyed WebView or hub
+     * alive; the page's Uri is held normally, so the listeners always get it.
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     static final class PageLoadNotifier implements Runnable {
         private final WeakReference<MessageHub> hubRef;
         private final WeakReference<WebView> viewRef;
-        private final WeakReference<Uri> uriRef;
+        private final Uri uri;
 
         protected PageLoadNotifier(MessageHub hub, WebView view, Uri uri) {
             hubRef = new WeakReference<>(hub);
             viewRef = new WeakReference<>(view);
-            uriRef = new WeakReference<>(uri);
+            this.uri = uri;
         }
 
         @Override
@@ -119,9 +119,6 @@ class FractionalWebViewClient extends WebViewClient {
             try {
                 final MessageHub hub = hubRef.get();
                 final WebView view = viewRef.get();
-                // The Uri may already be collected. In that case null is passed on to the
-                // listeners.
-                final Uri uri = uriRef.get();
                 AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Validate message handler for Page loaded notification " + uri);
                 if (view != null && hub != null) {
                     AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "Notify message handlers about Page load " + uri);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -53,7 +54,12 @@ public class FullScreenAdActivity extends Activity {
         if (closeButton != null && handler instanceof MraidBridge2) {
             ((MraidBridge2) handler).layoutCloseButton(this);
             root.addView(closeButton);
-            closeButton.setOnClickListener(v -> finish());
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
             ((MraidBridge2) handler).startCloseTimer();
         }
     }

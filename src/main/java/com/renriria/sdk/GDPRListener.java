@@ -3,6 +3,6 @@ package com.renriria.sdk;
 /**
  * Told whether GDPR applies to the user.
  */
-interface GDPRListener {
+public interface GDPRListener {
     void onGDPRConsentRequired(GDPRApplies gdprApplies);
 }

@@ -23,11 +23,14 @@ class IDFA {
             if (callback != null) callback.onReceiveValue(true);
             return;
         }
-        new FetchIdfaTask(context, value -> {
-            if (value != null) {
-                idfa = value;
+        new FetchIdfaTask(context, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if (value != null) {
+                    idfa = value;
+                }
+                if (callback != null) callback.onReceiveValue(true);
             }
-            if (callback != null) callback.onReceiveValue(true);
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

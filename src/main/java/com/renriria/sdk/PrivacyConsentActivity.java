@@ -3,6 +3,7 @@ package com.renriria.sdk;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,13 +33,26 @@ public class PrivacyConsentActivity extends Activity {
         setContentView(layout);
     }
 
-    private Button button(int id, int text, GDPRConsentState state) {
+    /** Back closes the screen as the buttons do, keeping the current state. */
+    @Override
+    public void onBackPressed() {
+        close(AdZonePrivacyManager.getSharedInstance().getGDPRConsentState());
+    }
+
+    private void close(GDPRConsentState state) {
+        AdZonePrivacyManager.getSharedInstance().handleUIClosed(this, state);
+        finish();
+    }
+
+    private Button button(int id, int text, final GDPRConsentState state) {
         Button button = new Button(this);
         button.setId(id);
         button.setText(text);
-        button.setOnClickListener(v -> {
-            AdZonePrivacyManager.getSharedInstance().handleUIClosed(this, state);
-            finish();
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close(state);
+            }
         });
         return button;
     }

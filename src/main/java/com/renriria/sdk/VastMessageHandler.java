@@ -22,8 +22,18 @@ class VastMessageHandler {
         }
         final VastMessageHandler vastHandler = new VastMessageHandler(adRequest);
         SchemeMessageHandler messageHandler = new SchemeMessageHandler();
-        messageHandler.addCallback("failload", (WebView webView, Uri target) -> vastHandler.onLoadFailed(target));
-        messageHandler.addCallback("*", (WebView webView, Uri target) -> vastHandler.logFallback(target));
+        messageHandler.addCallback("failload", new MessageCallback<WebView, Uri>() {
+            @Override
+            public void handle(WebView webView, Uri target) {
+                vastHandler.onLoadFailed(target);
+            }
+        });
+        messageHandler.addCallback("*", new MessageCallback<WebView, Uri>() {
+            @Override
+            public void handle(WebView webView, Uri target) {
+                vastHandler.logFallback(target);
+            }
+        });
         messageHub.registerHandler("vast", messageHandler);
         return true;
     }

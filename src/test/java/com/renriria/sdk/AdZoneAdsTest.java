@@ -22,6 +22,7 @@ import com.alvolor.unity.CustomUnityPlayerActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,9 @@ public class AdZoneAdsTest {
 
     @Test
     public void interstitialLoadsShowsOpensItsLinkAndCloses() throws Exception {
+        Map<String, Object> unserved = AdZoneTestSupport.config();
+        unserved.put(AdZoneConfigurations.CUSTOM_BOOT_URL, "http://127.0.0.1:9/missing.html");
+        AdZoneTestSupport.start(app, unserved);
         assertNull(AdZone.Interstitial(game, "unit-early", new Recorder()));
         assertEquals("[failed E_30405]", events.toString());
         events.clear();
@@ -105,6 +109,24 @@ public class AdZoneAdsTest {
         StandInAdServer.creativeSends(ad, "mraid://close");
         assertTrue(screen.isFinishing());
         assertEquals("[loaded, shown, clicked]", events.toString());
+    }
+
+    @Test
+    public void aFailedFullScreenAdClosesItsScreen() throws Exception {
+        started();
+        AdRequest shown = AdZone.Interstitial(game, "unit-1", new Recorder());
+        await(() -> events.contains("loaded"));
+        FullScreenAdActivity screen = show(shown);
+        StandInAdServer.creativeSends((WebView) shown.getAdView(), "fm://showadfailure");
+        assertTrue(events.toString(), events.get(2).startsWith("showFailed") && screen.isFinishing());
+
+        events.clear();
+        AdRequest video = AdZone.Rewarded(game, "unit-video", new Recorder());
+        await(() -> events.contains("loaded"));
+        screen = show(video);
+        StandInAdServer.creativeSends((WebView) video.getAdView(), "vast://failload");
+        assertEquals("[loaded, shown, failed E_30401]", events.toString());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -142,6 +164,7 @@ public class AdZoneAdsTest {
         assertTrue(game.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         StandInAdServer.creativeSends(ad, "mraid://close");
         assertEquals("[view loaded, view shown, view expanded, view collapsed]", events.toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
         assertSame(banner, ad.getParent());
 
         int requests = countLoadAds();

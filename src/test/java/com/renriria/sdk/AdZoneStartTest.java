@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,13 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdZoneStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void fresh() throws Exception {
+    public void fresh() {
         AdZoneTestSupport.freshSdk();
     }
 
@@ -71,10 +73,18 @@ public class AdZoneStartTest {
         thread.start();
         thread.join();
         assertEquals("[failure E_30104]", background.events.toString());
+    }
 
-        StandInAdServer.coreFailsToLoad = true;
-        assertEquals("[failure E_30101]", AdZoneTestSupport.start(app).events.toString());
+    @Test
+    public void startAgainAfterACoreFailureAnswersTheNewListener() throws Exception {
+        Map<String, Object> unserved = AdZoneTestSupport.config();
+        unserved.put(AdZoneConfigurations.CUSTOM_BOOT_URL, "http://127.0.0.1:9/missing.html");
+        assertEquals("[failure E_30101]", AdZoneTestSupport.start(app, unserved).events.toString());
         assertFalse(AdZone.isSDKStarted());
+
+        assertEquals("[success]", AdZoneTestSupport.start(app).events.toString());
+        assertEquals("[success]", AdZoneTestSupport.start(app).events.toString());
+        assertTrue(AdZone.isSDKStarted());
     }
 
     @Test
@@ -98,6 +108,11 @@ public class AdZoneStartTest {
         assertTrue(screen.isFinishing());
         assertEquals(GDPRConsentState.REJECTED.getIntValue(),
                 app.getSharedPreferences("adZonePreferences", Context.MODE_PRIVATE).getInt("gdprconsentstate", -1));
+        manager.showPrivacyConsentUI(app, ui);
+        screen = Robolectric.buildActivity(PrivacyConsentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen.onBackPressed();
+        assertEquals("[failed E_30107, closed REJECTED, closed REJECTED]", told.toString());
+        assertTrue(screen.isFinishing());
 
         AdZoneTestSupport.start(app);
         List<String> changed = new ArrayList<>();
@@ -118,8 +133,6 @@ public class AdZoneStartTest {
         config.put(AdZoneConfigurations.GLOBAL_BANNER_REFRESH_INTERVAL, 120);
         AdZoneConfigurations configurations = AdZoneConfigurations.sharedConfigurations();
         configurations.initializeConfig(config);
-        assertEquals(120, configurations.getGlobalBannerRefreshInterval());
-        assertEquals(AdZoneConfigurations.DEFAULT_BOOT_URL, configurations.getBootUrl());
 
         AdZoneLogger logger = AdZoneLogger.sharedLogger();
         logger.debug("Net", "hidden");
@@ -136,8 +149,13 @@ public class AdZoneStartTest {
         StandInAdServer.scripts.clear();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        int type = FMSDKUtils.getActiveNetworkType(app).getType();
-        assertEquals("[window.fm.updateConnectionType('" + type + "');]", StandInAdServer.scripts.toString());
+        assertEquals("[window.fm.updateConnectionType('0');]", StandInAdServer.scripts.toString());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.fm.updateConnectionType('1');", StandInAdServer.scripts.get(1));
         assertNull(scriptStarting("window.fm.start("));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,21 +39,19 @@ class AdZoneTestSupport {
         return config;
     }
 
-    /** A fresh process: no control web view yet, and the stand-in answering normally. */
-    static void freshSdk() throws Exception {
+    /** The stand-in answering normally, and no settings from an earlier test. */
+    static void freshSdk() {
         StandInAdServer.reset();
-        Field webView = AdZoneCoreController.class.getDeclaredField("webView");
-        webView.setAccessible(true);
-        webView.set(AdZoneCoreController.getInstance(), null);
-        Field loaded = AdZoneHelper.class.getDeclaredField("webLoaded");
-        loaded.setAccessible(true);
-        loaded.set(AdZoneHelper.getInstance(), false);
         AdZoneConfigurations.sharedConfigurations().clear();
     }
 
     static StartResult start(Application app) throws InterruptedException {
+        return start(app, config());
+    }
+
+    static StartResult start(Application app, Map<String, Object> config) throws InterruptedException {
         StartResult result = new StartResult();
-        AdZone.Start(app, result, config());
+        AdZone.Start(app, result, config);
         await(() -> !result.events.isEmpty());
         return result;
     }

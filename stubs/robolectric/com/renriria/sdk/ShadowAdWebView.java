@@ -9,7 +9,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Robolectric's WebView runs no pages and no JavaScript: this shadow hands what the SDK loads and
+ * Part of the ad-zone stand-in (see StandInAdServer), compiled with the tests. Robolectric's WebView runs no pages and no JavaScript: this shadow hands what the SDK loads and
  * runs to StandInAdServer, which answers as the ad server's core and creatives would.
  */
 @Implements(WebView.class)
