@@ -23,14 +23,15 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the ad server, its JavaScript core and its creatives, which can't be had here
  * (compiled with the tests: it needs Robolectric). It plays their part in the web views the SDK
- * drives (through ShadowAdWebView): the boot page at BOOT_URL loads, and any other http page
- * fails to load; the core answers start, loadAd, manifestConfiguration and updateStatus with the
+ * drives (through ShadowAdWebView): the boot page at BOOT_URL loads, and any other page of its
+ * host fails to load; the core answers start, loadAd, manifestConfiguration and updateStatus with the
  * fm:// URLs and values the core would send; and a creative asked to load reports that it is
  * shown when its request is one the core loaded, else that showing failed. Anything else a
  * creative sends is sent by creativeSends. Its addresses are settings on 127.0.0.1.
  */
 public class StandInAdServer {
-    public static final String BOOT_URL = "http://127.0.0.1:9/boot.html";
+    private static final String HOST = "http://127.0.0.1:9/";
+    public static final String BOOT_URL = HOST + "boot.html";
     public static final String SERVER_URL = "http://127.0.0.1:9/ad_server";
     public static final String MANIFEST_URL = "http://127.0.0.1:9/manifest.json";
     private static final Pattern LOAD_AD = Pattern.compile("window\\.fm\\.loadAd\\('([^']*)', '([^']*)', '([^']*)'\\);");
@@ -53,7 +54,7 @@ public class StandInAdServer {
     static void onLoad(WebView view, String url) {
         if (url != null && url.startsWith(BOOT_URL)) {
             post(() -> shadowOf(view).getWebViewClient().onPageFinished(view, url));
-        } else if (url != null && url.startsWith("http")) {
+        } else if (url != null && url.startsWith(HOST)) {
             post(() -> shadowOf(view).getWebViewClient().onReceivedError(view, pageRequest(url), notFound()));
         }
     }

@@ -87,13 +87,11 @@ public class UnityHostExample {
         System.out.println("IAB helper set up: " + com.alvolor.unityplugins.iap.IapPlugin.IsHelperSetup());
         com.alvolor.unityplugins.iap.IapPlugin.buyProduct("gems_10");
 
-        // Video ads, offline mode, with a dictionary the app provides under res/raw.
-        com.bridano.sdkandroid.core.BridaNoVideoSdkTest.provideDictionary();
+        // Video ads, offline mode, with the dictionary shipped under res/raw.
         com.bridano.sdkandroid.core.BridaNoVideoSdk videoAds = new com.bridano.sdkandroid.core.BridaNoVideoSdk();
         videoAds.init(app, "*-VCOfflineMode-*", null);
         System.out.println("Video ad for placement level_end: " + videoAds.videoIsAvailableForPlacement("level_end")
                 + ", for shop: " + videoAds.videoIsAvailableForPlacement("shop"));
-        for (java.io.File file : com.bridano.sdkandroid.core.BridaNoVideoSdkTest.rawFolder().listFiles()) file.delete();
 
         // Help chat against the chat server's stand-in: the player writes, support answers, a push arrives.
         chatserver.ChatServer chatServer = new chatserver.ChatServer("donuts-app-key");

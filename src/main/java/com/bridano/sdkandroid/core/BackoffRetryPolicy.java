@@ -1,6 +1,7 @@
 package com.bridano.sdkandroid.core;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -63,24 +64,24 @@ class BackoffRetryPolicy implements RetryPolicy {
     }
 
     /**
-     * Schedules a new request with a longer timeout when no attempts are left
-     * by hasAttemptsLeft, then rethrows the error
+     * Schedules a new request with a longer timeout while hasAttemptsLeft, then
+     * rethrows the error
      * 
      * @param error
      *            The VolleyError object containing information about the request error
      */
     @Override
     public void retry(VolleyError error) throws VolleyError {
-	if (!hasAttemptsLeft()) {
+	if (hasAttemptsLeft()) {
 
 	    retryCount++;
 	    // The float product is narrowed back to int by the compound assignment, dropping
 	    // fractions. E.g. 2500 with multiplier 0.5 becomes 3750, and 2000 with 1.0 becomes 4000.
 	    currentTimeout += (currentTimeout * backoffMultiplier);
 
-	    // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-	    // has one. The delay equals the new timeout.
-	    new Handler().postDelayed(new Runnable() {
+	    // Volley calls this on its network thread, which has no Looper: the new request is posted
+	    // on the main looper. The delay equals the new timeout.
+	    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 		@Override
 		public void run() {

@@ -34,7 +34,7 @@ abstract public class BridaNoBase {
     public void setVerboseTag(boolean verboseTag) {}
 
     /**
-     * A null map is ignored. Otherwise the map is passed on to the SdkManager singleton.
+     * A null map is ignored. Otherwise the map is passed on to the BridaNoManagerBase singleton.
      */
     public void setUserInfos(Map <VCUserInfos, String> infos) {
         if (infos != null) {

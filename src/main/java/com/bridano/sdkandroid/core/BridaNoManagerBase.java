@@ -947,8 +947,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                 // The update check, scheduler start and launch tracking run only on the first
                 // successful init. Later init results skip them.
                 if (!initialized) {
-                    // check for updates
+                    // check for updates, and warn of a newer SDK
                     sdkSession.checkSdkUpdate();
+                    if (sdkSession.isSdkUpdateAvailable()) {
+                        new UpdateWarningScheduler(sdkSession);
+                    }
 
 
                     CampaignTimer.getInstance().start();

@@ -44,14 +44,16 @@ public class BridaNoVideoSdk extends BridaNoBase {
     }
 
     /**
-     * Plays the placement's downloaded video in the SDK's player, entering with the animation (an
-     * anim resource, or 0). Nothing plays when no video is available for the placement.
+     * Plays the placement's downloaded video (offline: the dictionary's campaign of the placement)
+     * in the SDK's player, entering with the animation (an anim resource, or 0). Nothing plays when
+     * no video is available for the placement.
      */
     @Override
     public void playAdForPlacement(Context context, String placementCode, int animation) {
-        Campaign campaign = manager == null ? null : manager.getAvailableCampaign(placementCode);
+        Campaign campaign = manager == null ? null
+                : manager.offline ? manager.findCampaignByPlacement(placementCode) : manager.getAvailableCampaign(placementCode);
         if (campaign == null) {
-            Logger.log(true, BridaNoManagerBase.SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
+            Logger.log(BridaNoSdk.getInstance().isInitialized(), BridaNoManagerBase.SDK_PACKAGE, "[BridaNo] No video is available for the placement " + placementCode, Logger.LogLevel.LOG_INFO);
             return;
         }
         Intent intent = new Intent(context, VideoPlayerActivity.class)

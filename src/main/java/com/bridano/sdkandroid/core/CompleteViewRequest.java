@@ -77,7 +77,7 @@ class CompleteViewRequest {
                         jsonRequest.put("entity", entityObject);
                     } catch (Exception e) {
                         Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
-                        // Failures are only reported when both a placement code and a user name
+                        // Failures are only reported when both an analytics error code and a user name
                         // are known. Otherwise they are only logged.
                         if (manager.getSdkSession() != null && manager.getSdkSession().getAnalyticsErrorLogCode() != null) {
                             if (manager.getUserInfo() != null && manager.getUserInfo().getUserName() != null) {

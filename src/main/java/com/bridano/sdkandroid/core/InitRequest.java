@@ -74,9 +74,8 @@ class InitRequest {
                                 Logger.log(false, InitRequest.tag, e1.getMessage(), Logger.LogLevel.LOG_ERROR);
                             }
                         }
-                        // This report is filed under the settings' analytics error log code
-                        // instead of a session id. It is sent only when the body parsed as JSON
-                        // and a user name is set.
+                        // This report is filed under the settings' analytics error log code. It is
+                        // sent only when the body parsed as JSON and a user name is set.
                         if (jObjError != null && urlExpander.getAnalyticsErrorLogCode() != null && sdk.getUserInfo() != null) {
                             if (sdk.getUserInfo().getUserName() != null) {
                                 ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, urlExpander.getAnalyticsErrorLogCode(), "2501 : Connection failed", InitRequest.tag + " - " + urlExpander.getInitUrl() + " - " + jObjError + " - " + error.getMessage(), sdk.getUserInfo().getUserName());

@@ -76,6 +76,8 @@ public class MediaDownloadService extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
+        // One service instance handles the queued intents: each starts from the default status.
+        downloadStatus = Campaign.DownloadState.NDOWNLOAD;
         Bundle b = null;
         // Fetch the bundle with intent extras
         if(intent != null) {b = intent.getExtras();}
@@ -245,7 +247,7 @@ public class MediaDownloadService extends IntentService {
             }
 
         } catch (Exception e) {
-            // The report is attached to SdkManager's current campaign, not to the campaign of this
+            // The report is attached to the manager's current campaign, not to the campaign of this
             // intent.
             if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null){
                 CrashReporter reporter = CrashReporter.getInstance(BridaNoManagerBase.getInstance().getContext());

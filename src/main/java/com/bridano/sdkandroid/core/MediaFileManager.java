@@ -80,7 +80,7 @@ public final class MediaFileManager {
 
         } catch (Exception ex) {
             // A null campaign fails before the stream opens and lands here. It is then only
-            // logged, as is any failure while the session id or user id is unavailable.
+            // logged, as is any failure while the analytics error code or user name is unavailable.
             if (campaign != null &&
                     BridaNoManagerBase.getInstance() != null &&
                     BridaNoManagerBase.getInstance().getSdkSession() != null &&

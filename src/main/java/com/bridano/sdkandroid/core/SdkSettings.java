@@ -184,6 +184,9 @@ public class SdkSettings implements Serializable {
             }
         }
     }
+    public boolean isSdkUpdateAvailable() {
+        return sdkUpdateAvailable;
+    }
     public int getAndroidLatestSdkVersionWarningDelay() {
         return androidLatestSdkVersionWarningDelay;
     }

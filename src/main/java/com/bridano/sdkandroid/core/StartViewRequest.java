@@ -49,7 +49,7 @@ public class StartViewRequest {
                         jObj.put("entity", jSub);
                     } catch (JSONException e) {
                         Logger.log(false, StartViewRequest.tag, e.getMessage(), Logger.LogLevel.LOG_ERROR);
-                        // Remote reports need both a session id and a user name. Without them the
+                        // Remote reports need both an analytics error code and a user name. Without them the
                         // failure is only logged locally, and the same rule applies to every
                         // report below.
                         if (!(sdk.getSdkSession() == null || sdk.getSdkSession().getAnalyticsErrorLogCode() == null || sdk.getUserInfo() == null || sdk.getUserInfo().getUserName() == null)) {

@@ -74,8 +74,8 @@ public class ThumbnailLoader {
                                             Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                                         }
                                     }
-                                    // The report needs a parsed error body, a placement code and
-                                    // an app key; if any is missing, nothing is sent.
+                                    // The report needs a parsed error body, an analytics error code
+                                    // and a user name; if any is missing, nothing is sent.
                                     if (errorObject != null && BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null)
                                         ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2501 : Connection failed", TAG + SEPARATOR + url + SEPARATOR + errorObject + SEPARATOR + error.getMessage(), BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                                 } catch (final Exception e) {

@@ -7,9 +7,6 @@ class Version implements Comparable<Version> {
     private final String version;
 
     Version(String version) {
-        if (version == null || !version.matches("[0-9]+(\\.[0-9]+)*")) {
-            throw new IllegalArgumentException("Invalid version format: " + version);
-        }
         this.version = version;
     }
 

@@ -3,6 +3,7 @@ package com.bridano.sdkandroid.core;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +17,7 @@ import android.widget.VideoView;
 import java.io.File;
 
 /**
- * Plays a campaign's downloaded video. It sends the start view, tracks the player's moments
+ * Plays a campaign's downloaded video. It sends the start view (online), tracks the player's moments
  * (impression, start, quartiles, complete, cancel, error, and mute or unmute while it plays), and
  * ends with the manager's onViewComplete and onViewDismissed.
  */
@@ -58,19 +59,28 @@ public class VideoPlayerFragment extends SdkFragment {
 
         File video = new File(getActivity().getDir(MediaFileManager.StorageDir.vc_videos.toString(), Context.MODE_PRIVATE),
                 campaign.getVideoFileName());
-        videoView.setOnPreparedListener(player -> {
-            track(Campaign.EventType.AdVideoStart);
-            videoView.start();
-            handler.postDelayed(this::checkProgress, PROGRESS_CHECK_MS);
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer player) {
+                track(Campaign.EventType.AdVideoStart);
+                videoView.start();
+                handler.postDelayed(progressCheck, PROGRESS_CHECK_MS);
+            }
         });
-        videoView.setOnCompletionListener(player -> {
-            track(Campaign.EventType.AdVideoComplete);
-            end(Campaign.ResultCode.OK);
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                track(Campaign.EventType.AdVideoComplete);
+                end(Campaign.ResultCode.OK);
+            }
         });
-        videoView.setOnErrorListener((player, what, extra) -> {
-            track(Campaign.EventType.AdError);
-            end(Campaign.ResultCode.ERROR);
-            return true;
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer player, int what, int extra) {
+                track(Campaign.EventType.AdError);
+                end(Campaign.ResultCode.ERROR);
+                return true;
+            }
         });
         videoView.setVideoPath(video.getAbsolutePath());
         return layout;
@@ -82,6 +92,9 @@ public class VideoPlayerFragment extends SdkFragment {
         BridaNoManagerBase manager = BridaNoManagerBase.getInstance();
         if (manager != null && sdkConfig != null) {
             new StartViewRequest(manager, sdkConfig.getStartViewUrl(), campaign, manager, 0, 0);
+        } else if (manager != null) {
+            // Offline there is no start view: the played campaign is the one the callbacks report.
+            manager.currentCampaign = campaign;
         }
         track(Campaign.EventType.AdImpression);
         volumeReceiver = new VolumeReceiver(campaign, sdkConfig);
@@ -111,8 +124,15 @@ public class VideoPlayerFragment extends SdkFragment {
                 track(quartiles[quartilesSent++]);
             }
         }
-        handler.postDelayed(this::checkProgress, PROGRESS_CHECK_MS);
+        handler.postDelayed(progressCheck, PROGRESS_CHECK_MS);
     }
+
+    private final Runnable progressCheck = new Runnable() {
+        @Override
+        public void run() {
+            checkProgress();
+        }
+    };
 
     private void track(Campaign.EventType event) {
         Tracker2.track(BridaNoSdk.getInstance(), campaign, event, null, sdkConfig, SOURCE);

@@ -16,12 +16,12 @@ import android.widget.VideoView;
 
 import adserver.AdServer;
 
-import com.android.volley.VolleyError;
 import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +31,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The online flow against the ad server's stand-in, which the JVM proxy setting reaches. Android
- * does not run started services under Robolectric: the test runs the download service's intents,
- * on a worker thread as the service would.
+ * The online flow against the ad server's stand-in, which the JVM proxy setting reaches, and its
+ * TLS tunnel, which the trust store setting lets the JVM trust. Android does not run started
+ * services under Robolectric: the test hands the download intents to one service, on a worker
+ * thread as the service would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridaNoOnlineTest {
@@ -55,6 +60,7 @@ public class BridaNoOnlineTest {
     private final List<String> told = Collections.synchronizedList(new ArrayList<>());
     private AdServer server;
     private BridaNoVideoSdk sdk;
+    private MediaDownloadService downloads;
 
     private final BridaNoCallBack callback = new BridaNoCallBack() {
         @Override public void bridaNoCampaignsUpdate() { told.add("update"); }
@@ -75,6 +81,15 @@ public class BridaNoOnlineTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        System.setProperty("javax.net.ssl.trustStore", AdServer.keyStore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", AdServer.KEY_PASSWORD);
+        // The JVM reads its trust store settings once, maybe before this test: https connections
+        // are made to trust them again.
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         server = new AdServer(campaigns, media);
         server.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -100,12 +115,14 @@ public class BridaNoOnlineTest {
         campaign.put("campaignCode", "C-" + advert);
         campaign.put("placementCode", placement);
         campaign.put("rewardAmount", "5");
+        campaign.put("videoQuality", "720p");
         campaign.put("videoUrl", server.getUrl() + videoPath);
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(VIDEO)) md5.append(String.format("%02x", b));
         campaign.put("checksum", md5.toString());
         List<Map<String, Object>> tracking = new ArrayList<>();
-        for (String event : new String[] {"AdImpression", "AdVideoComplete", "AdUserCancel", "AdVideoVolumeMute"}) {
+        for (String event : new String[] {"AdImpression", "AdVideoFirstQuartile", "AdVideoMidpoint", "AdVideoThirdQuartile",
+                "AdVideoComplete", "AdUserCancel", "AdVideoVolumeMute"}) {
             Map<String, Object> tracker = new LinkedHashMap<>();
             tracker.put("event", event);
             tracker.put("urls", Collections.singletonList(server.getUrl() + "/track?event=" + event + "&placement=[PLACEMENTCODE]"));
@@ -123,14 +140,14 @@ public class BridaNoOnlineTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Runs each download the SDK started, on a worker thread as the IntentService would; true if any. */
+    /** Hands each download the SDK started to the one service, on a worker thread as the IntentService would; true if any. */
     private boolean runDownloads() {
         boolean ran = false;
         Intent download;
         while ((download = shadowOf(app).getNextStartedService()) != null) {
             Intent intent = download;
-            MediaDownloadService service = Robolectric.buildIntentService(MediaDownloadService.class, intent).create().get();
-            Thread worker = new Thread(() -> service.onHandleIntent(intent));
+            if (downloads == null) downloads = Robolectric.buildIntentService(MediaDownloadService.class, intent).create().get();
+            Thread worker = new Thread(() -> downloads.onHandleIntent(intent));
             worker.start();
             try {
                 worker.join();
@@ -159,7 +176,7 @@ public class BridaNoOnlineTest {
     public void startOnlineDownloadsTheCampaignsVideo() throws Exception {
         startOnline();
         assertTrue(told.contains("update"));
-        File video = new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4");
+        File video = new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-720p.mp4");
         assertArrayEquals(VIDEO, Files.readAllBytes(video.toPath()));
         assertFalse(sdk.videoIsAvailableForPlacement("shop"));
         assertEquals(1, server.received("/v1/init/GAME1").size());
@@ -180,11 +197,13 @@ public class BridaNoOnlineTest {
     }
 
     @Test
-    public void failedDownloadIsReportedAndNotOffered() throws Exception {
-        campaigns.set(0, campaign("A1", "level_end", "/media/missing.mp4"));
-        initAndDownload();
-        assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
+    public void aDownloadFailingAfterAGoodOneIsReportedAndNotOffered() throws Exception {
+        campaigns.add(campaign("A2", "shop", "/media/missing.mp4"));
+        startOnline();
         await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("2501")));
+        runDownloads();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sdk.videoIsAvailableForPlacement("shop"));
     }
 
     @Test
@@ -192,7 +211,7 @@ public class BridaNoOnlineTest {
         media.put("a1.mp4", "a tampered video".getBytes());
         initAndDownload();
         assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
-        assertFalse(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4").exists());
+        assertFalse(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-720p.mp4").exists());
         await(() -> server.received("/collect").stream().anyMatch(hit -> hit.contains("3502")));
     }
 
@@ -215,16 +234,22 @@ public class BridaNoOnlineTest {
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0));
         shadowOf(Looper.getMainLooper()).idle();
         VideoView video = findVideo(player);
+        shadowOf(video).setDuration(4000);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
         await(() -> told.stream().anyMatch(t -> t.startsWith("validated")));
         assertTrue(told.toString(), told.contains("disappeared VC_STATUS_CODE_SUCCESS reward 5"));
         assertTrue(told.toString(), told.contains("validated VC_STATUS_CODE_SUCCESS reward 5"));
         assertTrue(server.viewBodies.get(1).contains("\"status\":\"OK\""));
-        await(() -> server.received("/track").size() >= 3);
+        await(() -> server.received("/track").size() >= 5);
         assertTrue(server.received("/track").toString(), server.received("/track").containsAll(java.util.Arrays.asList(
                 "GET /track?event=AdImpression&placement=level_end", "GET /track?event=AdVideoVolumeMute&placement=level_end",
+                "GET /track?event=AdVideoFirstQuartile&placement=level_end", "GET /track?event=AdVideoMidpoint&placement=level_end",
                 "GET /track?event=AdVideoComplete&placement=level_end")));
+        assertFalse(server.received("/track").contains("GET /track?event=AdVideoThirdQuartile&placement=level_end"));
     }
 
     @Test
@@ -256,6 +281,17 @@ public class BridaNoOnlineTest {
         await(() -> server.received("/v1/delivery/").size() > lists);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> server.received("/v1/init/").size() > 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-720p.mp4").exists());
+        assertFalse(runDownloads());
+    }
+
+    @Test
+    public void aNewerSdkIsWarnedOf() throws Exception {
+        server.latestSdkVersion = "99.0";
+        startOnline();
+        await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("com.bridano.sdkandroid").stream()
+                .anyMatch(log -> log.msg.contains("older version")));
     }
 
     @Test
@@ -263,28 +299,22 @@ public class BridaNoOnlineTest {
         File report = new File(app.getDir("vc_reports", Context.MODE_PRIVATE), "report-1.txt");
         Files.write(report.toPath(), "gl_os:Android|gl_error:earlier crash".getBytes());
         startOnline();
-        await(() -> server.tunnels.contains("sdkl.examplead.example:443"));
+        await(() -> server.reports.contains("gl_os:Android|gl_error:earlier crash"));
         await(() -> !report.exists());
     }
 
     @Test
-    public void retryRebuildsTheSameRequestWithTheGrownTimeout() throws Exception {
+    public void aTimedOutStartViewIsSentAgain() throws Exception {
         startOnline();
-        Campaign campaign = BridaNoManagerBase.getInstance().getAvailableCampaign("level_end");
-        String url = server.getUrl() + "/v1/view/complete";
-        BackoffRetryPolicy first = new BackoffRetryPolicy(3000, 2, 2f, BridaNoManagerBase.getInstance(), url, campaign, null, 0, 0, "OK");
-        assertEquals(3000, first.getCurrentTimeout());
-
-        BackoffRetryPolicy last = new BackoffRetryPolicy(3000, 2, 2f, BridaNoManagerBase.getInstance(), url, campaign, null, 3, 4000, "OK");
-        assertEquals(4000, last.getCurrentTimeout());
-        try {
-            last.retry(new VolleyError("timeout"));
-        } catch (VolleyError expected) {
-            assertNotNull(expected);
+        server.slowStartViews.set(1);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.playAdForPlacement(game, "level_end", 0);
+        Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        for (int i = 0; i < 300 && BridaNoManagerBase.getInstance().currentCampaign == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
         }
-        assertEquals(12000, last.getCurrentTimeout());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        await(() -> !server.viewBodies.isEmpty());
-        assertTrue(server.viewBodies.get(0), server.viewBodies.get(0).contains("\"status\":\"OK\""));
+        assertEquals(2, server.received("/v1/view/start").size());
+        assertNotNull(BridaNoManagerBase.getInstance().currentCampaign);
     }
 }

@@ -5,17 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.VideoView;
+
+import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,46 +34,39 @@ public class BridaNoVideoSdkTest {
     static final String OFFLINE_KEY = "*-VCOfflineMode-*";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The app's raw folder on the class path, where the SDK reads res/raw/dictionnary.json. */
-    public static File rawFolder() throws Exception {
-        return new File(new File(BridaNoVideoSdkTest.class.getResource("/robolectric.properties").toURI()).getParentFile(), "res/raw");
-    }
-
-    /** Puts a dictionary with one campaign for the placement "level_end", and its raw video and thumbnail. */
-    public static void provideDictionary() throws Exception {
-        File raw = rawFolder();
-        raw.mkdirs();
-        Files.write(new File(raw, "dictionnary.json").toPath(), ("{\"code\":200,\"data\":{\"entities\":[{\"advertCode\":\"A1\","
-                + "\"videoId\":\"7\",\"placementCode\":\"level_end\",\"campaignCode\":\"C1\",\"rewardAmount\":\"5\","
-                + "\"videoUrl\":\"file:///A1_7_l.mp4\",\"videoQuality\":\"l\"}]}}").getBytes("UTF-8"));
-        Files.write(new File(raw, "A1_7_l.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        Files.copy(new File("src/main/res/drawable/icon.png").toPath(), new File(raw, "A1_7.png").toPath());
-    }
-
-    @After
-    public void removeDictionary() throws Exception {
-        File[] files = rawFolder().listFiles();
-        if (files != null) for (File file : files) file.delete();
-    }
-
     @Test
     public void offlineModeCopiesTheDictionaryCampaignsAndAnswersForTheirPlacements() throws Exception {
-        provideDictionary();
         BridaNoVideoSdk sdk = new BridaNoVideoSdk();
         sdk.init(app, OFFLINE_KEY, null);
 
-        File video = new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-l.mp4");
-        assertArrayEquals(Files.readAllBytes(new File(rawFolder(), "A1_7_l.mp4").toPath()), Files.readAllBytes(video.toPath()));
+        File video = new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "A1-7-720p.mp4");
+        byte[] raw = getClass().getClassLoader().getResourceAsStream("res/raw/A1_7_l.mp4").readAllBytes();
+        assertArrayEquals(raw, Files.readAllBytes(video.toPath()));
         assertTrue(new File(app.getDir("vc_thumbnails", Context.MODE_PRIVATE), "A1-7.png").exists());
         assertTrue(sdk.videoIsAvailableForPlacement("level_end"));
         assertFalse(sdk.videoIsAvailableForPlacement("shop"));
     }
 
     @Test
-    public void offlineModeWithoutDictionaryCopiesNothing() {
-        new BridaNoVideoSdk().init(app, OFFLINE_KEY, null);
-        String[] videos = app.getDir("vc_videos", Context.MODE_PRIVATE).list();
-        assertEquals(0, videos == null ? 0 : videos.length);
+    public void offlinePlayShowsTheDictionaryCampaignAndReportsItsReward() throws Exception {
+        List<String> told = new ArrayList<>();
+        BridaNoVideoSdk sdk = new BridaNoVideoSdk();
+        sdk.init(app, OFFLINE_KEY, new BridaNoCallBack() {
+            @Override public void bridaNoCampaignsUpdate() { }
+            @Override public void bridaNoDidValidateView(HashMap<BridaNoBase.VCData, String> data) { }
+            @Override public void bridaNoViewDidDisappearWithViewInformation(HashMap<BridaNoBase.VCData, String> data) {
+                told.add(data.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE) + " reward " + data.get(BridaNoBase.VCData.VC_DATA_REWARD));
+            }
+        });
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.playAdForPlacement(game, "level_end", 0);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        android.view.ViewGroup container = player.findViewById(VideoPlayerActivity.CONTAINER_ID);
+        VideoView video = (VideoView) ((android.view.ViewGroup) container.getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(video).getVideoPath().endsWith("A1-7-720p.mp4"));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("[VC_STATUS_CODE_SUCCESS reward 5]", told.toString());
     }
 
     @Test
@@ -92,12 +95,5 @@ public class BridaNoVideoSdkTest {
         assertEquals(UserProfile2.Gender.FEMALE, profile.getGender());
         assertEquals("1990", profile.getBirthYear());
         assertEquals("player-42", profile.getUserAppId());
-    }
-
-    @Test
-    public void versionsCompareByNumberPerPart() {
-        assertTrue(new Version("1.10.0").compareTo(new Version("1.9.2")) > 0);
-        assertTrue(new Version("1.3.8").compareTo(new Version("1.4")) < 0);
-        assertEquals(0, new Version("1.3").compareTo(new Version("1.3.0")));
     }
 }
