@@ -6,6 +6,8 @@
  * given (HMAC-SHA256 of the sorted "key=value" parameters). Start it alone with
  *   mvn -q compile exec:java -Dexec.mainClass=chatserver.ChatServer -Dexec.args="8080 APP_KEY"
  * Support replies: POST /api/support/reply {"udid":..,"message":..[,"sender","image","video","askRating","chatSurvey"]}.
+ * A video the player sends (a data URI) is stored and served at GET /media/NAME, and its URL
+ * answered and kept in the message.
  */
 package chatserver;
 
@@ -22,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,8 +48,8 @@ public class ChatServer {
     public final List<Map<String, String>> ratings = Collections.synchronizedList(new ArrayList<>());
     /** The analytics events received. */
     public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<>());
-    /** Every request received, as "METHOD path". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The videos players sent, by name. */
+    private final Map<String, byte[]> media = new HashMap<>();
 
     public ChatServer(String appKey) {
         this.appKey = appKey;
@@ -103,8 +106,16 @@ public class ChatServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        requests.add(method + " " + path);
         try {
+            if (method.equals("GET") && path.startsWith("/media/") && media.containsKey(path.substring(7))) {
+                byte[] video = media.get(path.substring(7));
+                exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+                exchange.sendResponseHeaders(200, video.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(video);
+                }
+                return;
+            }
             Map<String, String> params = method.equals("GET")
                     ? query(exchange.getRequestURI().getRawQuery()) : body(exchange.getRequestBody());
             if (path.equals("/api/support/reply")) {
@@ -118,11 +129,17 @@ public class ChatServer {
             String udid = params.get("udid");
             synchronized (this) {
                 if (method.equals("POST") && path.equals("/api/messages")) {
+                    String video = params.getOrDefault("video", "");
+                    if (video.startsWith("data:")) {
+                        String name = "video-" + (media.size() + 1) + ".mp4";
+                        media.put(name, Base64.getDecoder().decode(video.substring(video.indexOf(',') + 1)));
+                        params.put("video", getUrl() + "/media/" + name);
+                    }
                     Map<String, Object> message = message(Long.parseLong(params.get("sid")), params.get("message"),
                             params.get("username"), 0, params);
                     conversation(udid).add(message);
                     respond(exchange, 200, "{\"sid\":" + message.get("sid") + ",\"timestamp\":" + message.get("timestamp")
-                            + ",\"video\":\"\"}");
+                            + ",\"video\":" + gson.toJson(message.get("video")) + "}");
                 } else if (method.equals("GET") && path.equals("/api/messages")) {
                     long since = Long.parseLong(params.getOrDefault("since", "0"));
                     List<Map<String, Object>> newer = new ArrayList<>();

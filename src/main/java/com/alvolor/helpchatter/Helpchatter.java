@@ -11,6 +11,9 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import sdk.core.util.prefs.Prefs;
 
 /**
@@ -61,7 +64,7 @@ public class Helpchatter {
     }
 
     /** Starts from the settings the last init kept; false when there are none. */
-    private static boolean initFromSettings(Context context) {
+    static boolean initFromSettings(Context context) {
         Prefs.init(context);
         if (Prefs.getString("hcServerUrl").isEmpty()) {
             return false;
@@ -70,7 +73,9 @@ public class Helpchatter {
         return true;
     }
 
+    /** Takes the kept settings; the stored messages are loaded on the first start only. */
     private void start(Context ctx) {
+        boolean first = !init;
         context = ctx.getApplicationContext();
         appKey = Prefs.getString("hcAppKey");
         serverUrl = Prefs.getString("hcServerUrl");
@@ -80,7 +85,9 @@ public class Helpchatter {
         appStoreLink = Prefs.getString("hcAppStoreLink");
         Utilities2.getInstance().init(context, "Helpchatter");
         init = true;
-        MessageManager.getInstance().load();
+        if (first) {
+            MessageManager.getInstance().load();
+        }
         Utilities2.getInstance().fetchPushToken(token -> {
             if (token != null && !token.isEmpty()) pushToken = token;
         });
@@ -97,14 +104,47 @@ public class Helpchatter {
     }
 
     /**
-     * A chat push: fetches the server's new messages into the conversation, saves them and
-     * notifies the player with the push's title and message, or the newest message.
+     * A chat push: adds the message it carries, fetches the server's new messages into the
+     * conversation, saves them, notifies the player with the push's title and message, or the
+     * newest message, and shows them on the conversation screen when it is open.
      */
     public static void handleFirebaseMessage(Context context, Bundle data, int smallIcon, int largeIcon) {
         if (!getInstance().isInit() && !initFromSettings(context)) {
             return;
         }
-        ServerApiHelper.getInstance().fetchMessages(() -> getInstance().notifyPlayer(data, smallIcon, largeIcon));
+        DownloadCallback fetch = () -> ServerApiHelper.getInstance().fetchMessages(() -> {
+            getInstance().notifyPlayer(data, smallIcon, largeIcon);
+            HelpchatterActivity screen = HelpchatterActivity.getInstance();
+            if (screen != null) {
+                screen.runOnUiThread(screen::refreshAll);
+            }
+        });
+        JSONObject pushed = pushedMessage(data);
+        if (pushed == null) {
+            fetch.onComplete();
+        } else {
+            MessageManager.getInstance().addMessage(pushed, () -> {
+                MessageManager.getInstance().saveMessages();
+                fetch.onComplete();
+            });
+        }
+    }
+
+    /** The server message a push's data holds (the keys addMessage reads, sid among them), or null. */
+    private static JSONObject pushedMessage(Bundle data) {
+        if (data == null || data.getString("sid") == null) {
+            return null;
+        }
+        JSONObject message = new JSONObject();
+        try {
+            for (String key : data.keySet()) {
+                message.put(key, data.getString(key));
+            }
+            message.put("source", ChatMessage.MessageSource.Server.ordinal());
+        } catch (JSONException e) {
+            return null;
+        }
+        return message;
     }
 
     private void notifyPlayer(Bundle data, int smallIcon, int largeIcon) {

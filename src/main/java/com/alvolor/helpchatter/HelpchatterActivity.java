@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The conversation screen: the stored messages, an input to write and send a message or attach an
- * image, and the older messages on demand. Unsent messages are sent again whenever it comes to the
+ * image or a video, and the older messages on demand. Unsent messages are sent again whenever it comes to the
  * front, and a screenshot from the shake popup is sent when it opens.
  */
 public class HelpchatterActivity extends Activity {
@@ -22,7 +22,7 @@ public class HelpchatterActivity extends Activity {
 
     private static HelpchatterActivity instance;
 
-    private MessageListAdapter adapter;
+    MessageListAdapter adapter;
     private RecyclerView messageList;
     private EditText messageInput;
 
@@ -33,6 +33,12 @@ public class HelpchatterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened from a chat notification after the app was closed: the chat starts from its
+        // kept settings, if any.
+        if (!Helpchatter.getInstance().isInit() && !Helpchatter.initFromSettings(this)) {
+            finish();
+            return;
+        }
         instance = this;
         setTitle(R.string.hc_conversation_title);
         setContentView(R.layout.activity_helpchatter);
@@ -48,8 +54,8 @@ public class HelpchatterActivity extends Activity {
         Button sendButton = findViewById(R.id.button_send);
         sendButton.setOnClickListener(v -> onSendClicked());
         Button attachButton = findViewById(R.id.button_attach);
-        attachButton.setOnClickListener(v -> startActivityForResult(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST));
+        attachButton.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}), PICK_IMAGE_REQUEST));
         Button olderButton = findViewById(R.id.button_older);
         olderButton.setOnClickListener(v -> onOlderClicked());
         scrollToEnd();
@@ -123,11 +129,22 @@ public class HelpchatterActivity extends Activity {
         if (requestCode != PICK_IMAGE_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
-        Uri image = data.getData();
-        Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(image), () -> {
-            String dataUri = MessageManager.getInstance().uriToBase64(image, getContentResolver());
+        Uri picked = data.getData();
+        String type = getContentResolver().getType(picked);
+        if (type != null && type.startsWith("video/")) {
+            // A video goes as a client message with its attachment; its upload shows its progress.
+            Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+                MessageManager.getInstance().addClientMessage(System.currentTimeMillis(), "(video)", "",
+                        new MessageAttachment(true, picked));
+                ServerApiHelper.getInstance().sendUnsentMessages(this::refreshAll);
+                refreshAll();
+            }, null);
+            return;
+        }
+        Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+            String dataUri = MessageManager.getInstance().uriToBase64(picked, getContentResolver());
             if (dataUri.isEmpty()) {
-                Utilities2.getInstance().showSystemErrorDialog();
+                Utilities2.getInstance().showSystemErrorDialog(this);
             } else {
                 send("(image)", dataUri);
             }
@@ -151,7 +168,7 @@ public class HelpchatterActivity extends Activity {
         MessageManager.getInstance().saveMessage(message);
     }
 
-    private void refreshAll() {
+    void refreshAll() {
         adapter.notifyDataSetChanged();
         scrollToEnd();
     }

@@ -1,12 +1,17 @@
 package com.alvolor.helpchatter;
 
+import android.net.Uri;
+
 /**
- * The state of a file attached to a message the player sends; ready once the file can be sent.
+ * The file attached to a message the player sends (a video) and its state; ready once the file
+ * can be sent.
  */
 public class MessageAttachment {
     public boolean ready;
+    public final Uri file;
 
-    public MessageAttachment(boolean ready) {
+    public MessageAttachment(boolean ready, Uri file) {
         this.ready = ready;
+        this.file = file;
     }
 }

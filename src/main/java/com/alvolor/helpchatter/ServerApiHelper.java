@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import chat.support.core.device.DeviceInfo;
 import chat.support.core.log.Logger;
+import sdk.core.util.prefs.Prefs;
 
 /**
  * The chat server's client. Every request carries the app key and this device's id and is signed
@@ -28,7 +30,7 @@ import chat.support.core.log.Logger;
  * results come back on the main thread.
  *
  * Server API (paths under Helpchatter's server address):
- * POST /api/messages  send a player's message; answers {"sid","timestamp","video"}
+ * POST /api/messages  send a player's message (a video as a data URI); answers {"sid","timestamp","video"}
  * GET  /api/messages  the conversation's messages after "since"; answers {"messages":[...]}
  * GET  /api/history   up to "count" messages before "before", newest first; answers {"messages":[...]}
  * POST /api/rating    the conversation's survey score
@@ -36,10 +38,17 @@ import chat.support.core.log.Logger;
  */
 public class ServerApiHelper {
     private static final int TIMEOUT_MS = 15000;
+    /** The newest server time GET /api/messages has returned, kept with the other settings. */
+    private static final String FETCHED_UNTIL = "hcFetchedUntil";
 
     /** The outcome of a request: success, and the response body or the error. */
     public interface RequestCallback {
         void onResult(boolean success, String data);
+    }
+
+    /** How much of a request's body has been sent, in percent; called on the request's thread. */
+    interface UploadProgress {
+        void onProgress(int percent);
     }
 
     private static ServerApiHelper instance;
@@ -90,6 +99,38 @@ public class ServerApiHelper {
             finishSending(done);
             return;
         }
+        if (chatMessage.getState() != null && chatMessage.getState().file != null) {
+            executor.execute(() -> {
+                String video = readVideo(chatMessage.getState().file);
+                // A video that can't be read stays unsent (a save drops it) and holds the others back.
+                mainHandler.post(() -> {
+                    if (video.isEmpty()) {
+                        finishSending(done);
+                    } else {
+                        send(chatMessage, video, done);
+                    }
+                });
+            });
+        } else {
+            send(chatMessage, "", done);
+        }
+    }
+
+    /** The attached video as a data URI, or "" when it can't be read. */
+    private static String readVideo(android.net.Uri file) {
+        android.content.ContentResolver resolver = Helpchatter.getInstance().getContext().getContentResolver();
+        try {
+            String type = resolver.getType(file);
+            return "data:" + (type == null ? "video/mp4" : type) + ";base64,"
+                    + android.util.Base64.encodeToString(readBytes(resolver.openInputStream(file)), android.util.Base64.NO_WRAP);
+        } catch (Exception e) {
+            Logger.error("Helpchatter", "Video not read: " + e);
+            return "";
+        }
+    }
+
+    /** Sends one message, with its video if any; the upload shows its progress on the message. */
+    private void send(ChatMessage chatMessage, String video, DownloadCallback done) {
         JSONObject params = new JSONObject();
         try {
             params.put("sid", String.valueOf(chatMessage.getSid()));
@@ -97,10 +138,20 @@ public class ServerApiHelper {
             params.put("message", chatMessage.getMessage());
             params.put("image", chatMessage.getImageUrl());
             params.put("push_token", Helpchatter.getInstance().pushToken);
+            if (!video.isEmpty()) {
+                params.put("video", video);
+            }
         } catch (JSONException e) {
             Logger.error("Helpchatter", "sendMessage error: " + e);
         }
-        post("/api/messages", params, (success, data) -> {
+        UploadProgress progress = video.isEmpty() ? null : percent -> {
+            chatMessage.setUploadProgress(percent + "%");
+            HelpchatterActivity screen = HelpchatterActivity.getInstance();
+            if (screen != null) {
+                screen.adapter.requestUpdate(chatMessage, false);
+            }
+        };
+        request("POST", Helpchatter.getInstance().getServerUrl() + "/api/messages", signedParams(params).toString(), progress, (success, data) -> {
             if (!success) {
                 Logger.warn("Helpchatter", "Message not sent, kept for later: " + data);
                 finishSending(done);
@@ -116,6 +167,10 @@ public class ServerApiHelper {
                     manager.updateMessage(chatMessage, timestamp, reply.optString("video"));
                 } else {
                     manager.resendMessage(chatMessage, timestamp);
+                    if (!reply.optString("video").isEmpty()) {
+                        chatMessage.setVideoUrl(reply.optString("video"));
+                        chatMessage.clearState();
+                    }
                 }
                 manager.flush();
                 sendNext(done);
@@ -136,21 +191,30 @@ public class ServerApiHelper {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Fetches the messages newer than the last one stored, adds them (a copy of a message of ours
-     * marks it sent), saves them, then sends what is still unsent. A survey that arrives stays
-     * pending for the player to score. done runs once, whatever happens.
+     * Fetches the messages newer than the last fetch returned, adds them (a copy of a message
+     * already shown, ours among them, marks it sent and is not added again), saves them, then
+     * sends what is still unsent. A survey that arrives stays pending for the player to score.
+     * done runs once, whatever happens.
      */
     public void fetchMessages(DownloadCallback done) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("since", String.valueOf(MessageManager.getInstance().getLastTimestamp()));
+        String fetchedUntil = Prefs.getString(FETCHED_UNTIL);
+        params.put("since", fetchedUntil.isEmpty() ? "0" : fetchedUntil);
         get("/api/messages", params, (success, data) -> {
             List<JSONObject> messages = success ? readMessages(data) : null;
             if (messages == null) {
                 done.onComplete();
                 return;
             }
+            long newest = fetchedUntil.isEmpty() ? 0 : Long.parseLong(fetchedUntil);
+            for (JSONObject message : messages) {
+                newest = Math.max(newest, message.optLong("timestamp"));
+            }
+            long fetched = newest;
             addEach(messages.iterator(), true, () -> {
                 MessageManager.getInstance().saveMessages();
+                Prefs.putString(FETCHED_UNTIL, String.valueOf(fetched));
+                Prefs.apply();
                 sendUnsentMessages(done);
             });
         });
@@ -247,21 +311,25 @@ public class ServerApiHelper {
     /** A plain GET of url with the params (or none) as its query; the callback runs on the main thread. */
     public void httpGet(String url, HashMap<String, String> params, RequestCallback callback) {
         String target = params == null ? url : Utilities2.getInstance().buildUrl(params, url);
-        request("GET", target, null, callback);
+        request("GET", target, null, null, callback);
     }
 
     private void get(String path, HashMap<String, String> params, RequestCallback callback) {
         JSONObject signed = signedParams(new JSONObject(params));
         HashMap<String, String> query = new HashMap<>();
-        for (Iterator<String> keys = signed.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            query.put(key, signed.optString(key));
+        try {
+            for (Iterator<String> keys = signed.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                query.put(key, URLEncoder.encode(signed.optString(key), "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            Logger.error("Helpchatter", "encoding error: " + e);
         }
         httpGet(Helpchatter.getInstance().getServerUrl() + path, query, callback);
     }
 
     private void post(String path, JSONObject params, RequestCallback callback) {
-        request("POST", Helpchatter.getInstance().getServerUrl() + path, signedParams(params).toString(), callback);
+        request("POST", Helpchatter.getInstance().getServerUrl() + path, signedParams(params).toString(), null, callback);
     }
 
     private JSONObject signedParams(JSONObject params) {
@@ -275,7 +343,7 @@ public class ServerApiHelper {
         return params;
     }
 
-    private void request(String method, String url, String body, RequestCallback callback) {
+    private void request(String method, String url, String body, UploadProgress progress, RequestCallback callback) {
         executor.execute(() -> {
             boolean success = false;
             String data;
@@ -286,10 +354,17 @@ public class ServerApiHelper {
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 if (body != null) {
+                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                     connection.setDoOutput(true);
+                    connection.setFixedLengthStreamingMode(bytes.length);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                        for (int sent = 0; sent < bytes.length; ) {
+                            int chunk = Math.min(64 * 1024, bytes.length - sent);
+                            out.write(bytes, sent, chunk);
+                            sent += chunk;
+                            if (progress != null) progress.onProgress((int) (100L * sent / bytes.length));
+                        }
                     }
                 }
                 int code = connection.getResponseCode();
@@ -308,13 +383,16 @@ public class ServerApiHelper {
     }
 
     private static String read(InputStream in) throws java.io.IOException {
-        if (in == null) return "";
+        return in == null ? "" : new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws java.io.IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = stream.read(buffer)) != -1) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
+            return out.toByteArray();
         }
     }
 }

@@ -386,10 +386,9 @@ public class Utilities2 {
     /**
      * Show system error dialog
      */
-    public void showSystemErrorDialog() {
+    public void showSystemErrorDialog( Activity activity ) {
         // OK opens an email to support; Cancel only closes the dialog.
-        final Context context = Helpchatter.getInstance().getContext();
-        AlertPopup alert = new AlertPopup( context );
+        AlertPopup alert = new AlertPopup( activity );
         alert.setTitle( R.string.hc_system_error_title );
         alert.setMessage( R.string.hc_system_error_message );
         alert.setPositiveButton( R.string.hc_button_ok, (dialog, i) -> sendErrorReport( dialog, i ) );

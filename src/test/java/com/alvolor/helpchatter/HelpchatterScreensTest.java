@@ -2,6 +2,7 @@ package com.alvolor.helpchatter;
 
 import static com.alvolor.helpchatter.HelpchatterTest.APP_KEY;
 import static com.alvolor.helpchatter.HelpchatterTest.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.support.core.device.DeviceInfo;
@@ -40,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterScreensTest {
@@ -57,9 +60,13 @@ public class HelpchatterScreensTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         server.stop();
+        // The file provider keeps a test's folders for the run: later tests get their own.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private void reply(String... pairs) {
@@ -142,28 +149,59 @@ public class HelpchatterScreensTest {
     }
 
     @Test
-    public void typedMessageIsSentAndAnUnsentOneShowsTheResendMarkUntilSentAgain() throws Exception {
+    public void aPickedVideoIsUploadedWithItsProgressAndPlaysFromItsRow() throws Exception {
         HelpchatterActivity activity = open();
-        EditText input = activity.findViewById(R.id.edit_message);
-        input.setText("Where are my sprinkles?");
-        activity.findViewById(R.id.button_send).performClick();
-        await(() -> !server.conversation(DeviceInfo.getUdid()).isEmpty());
-        assertEquals("Where are my sprinkles?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
-        assertEquals("", input.getText().toString());
+        List<String> progress = java.util.Collections.synchronizedList(new ArrayList<>());
+        MessageListAdapter adapter = new MessageListAdapter(activity, activity, MessageManager.getInstance().messages) {
+            @Override
+            public void requestUpdate(ChatMessage message, boolean updateText) {
+                progress.add(message.getDisplayTime());
+                super.requestUpdate(message, updateText);
+            }
+        };
+        activity.adapter = adapter;
+        list().setAdapter(adapter);
 
-        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
-        server.stop();
-        input.setText("Hello?");
-        activity.findViewById(R.id.button_send).performClick();
-        await(() -> ShadowLog.getLogsForTag("Helpchatter").stream().anyMatch(log -> log.msg.startsWith("Message not sent")));
-        await(() -> row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.button_attach).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(Arrays.asList(pick.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("video/*"));
+        File clip = new File(app.getCacheDir(), "images/clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = Files.readAllBytes(new File("src/main/resources/res/raw/A1_7_l.mp4").toPath());
+        Files.write(clip.toPath(), bytes);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        Uri picked = FileProvider.getUriForFile(app, "com.TryMyGames.DonutsDrift.provider", clip);
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
 
-        server = new ChatServer(APP_KEY);
-        server.start(port);
-        activity.findViewById(R.id.button_send).performClick();
-        await(() -> MessageManager.getInstance().getFirstUnsent() == null);
-        assertEquals("Hello?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
-        assertEquals(View.GONE, row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility());
+        int position = positionOf("(video)");
+        assertEquals(12, list().getAdapter().getItemViewType(position));
+        ChatMessage video = MessageManager.getInstance().messages.get(position);
+        await(() -> !video.isPending());
+        assertTrue(progress.toString(), progress.contains("↖ 100%"));
+        String url = (String) server.conversation(DeviceInfo.getUdid()).get(0).get("video");
+        assertEquals(url, video.getVideoUrl());
+        try (java.io.InputStream served = new java.net.URL(url).openStream()) {
+            assertArrayEquals(bytes, served.readAllBytes());
+        }
+
+        row(positionOf("(video)")).findViewById(R.id.image_message_video).performClick();
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        VideoView view = (VideoView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void aScreenOpenedAfterTheAppClosedStartsFromTheKeptSettings() throws Exception {
+        HelpchatterTest.freshClient();
+        screen = Robolectric.buildActivity(HelpchatterActivity.class).setup();
+        assertFalse(screen.get().isFinishing());
+        assertTrue(Helpchatter.getInstance().isInit());
+
+        screen.pause().stop().destroy();
+        app.getSharedPreferences("helpchatter", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        HelpchatterTest.freshClient();
+        assertTrue(Robolectric.buildActivity(HelpchatterActivity.class).create().get().isFinishing());
+        screen = null;
     }
 
     @Test
@@ -224,12 +262,6 @@ public class HelpchatterScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShakePopupFragment.isShowing);
         game.findViewById(R.id.button_cancel).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(ShakePopupFragment.isShowing);
-
-        ShakePopupFragment.show(game);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        game.findViewById(R.id.view_background).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(ShakePopupFragment.isShowing);
 

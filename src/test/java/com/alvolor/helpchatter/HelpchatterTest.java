@@ -38,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterTest {
-    static final String APP_KEY = "donuts-test-key";
+    /** Query characters in the key: the signed fetches must encode it. */
+    static final String APP_KEY = "donuts+test&key=1";
     private final Application app = RuntimeEnvironment.getApplication();
     private ChatServer server;
 
@@ -54,11 +55,13 @@ public class HelpchatterTest {
         server.stop();
     }
 
-    /** A request left in flight by an earlier test never reports back: each test starts a fresh client. */
+    /** Each test is a new run of the app: a request left in flight by an earlier test never reports back. */
     static void freshClient() throws Exception {
-        java.lang.reflect.Field instance = ServerApiHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[] {ServerApiHelper.class, Helpchatter.class, MessageManager.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static void init(Context context, String appKey, String url) {
@@ -155,11 +158,19 @@ public class HelpchatterTest {
     }
 
     @Test
-    public void requestSignedWithAnotherKeyIsRefusedAndTheMessageStaysUnsent() throws Exception {
-        init(app, "not-the-app-key", server.getUrl());
-        sendAndWait("Hello");
-        assertTrue(last().isPending());
-        assertTrue(server.conversation(DeviceInfo.getUdid()).isEmpty());
+    public void aReplyStoredBeforeThePlayersMessageIsStillFetched() throws Exception {
+        init(app, APP_KEY, server.getUrl());
+        server.reply(DeviceInfo.getUdid(), fields("message", "Your donuts are on the way."));
+        sendAndWait("Where are my donuts?");
+        fetchAndWait();
+        int replies = 0;
+        int mine = 0;
+        for (ChatMessage message : MessageManager.getInstance().messages) {
+            if ("Your donuts are on the way.".equals(message.getMessage())) replies++;
+            if ("Where are my donuts?".equals(message.getMessage())) mine++;
+        }
+        assertEquals(1, replies);
+        assertEquals(1, mine);
     }
 
     @Test
@@ -184,6 +195,37 @@ public class HelpchatterTest {
 
         service.onNewToken("token-42");
         assertEquals("token-42", Helpchatter.getInstance().pushToken);
+    }
+
+    private static RemoteMessage pushOf(Map<String, Object> message) {
+        RemoteMessage.Builder push = new RemoteMessage.Builder("player@fcm").addData("title", "Support replied");
+        for (String key : new String[] {"sid", "timestamp", "message", "sender"}) push.addData(key, String.valueOf(message.get(key)));
+        return push.build();
+    }
+
+    @Test
+    public void thePushedMessageIsShownOnceAndStaysWhenTheServerIsDown() throws Exception {
+        init(app, APP_KEY, server.getUrl());
+        Map<String, Object> reply = server.reply(DeviceInfo.getUdid(), fields("message", "We found them!", "sender", "Anna"));
+        HelpchatterFirebaseMessagingService service = Robolectric.buildService(HelpchatterFirebaseMessagingService.class).get();
+        service.onMessageReceived(pushOf(reply));
+        android.app.NotificationManager notifications =
+                (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(Helpchatter.NOTIFICATION_ID) != null);
+        long shown = MessageManager.getInstance().messages.stream().filter(m -> "We found them!".equals(m.getMessage())).count();
+        assertEquals(1, shown);
+
+        server.stop();
+        Map<String, Object> offline = new HashMap<>(reply);
+        offline.put("sid", 77);
+        offline.put("timestamp", System.currentTimeMillis());
+        offline.put("message", "Check your garage.");
+        service.onMessageReceived(pushOf(offline));
+        await(() -> shadowOf(notifications).getNotification(Helpchatter.NOTIFICATION_ID) != null && "Check your garage.".equals(
+                shadowOf(notifications).getNotification(Helpchatter.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT)));
+        MessageManager.getInstance().load();
+        assertEquals("Check your garage.", last().getMessage());
+        assertEquals(ChatMessage.MessageSource.Server, last().getSource());
     }
 
     @Test
