@@ -131,17 +131,16 @@ public class HelpchatterActivity extends Activity {
         }
         Uri picked = data.getData();
         String type = getContentResolver().getType(picked);
-        if (type != null && type.startsWith("video/")) {
-            // A video goes as a client message with its attachment; its upload shows its progress.
-            Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+        boolean video = type != null && type.startsWith("video/");
+        Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+            if (video) {
+                // A video goes as a client message with its attachment; its upload shows its progress.
                 MessageManager.getInstance().addClientMessage(System.currentTimeMillis(), "(video)", "",
                         new MessageAttachment(true, picked));
                 ServerApiHelper.getInstance().sendUnsentMessages(this::refreshAll);
                 refreshAll();
-            }, null);
-            return;
-        }
-        Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+                return;
+            }
             String dataUri = MessageManager.getInstance().uriToBase64(picked, getContentResolver());
             if (dataUri.isEmpty()) {
                 Utilities2.getInstance().showSystemErrorDialog(this);

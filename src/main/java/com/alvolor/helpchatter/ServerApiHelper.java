@@ -199,14 +199,15 @@ public class ServerApiHelper {
     public void fetchMessages(DownloadCallback done) {
         HashMap<String, String> params = new HashMap<>();
         String fetchedUntil = Prefs.getString(FETCHED_UNTIL);
-        params.put("since", fetchedUntil.isEmpty() ? "0" : fetchedUntil);
+        long since = fetchedUntil.isEmpty() ? 0 : Long.parseLong(fetchedUntil);
+        params.put("since", String.valueOf(since));
         get("/api/messages", params, (success, data) -> {
             List<JSONObject> messages = success ? readMessages(data) : null;
             if (messages == null) {
                 done.onComplete();
                 return;
             }
-            long newest = fetchedUntil.isEmpty() ? 0 : Long.parseLong(fetchedUntil);
+            long newest = since;
             for (JSONObject message : messages) {
                 newest = Math.max(newest, message.optLong("timestamp"));
             }

@@ -3,25 +3,14 @@ package com.renriria.sdk;
 import android.content.Context;
 
 /**
- * A full-screen ad that rewards the user when the creative says so; it gets no close button from
- * the close timer.
+ * A full-screen ad, loaded and shown as an interstitial, that rewards the user when the creative
+ * says so; it gets no close button from the close timer.
  */
-public class RewardedAdRequest extends AdRequest {
+public class RewardedAdRequest extends InterstitialAdRequest {
 
     RewardedAdRequest(Context context, String adUnit, RewardedAdRequestListener requestListener) {
         super(context, adUnit, requestListener);
         adType = AdType.REWARDED;
-    }
-
-    @Override
-    protected void renderAd() {
-        changeState(AdZoneAdRequestState.READYTOSHOW);
-        notifyLoadSuccess();
-    }
-
-    @Override
-    public boolean Show() {
-        return FullScreenAdActivity.show(this);
     }
 
     void rewardUser() {
