@@ -191,8 +191,8 @@ public class ServerApiHelper {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Fetches the messages newer than the last fetch returned, adds them (a copy of a message
-     * already shown, ours among them, marks it sent and is not added again), saves them, then
+     * Fetches the messages newer than the last fetch returned, adds those the conversation does
+     * not show yet (a copy of a message still unsent clears its unsent entry), saves them, then
      * sends what is still unsent. A survey that arrives stays pending for the player to score.
      * done runs once, whatever happens.
      */
@@ -208,17 +208,28 @@ public class ServerApiHelper {
                 return;
             }
             long newest = since;
+            List<JSONObject> notShown = new java.util.ArrayList<>();
             for (JSONObject message : messages) {
                 newest = Math.max(newest, message.optLong("timestamp"));
+                if (!isShown(message)) notShown.add(message);
             }
             long fetched = newest;
-            addEach(messages.iterator(), true, () -> {
+            addEach(notShown.iterator(), true, () -> {
                 MessageManager.getInstance().saveMessages();
                 Prefs.putString(FETCHED_UNTIL, String.valueOf(fetched));
                 Prefs.apply();
                 sendUnsentMessages(done);
             });
         });
+    }
+
+    /** Whether the conversation already shows the message: an entry with its sid and timestamp. */
+    private static boolean isShown(JSONObject message) {
+        for (ChatMessage shown : MessageManager.getInstance().messages) {
+            if (!shown.isPlaceholderFlag() && shown.getSid() == message.optLong("sid")
+                    && shown.getCreatedAt() == message.optLong("timestamp")) return true;
+        }
+        return false;
     }
 
     /**

@@ -162,15 +162,19 @@ public class HelpchatterTest {
         init(app, APP_KEY, server.getUrl());
         server.reply(DeviceInfo.getUdid(), fields("message", "Your donuts are on the way."));
         sendAndWait("Where are my donuts?");
+        sendAndWait("Also my 12 sprinkles vanished");
         fetchAndWait();
         int replies = 0;
         int mine = 0;
+        int second = 0;
         for (ChatMessage message : MessageManager.getInstance().messages) {
             if ("Your donuts are on the way.".equals(message.getMessage())) replies++;
             if ("Where are my donuts?".equals(message.getMessage())) mine++;
+            if ("Also my 12 sprinkles vanished".equals(message.getMessage())) second++;
         }
         assertEquals(1, replies);
         assertEquals(1, mine);
+        assertEquals(1, second);
     }
 
     @Test
