@@ -125,7 +125,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);    // If the app is already open and in the background, bring it back
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with this requestCode, so only the
         // newest one for that code stays valid.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         buildNotification(context, title, content, pendingIntent, requestCode, iconSmallId);
     }
 }

@@ -82,7 +82,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         if (!isReady())
         {
             Log.e(TAG, "Buy product failed! Billing client not ready! productId=" + productId);
-            sInstance.onTransactionFailed(null, null, "Billing client not ready");
+            onTransactionFailed(null, null, "Billing client not ready");
             return;
         }
         if (sInstance.skuDetailsMap.size() == 0)
@@ -111,7 +111,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
     public static boolean restore(String productId)
     {
         Log.d(TAG, "restore: productId=" + productId);
-        if (sInstance.isProductOwned(productId))
+        if (sInstance != null && sInstance.isProductOwned(productId))
         {
             Log.d(TAG, "Product already owned: " + productId);
             sInstance.onTransactionRestored(sInstance.getOwnerPurchase(productId), null);
@@ -140,14 +140,14 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
 
     public static String getPriceCurrencyCode()
     {
-        return sInstance.currencyCode;
+        return (sInstance != null) ? sInstance.currencyCode : "USD";
     }
 
     public static void onActivityDestroy()
     {
         if (sInstance == null) return;
 
-        if (isReady())
+        if (sInstance.billingClient != null)
         {
             sInstance.billingClient.endConnection();
             sInstance.billingClient = null;
@@ -157,7 +157,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
 
     public static void consumeOwnerItem(String sku)
     {
-        if (sInstance.ownedItems.containsKey(sku))
+        if (sInstance != null && sInstance.ownedItems.containsKey(sku))
         {
             Purchase purchase = sInstance.ownedItems.get(sku);
             if (purchase != null)
@@ -169,6 +169,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
 
     public static void consumeOwnerItems()
     {
+        if (sInstance == null) return;
         Iterator<String> iterator = sInstance.ownedItems.keySet().iterator();
 
         while (iterator.hasNext())
@@ -243,7 +244,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
                     @Override
                     public void run()
                     {
-                        startConnection();
+                        if (billingClient != null) startConnection();
                         timer.cancel();
                     }
                 }, 20000);
@@ -355,6 +356,10 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
                 {
                     acknowledgePurchase(purchase);
                 }
+                else
+                {
+                    ownedItems.put(purchase.getSkus().get(0), purchase);
+                }
             }
         }
     }
@@ -369,6 +374,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         {
             if (purchases != null)
             {
+                currentStep = StepEnum.Buy;
                 for (Purchase purchase : purchases)
                 {
                     handleUpdatedPurchase(purchase);
@@ -460,7 +466,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
     private void acknowledgePurchase(Purchase purchase)
     {
         if (billingClient == null) return;
-        if (currentStep != StepEnum.Buy && currentStep != StepEnum.CheckConsume) return;
+        if (currentStep != StepEnum.Buy && currentStep != StepEnum.CheckConsume && currentStep != StepEnum.AcknowledgePurchase) return;
 
         String productId = purchase.getSkus().get(0);
         String purchaseToken = purchase.getPurchaseToken();
@@ -562,7 +568,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         onTransactionFailed(purchase, billingResult, null);
     }
 
-    private void onTransactionFailed(Purchase purchase, BillingResult billingResult, String error)
+    private static void onTransactionFailed(Purchase purchase, BillingResult billingResult, String error)
     {
         String response = getResponseFromPurchase(purchase, billingResult, error);
         Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnTransactionFailed", response);
@@ -582,7 +588,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         return getResponseFromPurchase(purchase, billingResult, null);
     }
 
-    private String getResponseFromPurchase(Purchase purchase, BillingResult billingResult, String error)
+    private static String getResponseFromPurchase(Purchase purchase, BillingResult billingResult, String error)
     {
         JSONObject json = new JSONObject();
         try

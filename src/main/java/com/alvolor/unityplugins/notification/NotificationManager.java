@@ -166,7 +166,7 @@ public class NotificationManager
         }
         // The title-based action and the counter request code keep PendingIntents apart. If both
         // match an existing one, FLAG_UPDATE_CURRENT replaces its extras with this notification's.
-        PendingIntent pending = PendingIntent.getBroadcast( context, counter, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent pending = PendingIntent.getBroadcast( context, counter, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         int iconId = R.drawable.icon;
         final boolean isLollipopOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP; // Build.VERSION_CODES.LOLLIPOP corresponds to API 21.

@@ -122,8 +122,9 @@ public class ShareImageUtils {
         intent.setType("image/png");
 
         Activity activity = UnityPlayer.currentActivity;
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent for every share.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ShareImageAppReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent for every share. It is
+        // mutable, so that the chooser can fill in the chosen app.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ShareImageAppReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // API 22+ can report the chosen app through the receiver's IntentSender
         if(android.os.Build.VERSION.SDK_INT >= 22)

@@ -18,6 +18,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,6 +152,20 @@ public class IapPluginTest {
     }
 
     @Test
+    public void everyKeptPurchaseOfAnUpdateIsAcknowledgedAndKeptOnesAreOwnedAtStart() throws Exception {
+        TestStore store = connectStore();
+        plugin().onPurchasesUpdated(result(BillingResponseCode.OK), Arrays.asList(purchase("no_ads", "t4"), purchase("vip", "t5")));
+        assertEquals(Arrays.asList("acknowledge t4", "acknowledge t5"), store.calls);
+
+        store.owned.add(new Purchase(purchase("no_ads", "t6").getOriginalJson().replace("\"acknowledged\":false", "\"acknowledged\":true"), "signature"));
+        Method queryPurchases = IapPlugin.class.getDeclaredMethod("queryPurchases");
+        queryPurchases.setAccessible(true);
+        queryPurchases.invoke(plugin());
+        assertTrue(IapPlugin.restore("no_ads"));
+        assertTrue(last(), last().startsWith("HCFrameworkReceiver.OnTransactionRestored(") && last().contains("\"PurchaseToken\":\"t6\""));
+    }
+
+    @Test
     public void failedPurchaseCodesReachTheGame() throws Exception {
         List<Purchase> purchases = Collections.singletonList(purchase("coins_100", "t3"));
         plugin().onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), purchases);
@@ -179,5 +194,8 @@ public class IapPluginTest {
         game.destroy();
         assertEquals(Collections.singletonList("endConnection"), store.calls);
         assertFalse(IapPlugin.isReady());
+
+        IapPlugin.buyProduct("coins_100");
+        assertEquals("HCFrameworkReceiver.OnTransactionFailed({\"Error\":\"Billing client not ready\"})", last());
     }
 }

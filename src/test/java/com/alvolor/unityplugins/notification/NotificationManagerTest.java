@@ -50,6 +50,7 @@ public class NotificationManagerTest {
                 (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(system).getNotification(5);
         assertEquals("Gift", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -55,6 +55,7 @@ public class ShareImageUtilsTest {
         // The chooser tells the app which app the player chose, then returns its result.
         PendingIntent chosen = PendingIntent.getBroadcast(activity, 0,
                 new Intent(activity, ShareImageAppReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        assertTrue((shadowOf(chosen).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
         chosen.send(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.messenger", "com.example.messenger.Share")));
         shadowOf(Looper.getMainLooper()).idle();

@@ -59,7 +59,7 @@ public class LocalyticsPlugin {
 
         // FLAG_UPDATE_CURRENT reuses an existing PendingIntent with this requestCode and replaces
         // its extras with the new bundle.
-        return PendingIntent.getActivity(CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void handleFirebaseMessage(Map<String, String> data) {
