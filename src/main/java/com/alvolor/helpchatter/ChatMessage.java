@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -180,8 +181,9 @@ public class ChatMessage {
                         imagePrefix = "data:image/gif;base64,";
                     }
 
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) imageURL.openConnection();
+                        conn = (HttpURLConnection) imageURL.openConnection();
                         conn.setReadTimeout(20 * 1000); // milliseconds
                         conn.setConnectTimeout(30 * 1000); // milliseconds
                         conn.setRequestMethod("GET");
@@ -189,19 +191,21 @@ public class ChatMessage {
 
                         // Starts the query
                         conn.connect();
-                        // For a .txt URL, imageUrl is replaced by the response's Content-Encoding
-                        // header, not by the body.
+                        // For a .txt URL, imageUrl is replaced by the response's body, the image's
+                        // data URI.
                         if (imageUrl.startsWith("http") && imageUrl.endsWith(".txt")) {
-                            imageUrl = conn.getContentEncoding();
+                            try (Scanner body = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                                imageUrl = body.hasNext() ? body.next().trim() : "";
+                            }
                         } else {
                             int contentLength = conn.getContentLength();
                             // If the length is unknown (-1) or zero, imageUrl is left unchanged,
                             // but the callback still runs.
                             if (contentLength > 0) {
-                                InputStream stream = conn.getInputStream();
-                                Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                imageUrl = MessageManager.getInstance().bitmapToBase64(bitmap, compressFormat, imagePrefix);
-                                stream.close();
+                                try (InputStream stream = conn.getInputStream()) {
+                                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                    imageUrl = MessageManager.getInstance().bitmapToBase64(bitmap, compressFormat, imagePrefix);
+                                }
                             }
                         }
                         // Both the success path and the IOException path call onComplete.
@@ -209,6 +213,8 @@ public class ChatMessage {
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.onComplete();
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             };

@@ -204,11 +204,13 @@ public class MessageListAdapter extends RecyclerView.Adapter
                 break;
             case 11:
                 // Only sent image and video holders are recorded, because updateHolder looks up
-                // and casts only those two holder classes.
+                // and casts only those two holder classes. A recycled holder drops its earlier message.
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((SentImageHolder) holder).bind(message);
                 break;
             case 12:
+                holdersByMessage.values().remove(holder);
                 holdersByMessage.put(message, holder);
                 ((SentVideoHolder) holder).bind(message);
                 break;
@@ -286,6 +288,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             // Rating state 1 (pending) gets the blue button. Any other value gets the gray style.
             if (message.getAskRating() == 1)
             {
+                reviewButton.setTextColor(context.getResources().getColor(R.color.colorStar));
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             }
             else
@@ -732,13 +735,15 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
             messageTime.setText(message.getDisplayTime());
 
+            // A recycled holder neither gets the thumbnail nor opens the video of its earlier message.
+            if (thumbnailTask != null)
+                thumbnailTask.cancel(true);
+
             if (isPending) {
+                videoButton.setOnClickListener(null);
                 videoButton.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
                 videoButton.setImageResource(android.R.drawable.stat_sys_upload);
             } else {
-                if (thumbnailTask != null)
-                    thumbnailTask.cancel(true);
-
                 thumbnailTask = new ThumbnailTask(context, videoButton);
                 thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
                 videoButton.setOnClickListener((v) -> onVideoClick(message, v));

@@ -676,8 +676,7 @@ public class MessageManager {
             }
         }
 
-        try {
-            InputStream inputStream = contentResolver.openInputStream(theUri);
+        try (InputStream inputStream = contentResolver.openInputStream(theUri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             // The image is capped at 500px wide. Both a null URI and any failure yield "".
             bitmap = scaleBitmapToWidth(bitmap, 500);

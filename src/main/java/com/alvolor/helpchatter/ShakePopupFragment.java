@@ -114,9 +114,8 @@ public class ShakePopupFragment extends Fragment {
         shakePopup = new ShakePopupFragment();
         FragmentManager manager = activity.getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        // Replace takes out every fragment currently added to the content container, not just an
-        // earlier popup.
-        transaction.replace(android.R.id.content, shakePopup, "hcShakePopup");
+        // Added over the content, so that the fragments already there stay.
+        transaction.add(android.R.id.content, shakePopup, "hcShakePopup");
         transaction.commitAllowingStateLoss();
     }
 }

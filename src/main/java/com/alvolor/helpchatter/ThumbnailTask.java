@@ -20,7 +20,7 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
 
     private Context context;
     private ImageButton button;
-    private String mediaUrl = "";
+    private volatile String mediaUrl = "";
 
     ThumbnailTask( Context c, ImageButton mb ) {
         context = c;
@@ -97,27 +97,31 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
                 // Holds the content length. An unknown length (-1) or zero returns null without
                 // decoding.
                 int responseCode = conn.getContentLength();
+                conn.disconnect();
                 if( responseCode <= 0) {
                     // No content
                     return thumb;
                 }
                 // The image is read through a second connection; the first only supplies the
                 // length.
-                InputStream inputStream = imageUrl.openConnection().getInputStream();
-                thumb = BitmapFactory.decodeStream( inputStream );
-                inputStream.close();
+                try( InputStream inputStream = imageUrl.openConnection().getInputStream() ) {
+                    thumb = BitmapFactory.decodeStream( inputStream );
+                }
 
             } else {
                 // Video file
                 mediaUrl = url;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource( mediaUrl );
+                try {
+                    retriever.setDataSource( mediaUrl );
 
-                // Takes the sync frame closest to the start of the video.
-                final long maxFrameTime = 0;
-                final int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
-                thumb = retriever.getFrameAtTime( maxFrameTime, option );
-                retriever.release();
+                    // Takes the sync frame closest to the start of the video.
+                    final long maxFrameTime = 0;
+                    final int option = MediaMetadataRetriever.OPTION_CLOSEST_SYNC;
+                    thumb = retriever.getFrameAtTime( maxFrameTime, option );
+                } finally {
+                    retriever.release();
+                }
             }
 
             // Cache the thumbnail

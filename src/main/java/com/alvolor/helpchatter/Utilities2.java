@@ -3,6 +3,7 @@ package com.alvolor.helpchatter;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.usage.StorageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -134,9 +136,11 @@ public class Utilities2 {
                     , context.getResources().getString( R.string.hc_system_error_email_description ));
 
             emailIntent.putExtra( Intent.EXTRA_TEXT, emailText );
+            // The context may be the application's, and the device may have no mail app.
+            emailIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             context.startActivity( emailIntent );
 
-        }catch( PackageManager.NameNotFoundException e ) {
+        }catch( PackageManager.NameNotFoundException | ActivityNotFoundException e ) {
             e.printStackTrace();
         }
     }
@@ -592,8 +596,8 @@ public class Utilities2 {
     Spanned linkify( String text ) {
         List<String> urls = extractUrls( text );
 
-        for( String url : urls ) {
-            // Every occurrence of each URL is wrapped, not just the first.
+        for( String url : new LinkedHashSet<>( urls ) ) {
+            // Every occurrence of each URL is wrapped, not just the first, and each URL once.
             text = text.replace( url, "<a href=\"" + url + "\">" + url + "</a>" );
         }
 

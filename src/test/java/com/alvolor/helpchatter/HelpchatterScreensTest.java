@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,8 +27,11 @@ import chat.support.core.device.DeviceInfo;
 import chatserver.ChatServer;
 
 import com.alvolor.unity.CustomUnityPlayerActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterScreensTest {
@@ -122,7 +127,7 @@ public class HelpchatterScreensTest {
         boolean[] sent = new boolean[1];
         ServerApiHelper.getInstance().sendMessage("My donuts vanished", "", () -> sent[0] = true);
         await(() -> sent[0]);
-        reply("message", "Let me check.", "sender", "Anna");
+        reply("message", "See http://help.example/faq and http://help.example/faq", "sender", "Anna");
         reply("message", "(image)", "image", imageDataUri());
         reply("message", "Watch this", "video", server.getUrl() + "/clip.mp4");
         reply("message", "Rate the app", "askRating", "1");
@@ -135,6 +140,9 @@ public class HelpchatterScreensTest {
         assertEquals(Arrays.asList(1, 10, 20, 21, 22, 2, 3), types);
         TextView name = row(2).findViewById(R.id.text_message_name);
         assertEquals("Anna | TryMyGames", name.getText().toString());
+        TextView linked = row(2).findViewById(R.id.text_message_body);
+        assertEquals("See http://help.example/faq and http://help.example/faq", linked.getText().toString());
+        assertEquals(2, linked.getUrls().length);
         TextView rating = row(5).findViewById(R.id.text_message_body);
         assertEquals("Enjoying Donuts Drift? Please leave us a review.", rating.getText().toString());
         assertNotNull(((ImageView) row(3).findViewById(R.id.image_message_photo)).getDrawable());
@@ -188,6 +196,65 @@ public class HelpchatterScreensTest {
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         VideoView view = (VideoView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void aRecycledSentVideoRowTakesNoUpdateNorTapOfItsEarlierMessage() throws Exception {
+        HelpchatterActivity activity = open();
+        ChatMessage sent = new ChatMessage(1, "Watch", new MessageSender("Me"), 1000, ChatMessage.MessageSource.Client,
+                "", server.getUrl() + "/clip.mp4", 0, 0);
+        ChatMessage pending = new ChatMessage(2, "(video)", new MessageSender("Me"), 0, ChatMessage.MessageSource.Client,
+                "", new MessageAttachment(true, Uri.parse("file:///clip.mp4")), 0, 0);
+        MessageListAdapter adapter = new MessageListAdapter(activity, activity, Arrays.asList(sent, pending));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(), 12);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+
+        adapter.requestUpdate(sent, true);
+        assertEquals(pending.getDisplayTime(), ((TextView) holder.itemView.findViewById(R.id.text_message_time)).getText().toString());
+        holder.itemView.findViewById(R.id.image_message_video).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadablePickedImageShowsTheErrorDialogWhoseOkWritesToSupport() throws Exception {
+        HelpchatterActivity activity = open();
+        activity.findViewById(R.id.button_attach).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri missing = Uri.parse("content://com.TryMyGames.DonutsDrift.provider/images/missing.png");
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(missing));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
+
+        // No mail app: the dialog closes and the screen stays.
+        shadowOf(app).checkActivities(true);
+        Utilities2.getInstance().showSystemErrorDialog(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anImageServedAsATextFileIsShownFromItsDataUri() throws Exception {
+        byte[] body = imageDataUri().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/photo.txt", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        try {
+            reply("message", "(image)", "image", "http://127.0.0.1:" + files.getAddress().getPort() + "/photo.txt");
+            open();
+            ChatMessage image = MessageManager.getInstance().messages.get(positionOf("(image)"));
+            assertTrue(image.getImageUrl().startsWith("data:image/png;base64,"));
+            assertNotNull(((ImageView) row(positionOf("(image)")).findViewById(R.id.image_message_photo)).getDrawable());
+        } finally {
+            files.stop(0);
+        }
     }
 
     @Test
@@ -258,12 +325,15 @@ public class HelpchatterScreensTest {
     @Test
     public void shakePopupSendsTheScreenshotIntoTheConversationOrIsDismissed() throws Exception {
         CustomUnityPlayerActivity game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        android.app.Fragment gameFragment = new android.app.Fragment();
+        game.getFragmentManager().beginTransaction().add(android.R.id.content, gameFragment).commitNow();
         ShakePopupFragment.show(game);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShakePopupFragment.isShowing);
         game.findViewById(R.id.button_cancel).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(ShakePopupFragment.isShowing);
+        assertTrue(gameFragment.isAdded());
 
         ShakePopupFragment.show(game);
         shadowOf(android.os.Looper.getMainLooper()).idle();
