@@ -69,6 +69,7 @@ class AdvertisingIdProvider {
                     @Override
                     public void run() {
                         requestAdvertisingId(callback);
+                        timer.cancel();
                     }
                 }, 1000);
             }

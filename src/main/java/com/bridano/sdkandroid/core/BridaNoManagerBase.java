@@ -243,7 +243,8 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     // checks the loaded campaigns for the placement (offline mode)
     private boolean hasCampaignForPlacement(String placementCode) {
         synchronized (lock) {
-            // Requires campaigns to have been set by loadDictionary or onCampaignsReceived.
+            // None before loadDictionary or onCampaignsReceived has set campaigns.
+            if (campaigns == null) return false;
             for (Campaign c : campaigns) {
                 if (c.getPlacementCode() != null && c.getPlacementCode().equals(placementCode)) {
                     return true;
@@ -258,8 +259,11 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     // checks the download queue for a downloaded campaign of the placement
     private boolean isVideoAvailableOnline(String placementCode) {
         if (active && downloadQueue != null && !downloadQueue.isEmpty() && CoreUtils.isNetworkAvailable(context.getApplicationContext())) {
-            // Iterates a copy of the queue, since this check runs without holding lock.
-            CopyOnWriteArrayList<Campaign> pendingQueue = new CopyOnWriteArrayList<>(downloadQueue);
+            // Iterates a copy of the queue, taken under lock, since the check runs without holding it.
+            CopyOnWriteArrayList<Campaign> pendingQueue;
+            synchronized (lock) {
+                pendingQueue = new CopyOnWriteArrayList<>(downloadQueue);
+            }
 
             for (Campaign c : pendingQueue) {
                 // Only SDOWNLOAD and TSAVE count as playable; every other download state is
@@ -350,6 +354,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
         synchronized (lock) {
 
+            if (campaigns == null) return null;
             for (Campaign c : campaigns) {
 
                 if (c.getPlacementCode() != null && c.getPlacementCode().equals(placementCode)) {

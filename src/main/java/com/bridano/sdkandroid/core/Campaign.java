@@ -259,8 +259,8 @@ public class Campaign implements Serializable {
         this.duration = duration;
         this.videoUrl = videoUrl;
         this.videoQuality = videoQuality;
-        this.campaignCode = videoCode;
-        this.videoId = campaignCode;
+        this.campaignCode = campaignCode;
+        this.videoId = videoCode;
     }
 
     public String getAdvertCode() {

@@ -174,12 +174,9 @@ public class CrashReporter {
 
         try {
             if (logFile.createNewFile()) {
-                FileOutputStream out = new FileOutputStream(logFile);
-                OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
-                writer.append(logContent);
-                writer.close();
-                out.flush();
-                out.close();
+                try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(logFile), "UTF-8")) {
+                    writer.append(logContent);
+                }
                 return true;
             }
             else return false;
@@ -230,13 +227,12 @@ public class CrashReporter {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                FileInputStream fis;
                 HttpURLConnection urlConnection = null;
                 try {
-                    fis = new FileInputStream(f);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-                    String content = reader.readLine();
-                    reader.close();
+                    String content;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
+                        content = reader.readLine();
+                    }
 
                     if (content != null) {
                         URL url = new URL(Endpoints.ERROR_REPORT_URL);
@@ -252,6 +248,8 @@ public class CrashReporter {
                         int responseCode = urlConnection.getResponseCode();
                         Logger.log(false, TAG, String.valueOf(responseCode) + " - " + f.toString(), Logger.LogLevel.LOG_DEV);
                     }
+                    // Kept for the next start unless it was sent or is empty.
+                    deleteFile(f);
                 } catch(RuntimeException exc){
                     if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getSdkSession() != null && BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode() != null &&
                             BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserName() != null){
@@ -272,7 +270,6 @@ public class CrashReporter {
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                     }
-                    deleteFile(f);
                 }
             }
         });

@@ -208,6 +208,10 @@ public class MediaDownloadService extends IntentService {
                         }catch (Exception e){
                             Logger.log(false,"com.bridano.sdkandroid",e.getMessage(),Logger.LogLevel.LOG_ERROR);
                         }
+                        // A copy that failed part way leaves no partial file.
+                        if (!downloadSuccess && output != null) {
+                            new File(getDir(storageDir.toString(), MODE_PRIVATE), fileName).delete();
+                        }
                     }
                 } else {
                     downloadSuccess = false;

@@ -116,14 +116,18 @@ public final class MediaFileManager {
             File fileImage = new File(directory, campaign .getVideoFileName());
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(fileImage.getAbsolutePath());
+            try {
+                retriever.setDataSource(fileImage.getAbsolutePath());
 
-            // A missing duration makes parseInt throw. That ends in the catch below with a null
-            // result.
-            int videoDurationMS = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                // A missing duration makes parseInt throw. That ends in the catch below with a null
+                // result.
+                int videoDurationMS = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-            // Extract the next sync frame from 1s. before the end of the video
-            result = retriever.getFrameAtTime( (videoDurationMS - 1000), MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                // Extract the next sync frame from 1s. before the end of the video (the time is in microseconds)
+                result = retriever.getFrameAtTime( (videoDurationMS - 1000) * 1000L, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            } finally {
+                retriever.release();
+            }
 
             if ( result == null) {
 
@@ -172,10 +176,11 @@ public final class MediaFileManager {
             if(context != null) {
                 File chemin = context.getDir(dir, Context.MODE_PRIVATE);
                 File fichier = new File(chemin, campaign.getImageFileName());
-                FileInputStream fileInputStream = new FileInputStream(fichier);
-                // decodeStream returns null for image data it can't decode. That case does not
-                // trigger the video-frame fallback below.
-                result = BitmapFactory.decodeStream(fileInputStream);
+                try (FileInputStream fileInputStream = new FileInputStream(fichier)) {
+                    // decodeStream returns null for image data it can't decode. That case does not
+                    // trigger the video-frame fallback below.
+                    result = BitmapFactory.decodeStream(fileInputStream);
+                }
             }
         } catch (FileNotFoundException ex) {
            // If the file is not found and the user wanted thumbnail take it from the downloaded movie
@@ -212,10 +217,12 @@ public final class MediaFileManager {
             if (campaign.getChecksum() != null) {
                 String calculatedChecksum = computeMd5(fileImage.getAbsolutePath());
 
-                // A null digest means the file could not be read. It is not treated as a mismatch
-                // and ends as SDOWNLOAD. The comparison is case-sensitive, so the campaign
-                // checksum must be lowercase hex like computeMd5's output.
-                if ((calculatedChecksum != null) && (calculatedChecksum.compareTo(campaign.getChecksum()) != 0)) {
+                // A null digest means the file could not be read: ESAVE. The comparison is
+                // case-sensitive, so the campaign checksum must be lowercase hex like computeMd5's output.
+                if (calculatedChecksum == null) {
+                    return Campaign.DownloadState.ESAVE;
+                }
+                if (calculatedChecksum.compareTo(campaign.getChecksum()) != 0) {
 
                     if (BridaNoManagerBase.getInstance() != null &&
                             BridaNoManagerBase.getInstance().getSdkSession() != null &&
@@ -364,7 +371,7 @@ public final class MediaFileManager {
 
     private static boolean deleteVideoFilesExcept(Context context, final List<String> filesToKeep) {
 
-        boolean result = false;
+        boolean result = true;
         // Get the directory where the movies are stored
         File videoDir = context.getDir(StorageDir.vc_videos.toString(), Context.MODE_PRIVATE);
         // Return an array with the files in the directory
@@ -400,7 +407,6 @@ public final class MediaFileManager {
                 }
                 else {
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the movie from the disk", Logger.LogLevel.LOG_DEV);
-                    result = true;
                 }
             }
         }
@@ -423,9 +429,9 @@ public final class MediaFileManager {
 
                 for (String fileToKeep : filesToKeep) {
 
-                    // The same suffix is stripped before comparing, so a thumbnail is kept only
+                    // The thumbnail's ".png" is stripped before comparing, so a thumbnail is kept only
                     // when an entry equals its name after that removal.
-                    if (fileToKeep.compareTo(name.replaceAll("-[0-9]{1,}p.mp4$", "")) == 0)
+                    if (fileToKeep.compareTo(name.replaceAll("\\.png$", "")) == 0)
                         result = false;
                 }
 
@@ -442,7 +448,6 @@ public final class MediaFileManager {
                     result = false;
                 } else {
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", Logger.LogLevel.LOG_DEV);
-                    result = true;
                 }
             }
         }
@@ -507,23 +512,20 @@ public final class MediaFileManager {
         try {
 
             byte buf[] = new byte[512];
-            InputStream videoInputStream;
 
             // getResourceAsStream returns null for a missing resource. The read below then throws
             // and is caught, and no video is copied.
-            videoInputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawVideoFileName);
+            try (InputStream videoInputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawVideoFileName);
+                 // Overwrites any existing video file stored for this campaign.
+                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(MediaFileManager.StorageDir.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campaign.getVideoFileName()))) {
+                int len;
 
-            // Overwrites any existing video file stored for this campaign.
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(MediaFileManager.StorageDir.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campaign.getVideoFileName()));
-            int len;
+                while ((len = videoInputStream.read(buf, 0, buf.length)) != -1) {
+                    outputStream.write(buf, 0, len);
+                }
 
-            while ((len = videoInputStream.read(buf, 0, buf.length)) != -1) {
-                outputStream.write(buf, 0, len);
+                outputStream.flush();
             }
-
-            outputStream.flush();
-
-            outputStream.close();
         }
         catch (IOException ex) {
             Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);

@@ -302,9 +302,7 @@ public class SdkSettings implements Serializable {
 
         // check translations
         if (translations == null || key == null || key.isEmpty() || !translations.containsKey(key)) {
-            translations = null;
-            translations = new HashMap<String, String>();
-            translations.putAll(defaultTranslations);
+            mergeDefaultTranslations();
         }
 
         if (key != null && !key.isEmpty() && translations.containsKey(key)) {

@@ -124,6 +124,8 @@ public class Tracker2 {
                             ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, BridaNoManagerBase.getInstance().getSdkSession().getAnalyticsErrorLogCode(), "2504 : Tracker aborted", TAG + " - " + entry.event + " - " + entry.url, BridaNoManagerBase.getInstance().getUserInfo().getUserName());
                     }
                 }
+                // Aborted entries are not sent again.
+                trackers.retainAll(pending);
 
                 if (trackers.size() > 0) {
                     // The pool size equals the batch size, so every send gets its own thread.

@@ -184,6 +184,18 @@ public class BridaNoOnlineTest {
     }
 
     @Test
+    public void initKeepsOnlyTheServedVideosFilesThumbnailsIncluded() throws Exception {
+        File videos = app.getDir("vc_videos", Context.MODE_PRIVATE);
+        File thumbnails = app.getDir("vc_thumbnails", Context.MODE_PRIVATE);
+        Files.write(new File(videos, "A1-7-720p.mp4").toPath(), VIDEO);
+        Files.write(new File(thumbnails, "A1-7.png").toPath(), VIDEO);
+        Files.write(new File(thumbnails, "Z9-1.png").toPath(), VIDEO);
+        initAndDownload();
+        assertTrue(new File(thumbnails, "A1-7.png").exists());
+        assertFalse(new File(thumbnails, "Z9-1.png").exists());
+    }
+
+    @Test
     public void inactiveReplyDeactivatesTheSdk() throws Exception {
         server.initStatus = "INACTIVE";
         sdk = new BridaNoVideoSdk();
