@@ -206,7 +206,7 @@ class AdOrientationController {
             }
         } else {
             AdZoneLogger.sharedLogger().debug("AdOrientationController", "Failed to get screen orientation, applying default orientation : portrait.");
-            result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         return result;
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -334,6 +335,7 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
             cancelOrientationTask();
 
             if (orientationExecutor != null) {
+                orientationExecutor.shutdownNow();
                 orientationExecutor = null;
             }
         } catch (Exception e) {
@@ -727,7 +729,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         restrictFileAccess(webSettings);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web content can be inspected in debuggable builds only.
+        WebView.setWebContentsDebuggingEnabled((adView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         adView.setBackgroundColor(Color.TRANSPARENT);
         adView.setVerticalScrollBarEnabled(false);

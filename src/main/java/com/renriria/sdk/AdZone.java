@@ -406,7 +406,7 @@ public abstract class AdZone {
         }
     }
 
-    static void removeUnreferencedRequests()
+    static synchronized void removeUnreferencedRequests()
     {
         // Removal goes through the iterator, which deletes from a HashMap during iteration without
         // a ConcurrentModificationException.

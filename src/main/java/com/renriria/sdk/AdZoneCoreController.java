@@ -59,10 +59,14 @@ class AdZoneCoreController implements GDPRListener, SDKBroadcastReceiver.Broadca
             startInfo.put("model", FMSDKUtils.getModel());
             startInfo.put("bundleID", FMSDKUtils.getApplicationPackageName(context));
             startInfo.put("os", "android");
-            // The OS name is looked up by index among the VERSION_CODES fields. Any exception
+            // The OS name is the VERSION_CODES field whose value is the API level. Any exception
             // thrown while building is logged, and the partly filled object is still returned.
             Field[] fields = Build.VERSION_CODES.class.getFields();
-            startInfo.put("osVersion", Build.VERSION.RELEASE + ", name " + fields[Build.VERSION.SDK_INT + 1].getName() + ", api " + Build.VERSION.SDK_INT);
+            String osName = "";
+            for (Field field : fields) {
+                if (osName.isEmpty() && field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) osName = field.getName();
+            }
+            startInfo.put("osVersion", Build.VERSION.RELEASE + ", name " + osName + ", api " + Build.VERSION.SDK_INT);
 
             startInfo.put("manifestURL", AdZoneConfigurations.sharedConfigurations().getManifestUrl());
             addKeywordsInfo(context, startInfo);
@@ -194,7 +198,8 @@ class AdZoneCoreController implements GDPRListener, SDKBroadcastReceiver.Broadca
         //initiate boot request
         requestId = UUID.randomUUID();
         AdZonePrivacyManager.getSharedInstance().isGDPRApplicable(context, this);
-        registerReceivers(context);
+        // On the application context, as the web view that unregisters them.
+        registerReceivers(context.getApplicationContext());
     }
 
     boolean hasConnection() {

@@ -55,6 +55,7 @@ class AdZoneHelper {
     void initialize(final Context context, final InitializationListener listener) {
         if (null == context) {
             notifyFailure(listener, AdZoneError.E_30101);
+            return;
         }
 
         // Each initialization clears webLoaded, so isInitialized stays false until the core
@@ -81,6 +82,7 @@ class AdZoneHelper {
     void start(final Context context, final InitializationListener listener) {
         if (null == context) {
             notifyFailure(listener, AdZoneError.E_30101);
+            return;
         }
         coreListener = createCoreListener(listener);
         AdZoneCoreController.getInstance().start(context, coreListener);

@@ -27,7 +27,7 @@ public class AdZonePrivacyManager {
     public static final String URL_GDPR_COMPLIANCE = "https://adsdk.example/gdpr/gdpr.html";
 
     // Url to send request for GDPR Info
-    public static final String URL_GDPR_INFO = "http://ad-requests.example/gdpr_info";
+    public static final String URL_GDPR_INFO = "https://ad-requests.example/gdpr_info";
 
     // Singleton instance
     private static AdZonePrivacyManager instance = new AdZonePrivacyManager();

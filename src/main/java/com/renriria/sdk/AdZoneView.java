@@ -284,6 +284,20 @@ public class AdZoneView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again refreshes again.
+        startRefreshHandler();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A detached view stops refreshing, so the posted task doesn't keep it and its screen alive.
+        stopRefreshHandler();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         this.windowFocused = hasWindowFocus;

@@ -569,10 +569,10 @@ class MraidBridge2 {
     }
 
     /**
-     * A null view keeps whatever was saved before.
+     * A null view, or one already in the expand container, keeps whatever was saved before.
      */
     private void saveOriginalLayout(WebView view) {
-        if (view != null) {
+        if (view != null && (expandContainer == null || view.getParent() != expandContainer)) {
             originalParent = (ViewGroup) view.getParent();
             originalLayoutParams = view.getLayoutParams();
         }

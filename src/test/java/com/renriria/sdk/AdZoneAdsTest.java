@@ -160,16 +160,26 @@ public class AdZoneAdsTest {
 
         StandInAdServer.creativeSends(ad, "mraid://expand");
         assertEquals(View.VISIBLE, banner.getExpandableRequest().getCloseImageButton().getVisibility());
+        StandInAdServer.creativeSends(ad, "mraid://expand");
         StandInAdServer.creativeSends(ad, "mraid://setorientationproperties?allowOrientationChange=false&forceOrientation=none");
         assertTrue(game.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         StandInAdServer.creativeSends(ad, "mraid://close");
-        assertEquals("[view loaded, view shown, view expanded, view collapsed]", events.toString());
+        assertEquals("[view loaded, view shown, view expanded, view expanded, view collapsed]", events.toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
         assertSame(banner, ad.getParent());
 
         int requests = countLoadAds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> countLoadAds() == requests + 1);
+
+        // A banner taken off the screen stops refreshing, and starts again when put back.
+        android.view.ViewGroup content = game.findViewById(android.R.id.content);
+        content.removeView(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(requests + 1, countLoadAds());
+        content.addView(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> countLoadAds() == requests + 2);
     }
 
     private static int countLoadAds() {
