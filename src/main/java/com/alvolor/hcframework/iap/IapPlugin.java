@@ -88,13 +88,13 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
         if (sInstance.skuDetailsMap.size() == 0)
         {
             Log.e(TAG, "Buy product failed! SKU details not ready! productId=" + productId);
-            sInstance.onTransactionFailed(null, null, "SKU details not ready");
+            onTransactionFailed(null, null, "SKU details not ready");
             return;
         }
         if (!sInstance.skuDetailsMap.containsKey(productId))
         {
             Log.e(TAG, "Buy product failed! Can not find product! productId=" + productId);
-            sInstance.onTransactionFailed(null, null, "Can not find product");
+            onTransactionFailed(null, null, "Can not find product");
             return;
         }
         if (!restore(productId))
@@ -466,7 +466,7 @@ public class IapPlugin implements SkuDetailsResponseListener, PurchasesUpdatedLi
     private void acknowledgePurchase(Purchase purchase)
     {
         if (billingClient == null) return;
-        if (currentStep != StepEnum.Buy && currentStep != StepEnum.CheckConsume && currentStep != StepEnum.AcknowledgePurchase) return;
+        if (currentStep == StepEnum.Null) return;
 
         String productId = purchase.getSkus().get(0);
         String purchaseToken = purchase.getPurchaseToken();
