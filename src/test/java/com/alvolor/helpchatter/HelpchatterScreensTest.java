@@ -250,8 +250,8 @@ public class HelpchatterScreensTest {
             reply("message", "(image)", "image", "http://127.0.0.1:" + files.getAddress().getPort() + "/photo.txt");
             open();
             ChatMessage image = MessageManager.getInstance().messages.get(positionOf("(image)"));
-            assertTrue(image.getImageUrl().startsWith("data:image/png;base64,"));
-            assertNotNull(((ImageView) row(positionOf("(image)")).findViewById(R.id.image_message_photo)).getDrawable());
+            await(() -> image.getImageUrl().startsWith("data:image/png;base64,"));
+            await(() -> ((ImageView) row(positionOf("(image)")).findViewById(R.id.image_message_photo)).getDrawable() != null);
         } finally {
             files.stop(0);
         }
