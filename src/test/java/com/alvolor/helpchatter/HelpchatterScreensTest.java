@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterScreensTest {
@@ -154,6 +156,31 @@ public class HelpchatterScreensTest {
         ChatMessage welcome = MessageManager.getInstance().messages.get(1);
         assertEquals(app.getString(R.string.hc_support_welcome_message), welcome.getMessage());
         assertEquals(app.getString(R.string.hc_message_list_customer_support_name), welcome.getSender().getName());
+    }
+
+    @Test
+    public void typedMessageIsSentAndAnUnsentOneShowsTheResendMarkUntilSentAgain() throws Exception {
+        HelpchatterActivity activity = open();
+        EditText input = activity.findViewById(R.id.edit_message);
+        input.setText("Where are my sprinkles?");
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> !server.conversation(DeviceInfo.getUdid()).isEmpty());
+        assertEquals("Where are my sprinkles?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
+        assertEquals("", input.getText().toString());
+
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:", ""));
+        server.stop();
+        input.setText("Hello?");
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> ShadowLog.getLogsForTag("Helpchatter").stream().anyMatch(log -> log.msg.startsWith("Message not sent")));
+        await(() -> row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility() == View.VISIBLE);
+
+        server = new ChatServer(APP_KEY);
+        server.start(port);
+        activity.findViewById(R.id.button_send).performClick();
+        await(() -> MessageManager.getInstance().getFirstUnsent() == null);
+        assertEquals("Hello?", server.conversation(DeviceInfo.getUdid()).get(0).get("message"));
+        assertEquals(View.GONE, row(positionOf("Hello?")).findViewById(R.id.image_view_resend).getVisibility());
     }
 
     @Test
