@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class LocalyticsPlugin {
     public static final int WRITING_EXTERNAL_STORAGE_REQUEST = 957;
     private static Context CONTEXT = null;
-    private static boolean mIsInitilized = false;
+    private static boolean mIsInitialized = false;
 
     public static void autoIntegrate(Application application) {
         // Test mode and logging follow isDebuggable, which returns false.
@@ -43,7 +43,7 @@ public class LocalyticsPlugin {
         Localytics.setTestModeEnabled(enableTestAndLogging);
         Localytics.setLoggingEnabled(enableTestAndLogging);
 
-        mIsInitilized = true;
+        mIsInitialized = true;
     }
 
     public static PendingIntent getPushTrackingIntent(int requestCode, Bundle bundle) {
@@ -106,7 +106,7 @@ public class LocalyticsPlugin {
     }
 
     public static void setPushRegistraionId(String registrationId) {
-        if(!mIsInitilized) {
+        if(!mIsInitialized) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class LocalyticsPlugin {
     }
 
     public static void tagEvent(String event) {
-        if(!mIsInitilized) {
+        if(!mIsInitialized) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class LocalyticsPlugin {
     }
 
     public static void tagEvent(String event, String attributes) {
-        if(!mIsInitilized) {
+        if(!mIsInitialized) {
             return;
         }
 

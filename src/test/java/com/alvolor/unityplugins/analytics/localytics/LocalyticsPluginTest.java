@@ -32,7 +32,7 @@ public class LocalyticsPluginTest {
 
     @Before
     public void reset() throws Exception {
-        for (String name : new String[] {"CONTEXT", "mIsInitilized"}) {
+        for (String name : new String[] {"CONTEXT", "mIsInitialized"}) {
             Field field = LocalyticsPlugin.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("CONTEXT") ? null : Boolean.FALSE);
