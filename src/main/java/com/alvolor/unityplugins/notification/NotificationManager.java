@@ -176,7 +176,7 @@ public class NotificationManager
         }
 
         // Above API 23 the framework builder is used; older versions use NotificationCompat.
-        if(Build.VERSION.SDK_INT > 23)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             Notification.Builder builder = new Notification.Builder(context)
                     .setSmallIcon(iconId)
@@ -194,8 +194,7 @@ public class NotificationManager
                 builder.setChannelId(NOTIFICATION_CHANNEL_ID);
             }
 
-            Notification _notification  = builder.build();
-            notificationManager.notify(notificationId, _notification);
+            notificationManager.notify(notificationId, builder.build());
         }
         else
         {

@@ -127,7 +127,7 @@ public class ShareImageUtils {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ShareImageAppReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // API 22+ can report the chosen app through the receiver's IntentSender
-        if(android.os.Build.VERSION.SDK_INT >= 22)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             activity.startActivityForResult( Intent.createChooser(intent, "Choose an app", pendingIntent.getIntentSender() ), SHARE_REQUEST_CODE );
         }
