@@ -132,10 +132,10 @@ public class ChatMessage {
             message = new ChatMessage(sid, content, from, createdAt, source, imageUrl, videoUrl, askRating, chatSurvey);
         } catch (org.json.JSONException e) {
             Logger.error("Helpchatter", "fromJsonString error:" + e.getMessage());
-            Utilities2.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
+            Utilities.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
         } catch (Exception e) {
             Logger.error("Helpchatter", "fromJsonString error:" + e.getMessage());
-            Utilities2.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
+            Utilities.getInstance().logError("Message", "fromJsonString: jsonString=" + jsonString, e);
         }
         return message;
     }
@@ -251,7 +251,7 @@ public class ChatMessage {
         if (createdAt == 0) {
             return "↖ " + uploadProgress;
         } else {
-            return Utilities2.getInstance().formatTime(createdAt);
+            return Utilities.getInstance().formatTime(createdAt);
         }
     }
 
@@ -318,7 +318,7 @@ public class ChatMessage {
         if (!videoUrl.isEmpty()) {
             return videoUrl;
         } else {
-            List<String> urls = Utilities2.getInstance().extractUrls(message);
+            List<String> urls = Utilities.getInstance().extractUrls(message);
             if (urls.size() > 0) {
                 return urls.get(0);
             }
@@ -336,14 +336,14 @@ public class ChatMessage {
         // An explicit videoUrl counts as a video whatever it points to. A link in the text counts
         // only if it is a YouTube URL or a video file.
         if (videoUrl.isEmpty()) {
-            List<String> urls = Utilities2.getInstance().extractUrls(message);
+            List<String> urls = Utilities.getInstance().extractUrls(message);
             if (urls.size() > 0) {
                 String url = urls.get(0);
-                if (Utilities2.getInstance().isYoutubeUrl(url)) {
+                if (Utilities.getInstance().isYoutubeUrl(url)) {
                     return true;
                 } else {
                     //check if its video
-                    return Utilities2.getInstance().isVideoFile(url);
+                    return Utilities.getInstance().isVideoFile(url);
                 }
             } else {
                 return false;
@@ -390,7 +390,7 @@ public class ChatMessage {
     }
 
     boolean isVideoPlayable() {
-        return Utilities2.getInstance().isYoutubeUrl(getVideoUrl());
+        return Utilities.getInstance().isYoutubeUrl(getVideoUrl());
     }
 
     public String toJsonString() {
@@ -420,7 +420,7 @@ public class ChatMessage {
             }
         } catch (org.json.JSONException e) {
             Logger.error("Helpchatter", "toJsonString error:" + e.getMessage());
-            Utilities2.getInstance().logError("Message", "toJsonString error", e);
+            Utilities.getInstance().logError("Message", "toJsonString error", e);
         }
 
         // After a JSONException, returns whatever fields were added before the failure.

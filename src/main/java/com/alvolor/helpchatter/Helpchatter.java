@@ -83,12 +83,12 @@ public class Helpchatter {
         appName = Prefs.getString("hcAppName");
         companyName = Prefs.getString("hcCompanyName");
         appStoreLink = Prefs.getString("hcAppStoreLink");
-        Utilities2.getInstance().init(context, "Helpchatter");
+        Utilities.getInstance().init(context, "Helpchatter");
         init = true;
         if (first) {
             MessageManager.getInstance().load();
         }
-        Utilities2.getInstance().fetchPushToken(token -> {
+        Utilities.getInstance().fetchPushToken(token -> {
             if (token != null && !token.isEmpty()) pushToken = token;
         });
     }

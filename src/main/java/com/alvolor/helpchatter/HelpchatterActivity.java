@@ -48,7 +48,7 @@ public class HelpchatterActivity extends Activity {
         messageList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MessageListAdapter(this, this, manager.messages);
         messageList.setAdapter(adapter);
-        Utilities2.getInstance().setTouchCallback(messageList, () -> Utilities2.getInstance().hideKeyboard(this));
+        Utilities.getInstance().setTouchCallback(messageList, () -> Utilities.getInstance().hideKeyboard(this));
 
         messageInput = findViewById(R.id.edit_message);
         Button sendButton = findViewById(R.id.button_send);
@@ -106,7 +106,7 @@ public class HelpchatterActivity extends Activity {
             return;
         }
         messageInput.setText("");
-        Utilities2.getInstance().hideKeyboard(this);
+        Utilities.getInstance().hideKeyboard(this);
         send(text, "");
     }
 
@@ -132,7 +132,7 @@ public class HelpchatterActivity extends Activity {
         Uri picked = data.getData();
         String type = getContentResolver().getType(picked);
         boolean video = type != null && type.startsWith("video/");
-        Utilities2.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
+        Utilities.getInstance().checkMemoryAndWarn(this, fileSize(picked), () -> {
             if (video) {
                 // A video goes as a client message with its attachment; its upload shows its progress.
                 MessageManager.getInstance().addClientMessage(System.currentTimeMillis(), "(video)", "",
@@ -143,7 +143,7 @@ public class HelpchatterActivity extends Activity {
             }
             String dataUri = MessageManager.getInstance().uriToBase64(picked, getContentResolver());
             if (dataUri.isEmpty()) {
-                Utilities2.getInstance().showSystemErrorDialog(this);
+                Utilities.getInstance().showSystemErrorDialog(this);
             } else {
                 send("(image)", dataUri);
             }

@@ -237,7 +237,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            String dateString = Utilities2.getInstance().formatRelativeDate(message.getCreatedAt());
+            String dateString = Utilities.getInstance().formatRelativeDate(message.getCreatedAt());
             dateTitle.setText(dateString);
         }
     }
@@ -259,7 +259,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             // With no store link, the click is logged and the rating state is left unchanged.
             if (appStoreLink.isEmpty())
             {
-                Utilities2.getInstance().logInfo("MessageListAdapter", "AskRatingMessageHolder: Open app store error! appStoreLink="+appStoreLink);
+                Utilities.getInstance().logInfo("MessageListAdapter", "AskRatingMessageHolder: Open app store error! appStoreLink="+appStoreLink);
                 return;
             }
 
@@ -353,7 +353,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
             String appStoreLink = Helpchatter.getInstance().getAppStoreLink();
             if (appStoreLink.isEmpty())
             {
-                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: Open app store error! appStoreLink="+appStoreLink);
+                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: Open app store error! appStoreLink="+appStoreLink);
                 return;
             }
 
@@ -369,7 +369,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
         private void logRatingResult(ChatMessage message, boolean success, String data)
         {
             if (!success)
-                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
+                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
         }
 
         private void onNewConversationClick(ChatMessage message, View v)
@@ -391,7 +391,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
         private void logNewConversationResult(final ChatMessage message, boolean success, String data)
         {
             if (!success) {
-                Utilities2.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
+                Utilities.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + message.getChatSurvey() + "data=" + data);
             } else {
                 activity.refreshMessage(message);
             }
@@ -509,7 +509,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            messageBody.setText(Utilities2.getInstance().linkify(message.getMessage()));
+            messageBody.setText(Utilities.getInstance().linkify(message.getMessage()));
             // Without LinkMovementMethod, spans from linkify are drawn but cannot be tapped.
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -545,7 +545,7 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            messageBody.setText(Utilities2.getInstance().linkify(message.getMessage()));
+            messageBody.setText(Utilities.getInstance().linkify(message.getMessage()));
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
             messageTime.setText(message.getDisplayTime());
 
@@ -663,13 +663,13 @@ public class MessageListAdapter extends RecyclerView.Adapter
 
         void bind(ChatMessage message)
         {
-            String message1 = message.getMessage();
+            String messageText = message.getMessage();
             // The placeholder text "(video)" is replaced by the video URL so the bubble shows a
             // clickable link.
-            if (message1.equals("(video)"))
-                messageBody.setText(Utilities2.getInstance().linkify(message.getVideoUrl()));
+            if (messageText.equals("(video)"))
+                messageBody.setText(Utilities.getInstance().linkify(message.getVideoUrl()));
             else
-                messageBody.setText(Utilities2.getInstance().linkify(message1));
+                messageBody.setText(Utilities.getInstance().linkify(messageText));
             messageBody.setMovementMethod(LinkMovementMethod.getInstance());
 
             messageTime.setText(message.getDisplayTime());
@@ -727,9 +727,9 @@ public class MessageListAdapter extends RecyclerView.Adapter
             {
                 String messageText = message.getMessage();
                 if (messageText.equals("(video)"))
-                    messageBody.setText(Utilities2.getInstance().linkify(message.getVideoUrl()));
+                    messageBody.setText(Utilities.getInstance().linkify(message.getVideoUrl()));
                 else
-                    messageBody.setText(Utilities2.getInstance().linkify(messageText));
+                    messageBody.setText(Utilities.getInstance().linkify(messageText));
                 messageBody.setMovementMethod(LinkMovementMethod.getInstance());
             }
 

@@ -68,7 +68,7 @@ public class MessageManager {
                 if(jsonString == null || jsonString.isEmpty()) {
                     String logMessage = "oldMsgCount=" + oldMsgCount + ",i=" + i + ",jsonString=" + jsonString + ",recordVer=" + recordVer;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_SAVE: " + logMessage);
-                    Utilities2.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE", logMessage);
+                    Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE", logMessage);
                     continue;
                 }
                 ChatMessage theMsg = ChatMessage.fromJsonString(jsonString);
@@ -89,7 +89,7 @@ public class MessageManager {
                 if(jsonString == null || jsonString.isEmpty()) {
                     String logMessage = "oldMsgCount=" + oldMsgCount + ",jsonString=" + jsonString + ",recordVer=" + recordVer;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_SAVE: " + logMessage);
-                    Utilities2.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE", logMessage);
+                    Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_SAVE", logMessage);
                     continue;
                 }
                 ChatMessage theMsg = ChatMessage.fromJsonString(jsonString);
@@ -113,7 +113,7 @@ public class MessageManager {
                 if(jsonString == null || jsonString.isEmpty()) {
                     String logMessage = "oldMsgCount=" + oldMsgUnsentCount + ",jsonString=" + jsonString;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_UNSENT: " + logMessage);
-                    Utilities2.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_UNSENT", logMessage);
+                    Utilities.getInstance().logInfo("MessageManager.loadMessages PREFERENCES_UNSENT", logMessage);
                     continue;
                 }
                 ChatMessage theMsg = ChatMessage.fromJsonString(jsonString);
@@ -328,7 +328,7 @@ public class MessageManager {
             chatMessage.downloadImage(callback);
         } catch (JSONException ex) {
             Logger.error("Helpchatter", "insertMessage error: " + ex);
-            Utilities2.getInstance().logError("MessageManager", "insertMessage error", ex);
+            Utilities.getInstance().logError("MessageManager", "insertMessage error", ex);
 
             // On a parse error the callback is completed here; otherwise it is handed to
             // `downloadImage`.
@@ -362,7 +362,7 @@ public class MessageManager {
             chatMessage.downloadImage(callback);
         } catch (JSONException ex) {
             Logger.error("Helpchatter", "addMessage error: " + ex);
-            Utilities2.getInstance().logError("MessageManager", "addMessage error", ex);
+            Utilities.getInstance().logError("MessageManager", "addMessage error", ex);
 
             callback.onComplete();
         }
@@ -406,7 +406,7 @@ public class MessageManager {
             chatMessage.downloadImage(callback);
         } catch (JSONException ex) {
             Logger.error("Helpchatter", "onDownloadMessage error: " + ex);
-            Utilities2.getInstance().logError("MessageManager", "onDownloadMessage error", ex);
+            Utilities.getInstance().logError("MessageManager", "onDownloadMessage error", ex);
 
             callback.onComplete();
         }
@@ -418,16 +418,15 @@ public class MessageManager {
      */
     private boolean isAlreadyStored(long sid, long createdAt)
     {
-        int valIndex = messages.size() - 1;
-        for (int i = valIndex; i >= 0; i--) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
             ChatMessage chatMessage = messages.get(i);
             if (!chatMessage.isPlaceholderFlag()) {
-                long valSid = chatMessage.getSid();
-                long valCreated = chatMessage.getCreatedAt();
-                if (sid < valSid && createdAt < valCreated) {
+                long storedSid = chatMessage.getSid();
+                long storedCreatedAt = chatMessage.getCreatedAt();
+                if (sid < storedSid && createdAt < storedCreatedAt) {
                     return false;
                 }
-                if (sid == valSid && createdAt == valCreated) {
+                if (sid == storedSid && createdAt == storedCreatedAt) {
                     return true;
                 }
             }
@@ -459,7 +458,7 @@ public class MessageManager {
             checkTimestamp = now;
         }
 
-        if (count == 0 || !Utilities2.getInstance().isSameDay(checkTimestamp, lastTimestamp)) {
+        if (count == 0 || !Utilities.getInstance().isSameDay(checkTimestamp, lastTimestamp)) {
             messages.add(messages.size() - 1, ChatMessage.createPlaceholder(checkTimestamp));
         }
     }
@@ -475,7 +474,7 @@ public class MessageManager {
         ChatMessage nextChatMessage = messages.size() > 2 ? messages.get(2) : null;
         if (nextChatMessage != null && nextChatMessage.isPlaceholderFlag()) {
             long nextCreatedAt = nextChatMessage.getCreatedAt();
-            if (Utilities2.getInstance().isSameDay(createdAt, nextCreatedAt)) {
+            if (Utilities.getInstance().isSameDay(createdAt, nextCreatedAt)) {
                 messages.remove(2);
             }
         }
@@ -578,7 +577,7 @@ public class MessageManager {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
 
-                height = (int) Math.floor((double) height * ((double) maxWidth / (double) width));
+                height = (int) Math.floor(height * ((double) maxWidth / width));
                 width = maxWidth;
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -684,7 +683,7 @@ public class MessageManager {
             return bitmapToBase64(bitmap, format, strDataType);
         } catch (Exception ex) {
             Logger.error("Helpchatter", "UriToBase64 error:" + ex.getMessage());
-            Utilities2.getInstance().logError("MessageManager", "UriToBase64 error", ex);
+            Utilities.getInstance().logError("MessageManager", "UriToBase64 error", ex);
             return "";
         }
     }
@@ -699,7 +698,7 @@ public class MessageManager {
             return strDataType + Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception ex) {
             Logger.error("Helpchatter", "bitmapToBase64 error:" + ex.getMessage());
-            Utilities2.getInstance().logError("MessageManager", "bitmapToBase64", ex);
+            Utilities.getInstance().logError("MessageManager", "bitmapToBase64", ex);
             return "";
         }
     }
@@ -716,7 +715,7 @@ public class MessageManager {
             shakePopupImage = strDataType + Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception ex) {
             Logger.error("Helpchatter", "setShakePopupMessage error:" + ex.getMessage());
-            Utilities2.getInstance().logError("MessageManager", "setShakePopupMessage error", ex);
+            Utilities.getInstance().logError("MessageManager", "setShakePopupMessage error", ex);
         }
     }
 
@@ -728,7 +727,7 @@ public class MessageManager {
         if (width > maxWidth) {
             int height = bitmap.getHeight();
 
-            height = (int) Math.floor((double) height * ((double) maxWidth / (double) width));
+            height = (int) Math.floor(height * ((double) maxWidth / width));
             width = maxWidth;
 
             return Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -738,6 +737,6 @@ public class MessageManager {
 
     private int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }

@@ -38,7 +38,7 @@ public class PhotoViewActivity extends Activity {
         try {
             photo.setImageBitmap(MessageManager.getInstance().decodeDataUri(message.getImageUrl()));
         } catch (Exception e) {
-            Utilities2.getInstance().logError("PhotoViewActivity", "Image could not be shown", e);
+            Utilities.getInstance().logError("PhotoViewActivity", "Image could not be shown", e);
         }
     }
 }

@@ -26,7 +26,7 @@ import sdk.core.util.prefs.Prefs;
 
 /**
  * The chat server's client. Every request carries the app key and this device's id and is signed
- * with Utilities2.signJsonParams; requests run one after another off the main thread, and their
+ * with Utilities.signJsonParams; requests run one after another off the main thread, and their
  * results come back on the main thread.
  *
  * Server API (paths under Helpchatter's server address):
@@ -322,7 +322,7 @@ public class ServerApiHelper {
 
     /** A plain GET of url with the params (or none) as its query; the callback runs on the main thread. */
     public void httpGet(String url, HashMap<String, String> params, RequestCallback callback) {
-        String target = params == null ? url : Utilities2.getInstance().buildUrl(params, url);
+        String target = params == null ? url : Utilities.getInstance().buildUrl(params, url);
         request("GET", target, null, null, callback);
     }
 
@@ -348,7 +348,7 @@ public class ServerApiHelper {
         try {
             params.put("app_key", Helpchatter.getAppKey());
             params.put("udid", DeviceInfo.getUdid());
-            params.put("sign", Utilities2.getInstance().signJsonParams(params));
+            params.put("sign", Utilities.getInstance().signJsonParams(params));
         } catch (JSONException e) {
             Logger.error("Helpchatter", "signing error: " + e);
         }

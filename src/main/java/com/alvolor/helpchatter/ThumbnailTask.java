@@ -22,13 +22,13 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
     private ImageButton button;
     private volatile String mediaUrl = "";
 
-    ThumbnailTask( Context c, ImageButton mb ) {
-        context = c;
-        button = mb;
+    ThumbnailTask( Context context, ImageButton button ) {
+        this.context = context;
+        this.button = button;
 
         // The placeholder is shown as soon as the task is constructed, before it runs.
-        mb.setBackgroundColor( context.getResources().getColor( android.R.color.background_dark ) );
-        mb.setImageResource( android.R.drawable.ic_popup_sync );
+        button.setBackgroundColor( context.getResources().getColor( android.R.color.background_dark ) );
+        button.setImageResource( android.R.drawable.ic_popup_sync );
     }
 
     /**
@@ -59,9 +59,9 @@ public class ThumbnailTask extends AsyncTask<ChatMessage, Void, Bitmap> {
             // If isn't cache, try to get
             if( chatMessage.isVideoPlayable() ) {
                 // Youtube video
-                Utilities2.getInstance().fetchVideoTitle(
+                Utilities.getInstance().fetchVideoTitle(
                         url
-                        , (url2) -> this.setMediaUrl( url2 ) );
+                        , this::setMediaUrl );
 
                 // Wait until we get the url
                 int tryUntil = 200;

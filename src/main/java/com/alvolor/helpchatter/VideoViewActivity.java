@@ -27,7 +27,7 @@ public class VideoViewActivity extends Activity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             setContentView(webView);
-            webView.loadUrl(Utilities2.getInstance().buildEmbedUrl(url));
+            webView.loadUrl(Utilities.getInstance().buildEmbedUrl(url));
         } else {
             VideoView videoView = new VideoView(this);
             videoView.setMediaController(new MediaController(this));

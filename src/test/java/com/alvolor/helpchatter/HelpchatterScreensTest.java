@@ -257,7 +257,7 @@ public class HelpchatterScreensTest {
 
         // No mail app: the dialog closes and the screen stays.
         shadowOf(app).checkActivities(true);
-        Utilities2.getInstance().showSystemErrorDialog(activity);
+        Utilities.getInstance().showSystemErrorDialog(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());

@@ -57,11 +57,11 @@ import org.json.JSONObject;
  * Singleton of helpers for the chat UI. init() must run before any method that reads context,
  * dateFormat or logTag, or those calls fail on null.
  */
-public class Utilities2 {
+public class Utilities {
     /**
      * Singleton instance
      */
-    private static Utilities2 instance;
+    private static Utilities instance;
 
     /**
      * Helpchatter app context
@@ -172,10 +172,10 @@ public class Utilities2 {
      * Get static instance of Utilities
      * @return  Instance of Utilities.
      */
-    public static Utilities2 getInstance(){
+    public static Utilities getInstance(){
         // Created on first call. This does not set the context; init() still has to be called.
         if( instance == null ) {
-            instance = new Utilities2();
+            instance = new Utilities();
         }
         return instance;
     }
@@ -234,16 +234,15 @@ public class Utilities2 {
         } else {
             locale = context.getResources().getConfiguration().locale;
         }
-        String countryName = locale.getDisplayCountry( Locale.US );
-        return countryName;
+        return locale.getDisplayCountry( Locale.US );
     }
 
     /**
      * The argument goes to Date(long), so it is read as milliseconds since the epoch.
      */
-    public String formatRelativeDate( long dateInSeconds ) {
+    public String formatRelativeDate( long timeInMillis ) {
         Calendar inputTime = Calendar.getInstance();
-        Date dateInput = new Date( dateInSeconds );
+        Date dateInput = new Date( timeInMillis );
         inputTime.setTime( dateInput );
         Calendar currentTime = Calendar.getInstance();
         Calendar yesterdayTime = Calendar.getInstance();
@@ -275,8 +274,8 @@ public class Utilities2 {
      * by reflection. If either is absent, ClassNotFoundException is caught and asyncHttpAvailable
      * stays false.
      */
-    public void init( Context mContext, String tag ) {
-        context = mContext;
+    public void init( Context context, String tag ) {
+        this.context = context;
         logTag = tag;
         dateFormat = new SimpleDateFormat( "h:mm a", Locale.US );
 
@@ -294,25 +293,25 @@ public class Utilities2 {
     /**
      * The value is in milliseconds and is shown in the device's default time zone.
      */
-    public String formatTime( long dateInSeconds ) {
-        Date dateInput = new Date( dateInSeconds );
+    public String formatTime( long timeInMillis ) {
+        Date dateInput = new Date( timeInMillis );
         return dateFormat.format( dateInput );
     }
 
     /**
      * Needs a focused view for its window token. Does nothing when no view has focus.
      */
-    public void hideKeyboard( Activity acivity ) {
-        InputMethodManager imm = ( InputMethodManager ) acivity.getSystemService( Context.INPUT_METHOD_SERVICE );
-        View view = acivity.getCurrentFocus();
+    public void hideKeyboard( Activity activity ) {
+        InputMethodManager imm = ( InputMethodManager ) activity.getSystemService( Context.INPUT_METHOD_SERVICE );
+        View view = activity.getCurrentFocus();
         if( view == null || imm == null ) {
             return;
         }
         imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
     }
 
-    public void toggleKeyboard( Activity acivity ) {
-        InputMethodManager imm = ( InputMethodManager ) acivity.getSystemService( Context.INPUT_METHOD_SERVICE );
+    public void toggleKeyboard( Activity activity ) {
+        InputMethodManager imm = ( InputMethodManager ) activity.getSystemService( Context.INPUT_METHOD_SERVICE );
         if( imm == null ) {
             return;
         }
