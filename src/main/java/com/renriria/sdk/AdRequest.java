@@ -434,8 +434,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
                 DisplayMetrics displayMetrics = adView.getContext().getResources().getDisplayMetrics();
 
                 Object handler = adView.getTag(R.id.FM_MRAIDHandler);
-                if (handler != null && handler instanceof MraidBridge2)
-                    ((MraidBridge2) handler).notifySizeChange(FMSDKUtils.convertToDips(displayMetrics.widthPixels, displayMetrics),
+                if (handler != null && handler instanceof MraidMessageHandler)
+                    ((MraidMessageHandler) handler).notifySizeChange(FMSDKUtils.convertToDips(displayMetrics.widthPixels, displayMetrics),
                             FMSDKUtils.convertToDips(displayMetrics.heightPixels, displayMetrics));
             }
         } catch (Exception e) {
@@ -517,8 +517,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
 
         try {
             Object handler = adView.getTag(R.id.FM_MRAIDHandler);
-            if (handler != null && handler instanceof MraidBridge2)
-                setCloseButtonEnabled(!((MraidBridge2) handler).isUseCustomClose());
+            if (handler != null && handler instanceof MraidMessageHandler)
+                setCloseButtonEnabled(!((MraidMessageHandler) handler).isUseCustomClose());
             else
                 setCloseButtonEnabled(true);
 
@@ -604,8 +604,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
             AdZoneLogger.sharedLogger().debug("AdRequest", " adView is Closed");
         } else {
             Object handler = adView.getTag(R.id.FM_MRAIDHandler);
-            if (handler != null && handler instanceof MraidBridge2) {
-                ((MraidBridge2) handler).onShowSuccess(adView);
+            if (handler != null && handler instanceof MraidMessageHandler) {
+                ((MraidMessageHandler) handler).onShowSuccess(adView);
             }
         }
     }
@@ -764,8 +764,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
             adView.setWebChromeClient(null);
             adView.onPause();
             Object handler = adView.getTag(R.id.FM_MRAIDHandler);
-            if (handler != null && handler instanceof MraidBridge2)
-                ((MraidBridge2) handler).release();
+            if (handler != null && handler instanceof MraidMessageHandler)
+                ((MraidMessageHandler) handler).release();
 
             // Pause the timers if setting tell us to .. Also pause timers only if its needed
             if (clearCache && AdZoneConfigurations.sharedConfigurations().needToPauseWebviewTimersOnAdClose()) {
@@ -786,8 +786,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
 
 
                 Object handler = adView.getTag(R.id.FM_MRAIDHandler);
-                if (handler != null && handler instanceof MraidBridge2)
-                    ((MraidBridge2) handler).setCloseVisible(isVisible);
+                if (handler != null && handler instanceof MraidMessageHandler)
+                    ((MraidMessageHandler) handler).setCloseVisible(isVisible);
             } catch (Exception e) {
                 AdZoneLogger.sharedLogger().error("AdRequest", "mraid: failed to set visiblity flag " + e.getMessage());
             }
@@ -811,8 +811,8 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
                 }
 
                 Object handler = this.adView.getTag(R.id.FM_MRAIDHandler);
-                if (handler != null && handler instanceof MraidBridge2) {
-                    ((MraidBridge2) handler).onWindowFocusChanged(isVisible);
+                if (handler != null && handler instanceof MraidMessageHandler) {
+                    ((MraidMessageHandler) handler).onWindowFocusChanged(isVisible);
                 }
 
             }
@@ -891,10 +891,10 @@ public abstract class AdRequest implements SDKBroadcastReceiver.BroadcastListene
 
 
                 //Lets find rotation
-                WindowManager mWindowMgr = (WindowManager) (mContext.get().getSystemService((Context.WINDOW_SERVICE)));
+                WindowManager windowManager = (WindowManager) (mContext.get().getSystemService((Context.WINDOW_SERVICE)));
 
 
-                int newRotation = mWindowMgr.getDefaultDisplay().getRotation();
+                int newRotation = windowManager.getDefaultDisplay().getRotation();
 
                 if (newRotation != rotation) {
                     AdZoneLogger.sharedLogger().debug("AdRequest", "Device Orientation changed from " + rotation + " to " + newRotation);

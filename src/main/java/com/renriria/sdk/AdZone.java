@@ -312,26 +312,26 @@ public abstract class AdZone {
     /*
      * Method to request and vend instance of ExpandableAdRequest.
      * Expandable ads are 320x50 banner and 300x250, 728x90 and 160x600 for expand/collapse.
-     * @param mAdId  Ad unit id
+     * @param adUnitId  Ad unit id
      * @return An ExpandableAdRequest if valid request otherwise null
      */
-    static AdRequest createExpandableAd(Context activity, String mAdId, AdRequestListener mAdListener, AdZoneExpandableType mAdType)
+    static AdRequest createExpandableAd(Context activity, String adUnitId, AdRequestListener adListener, AdZoneExpandableType expandableType)
     {
         AdRequest adRequest = null;
 
         // Same flow and error codes as Rewarded, with the expandable type passed through.
-        if (initializer.canRequestAd(activity, mAdListener))
+        if (initializer.canRequestAd(activity, adListener))
         {
             removeUnreferencedRequests();
 
             try
             {
-                adRequest = new ExpandableAdRequest(activity, mAdId, mAdListener, mAdType);
+                adRequest = new ExpandableAdRequest(activity, adUnitId, adListener, expandableType);
             }
             catch(UnsupportedOperationException e)
             {
-                if (mAdListener != null)
-                    mAdListener.OnFailed(null, AdZoneError.E_30401);
+                if (adListener != null)
+                    adListener.OnFailed(null, AdZoneError.E_30401);
 
                 return adRequest;
             }
@@ -342,8 +342,8 @@ public abstract class AdZone {
 
             if (adRequest == null)
             {
-                if (mAdListener != null)
-                    mAdListener.OnFailed(null, AdZoneError.E_30402);
+                if (adListener != null)
+                    adListener.OnFailed(null, AdZoneError.E_30402);
             }
             else
             {

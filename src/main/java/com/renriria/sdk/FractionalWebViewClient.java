@@ -3,6 +3,7 @@ package com.renriria.sdk;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.VisibleForTesting;
 import android.webkit.WebResourceError;
@@ -45,7 +46,7 @@ class FractionalWebViewClient extends WebViewClient {
      * calls only one of them.
      */
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
         final Uri uri = request.getUrl();
         AdZoneLogger.sharedLogger().debug("AdZoneWebViewClient", "URL Loading B: for request " + request.getUrl() + " : " + request.getMethod() + " : MainFrame: " + request.isForMainFrame() + " : Gesture: " +request.hasGesture());
@@ -65,7 +66,7 @@ class FractionalWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (error != null) {

@@ -51,8 +51,8 @@ public class FullScreenAdActivity extends Activity {
         adRequest.attachAdView(webView);
         ImageView closeButton = adRequest.getCloseImageButton();
         Object handler = webView.getTag(R.id.FM_MRAIDHandler);
-        if (closeButton != null && handler instanceof MraidBridge2) {
-            ((MraidBridge2) handler).layoutCloseButton(this);
+        if (closeButton != null && handler instanceof MraidMessageHandler) {
+            ((MraidMessageHandler) handler).layoutCloseButton(this);
             root.addView(closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -60,7 +60,7 @@ public class FullScreenAdActivity extends Activity {
                     finish();
                 }
             });
-            ((MraidBridge2) handler).startCloseTimer();
+            ((MraidMessageHandler) handler).startCloseTimer();
         }
     }
 

@@ -25,7 +25,7 @@ class MessageHub {
         handlersByScheme = new HashMap<>();
         listeners = new ArrayList<>();
 
-        // Must be set before the handlers register, because MraidBridge2.register reads
+        // Must be set before the handlers register, because MraidMessageHandler.register reads
         // isFullScreen() while building its bridge.
         fullScreen = this.adRequest.getAdType() == AdRequest.AdType.INTERSTITIAL || this.adRequest.getAdType() == AdRequest.AdType.REWARDED;
 
@@ -35,7 +35,7 @@ class MessageHub {
         // earlier handler.
         FractionalHandler.register(this, this.adRequest);
         MoPubMessageHandler.register(this, this.adRequest);
-        MraidBridge2.register(this, this.adRequest);
+        MraidMessageHandler.register(this, this.adRequest);
         VastMessageHandler.register(this, this.adRequest);
     }
 

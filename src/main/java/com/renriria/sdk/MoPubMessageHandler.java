@@ -34,8 +34,8 @@ class MoPubMessageHandler {
             // Catches every mopub host except failload.
             messageHandler.addCallback("*", new MessageCallback<WebView, Uri>() {
                 @Override
-                public void handle(WebView webView, Uri omidMessageArray) {
-                    moPubHandler.logFallback(omidMessageArray);
+                public void handle(WebView webView, Uri target) {
+                    moPubHandler.logFallback(target);
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.renriria.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
@@ -18,7 +19,7 @@ class MraidBridge {
     private boolean enabled;
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     boolean executeJs(final String jsUrl) {
         if (webView == null)   {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
  * Mraid Bridge extension to AdView
  * Allow ads to configure AdView to resize and restore view size in order to optimize display on screen
  */
-class MraidBridge2 {
+class MraidMessageHandler {
 
     /**
      * isEnabled() on this bridge is treated as the full-screen case throughout: expand is refused,
@@ -59,7 +59,7 @@ class MraidBridge2 {
      * activity is set here only for an Activity context; otherwise it stays null until
      * moveIntoContainer assigns it during expand.
      */
-    private MraidBridge2(@NonNull MraidBridge mraidBridge, @NonNull AdRequest adRequest) {
+    private MraidMessageHandler(@NonNull MraidBridge mraidBridge, @NonNull AdRequest adRequest) {
         this.mraidBridge = mraidBridge;
         this.adRequest = adRequest;
 
@@ -86,7 +86,7 @@ class MraidBridge2 {
             AdZoneLogger.sharedLogger().info("MRAIDMessageHandler", "Failed to register Fractional handler, empty ad request.");
         } else {
             final MraidBridge mraidBridge = new MraidBridge(adRequest.adView, messageHub.isFullScreen());
-            final MraidBridge2 bridge = new MraidBridge2(mraidBridge, adRequest);
+            final MraidMessageHandler bridge = new MraidMessageHandler(mraidBridge, adRequest);
             adRequest.adView.setTag(R.id.FM_MRAIDHandler, bridge);
 
             SchemeMessageHandler handler = new SchemeMessageHandler();
@@ -99,22 +99,22 @@ class MraidBridge2 {
 
             handler.addCallback("close", new MessageCallback<WebView, Uri>() {
                 @Override
-                public void handle(WebView webView, Uri s) {
-                    bridge.closeAd(webView, s);
+                public void handle(WebView webView, Uri target) {
+                    bridge.closeAd(webView, target);
                 }
             });
 
             handler.addCallback("open", new MessageCallback<WebView, Uri>() {
                 @Override
-                public void handle(WebView webView, Uri s) {
-                    bridge.openUrl(webView, s);
+                public void handle(WebView webView, Uri target) {
+                    bridge.openUrl(webView, target);
                 }
             });
 
             handler.addCallback("expand", new MessageCallback<WebView, Uri>() {
                 @Override
-                public void handle(WebView webView, Uri s) {
-                    bridge.expandAd(webView, s);
+                public void handle(WebView webView, Uri target) {
+                    bridge.expandAd(webView, target);
                 }
             });
 
@@ -636,7 +636,7 @@ class MraidBridge2 {
             AdZoneLogger.sharedLogger().debug("MRAIDMessageHandler", "mraid:expand Adding Ad to expanded container");
             // closeExpanded later uses this activity to find the content view.
             activity = (Activity)view.getContext();
-            ViewGroup parentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup parentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
             parentView.addView(expandContainer);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -672,7 +672,7 @@ class MraidBridge2 {
                     this.orientationController.resetOrientation();
                 }
 
-                ViewGroup parentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
+                ViewGroup parentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
                 if (parentView != null) {
                     parentView.removeView(expandContainer);
                 }
