@@ -56,7 +56,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     private LinkedList<Campaign> downloadQueue = new LinkedList<Campaign>(); // list of campaigns to download
     private LinkedList<String> queuedFileNames = new LinkedList<String>(); // list of file names already queued for download, so as to avoid multiple refs
     private boolean initialized = false;
-    protected UserProfile2 userInfo;
+    protected UserProfile userInfo;
     protected Campaign currentCampaign; // current campaign being downloaded / opened
     private boolean viewCompleted = false; // when set, a received campaign list is handled by precaching instead of the regular download queue
     private HashMap<BridaNoBase.VCData, String> validationData = null; // contains campaign resulting data such as the reward, and so on
@@ -74,10 +74,10 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
         config = cfg;
         if (active && CoreUtils.isOfflineMode(cfg)) {
             offline = true;
-            userInfo = new UserProfile2();
+            userInfo = new UserProfile();
         }
         else {
-            userInfo = new UserProfile2();
+            userInfo = new UserProfile();
             if (ctx != null && ctx.getApplicationContext() != null && ctx.getApplicationContext().getApplicationInfo() != null) {
                 int stringId = ctx.getApplicationContext().getApplicationInfo().labelRes;
                 // labelRes 0 means the app has no label resource. In that case, or with an empty
@@ -122,7 +122,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
 
 
             // Start the Tracking Mechanism
-            Tracker2.getInstance(getContext());
+            Tracker.getInstance(getContext());
 
 
             // Start ErrorHandler
@@ -898,7 +898,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
      * the initialization command.
      */
     @Override
-    public void onResult(ApiResponse2 initResult) {
+    public void onResult(InitResponse initResult) {
         try {
             Logger.log(false, "com.bridano.sdkandroid", "[SUCCESS] Receiving init order for the BridaNo SDK", Logger.LogLevel.LOG_INFO);
 
@@ -1150,7 +1150,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
     }
 
     // get userinfo from sdk
-    public UserProfile2 getUserInfo() {
+    public UserProfile getUserInfo() {
 
         return userInfo;
     }

@@ -58,7 +58,7 @@ class CampaignListFetcher {
                 builder.appendQueryParameter("nb", String.valueOf(nb));
 
                 //get userprofile
-                builder.appendQueryParameter("gender", (sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getGender() != null) ? sdkCore.getUserInfo().getGender().toString() : UserProfile2.Gender.UNDEFINED.toString());
+                builder.appendQueryParameter("gender", (sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getGender() != null) ? sdkCore.getUserInfo().getGender().toString() : UserProfile.Gender.UNDEFINED.toString());
                 // Absent birth year or app id still sends the parameter, as an empty value.
                 builder.appendQueryParameter("birth_year", (sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getBirthYear() != null) ? sdkCore.getUserInfo().getBirthYear() : "");
                 builder.appendQueryParameter("user_app_id", (sdkCore.getUserInfo() != null && sdkCore.getUserInfo().getUserAppId() != null) ? sdkCore.getUserInfo().getUserAppId() : "");

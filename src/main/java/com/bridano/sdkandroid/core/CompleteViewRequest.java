@@ -68,7 +68,7 @@ class CompleteViewRequest {
                         entityObject.put("networkCode", campaign.getLandingUrl());
                         // When user info is missing, these fields fall back to UNDEFINED or an
                         // empty string, so every key is always present.
-                        entityObject.put("gender", (manager.getUserInfo() != null && manager.getUserInfo().getGender() != null) ? manager.getUserInfo().getGender().toString() : UserProfile2.Gender.UNDEFINED.toString());
+                        entityObject.put("gender", (manager.getUserInfo() != null && manager.getUserInfo().getGender() != null) ? manager.getUserInfo().getGender().toString() : UserProfile.Gender.UNDEFINED.toString());
                         entityObject.put("birthYear", (manager.getUserInfo() != null && manager.getUserInfo().getBirthYear() != null) ? manager.getUserInfo().getBirthYear() : "");
                         entityObject.put("userAppId",(manager.getUserInfo() != null && manager.getUserInfo().getUserAppId() != null) ? manager.getUserInfo().getUserAppId() : "");
                         entityObject.put("os", "android");

@@ -1,10 +1,10 @@
 package com.bridano.sdkandroid.core;
 
 /**
- * Callback that receives the ApiResponse2 result of a config request.
+ * Callback that receives the InitResponse result of a config request.
  */
 interface ConfigCallback extends BaseCallback {
 
-    void onResult(ApiResponse2 response);
+    void onResult(InitResponse response);
 
 }

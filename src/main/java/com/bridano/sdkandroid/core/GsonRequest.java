@@ -26,8 +26,8 @@ class GsonRequest<T> extends Request<T> {
     private final String url;
 
     public GsonRequest(String url, Class<T> responseClass, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        // Method 0 is Volley's GET, so no request body is sent.
-        super(0, url, errorListener);
+        // A GET, so no request body is sent.
+        super(Method.GET, url, errorListener);
         this.responseClass = responseClass;
         this.headers = headers;
         this.listener = listener;
@@ -38,8 +38,7 @@ class GsonRequest<T> extends Request<T> {
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Supplied headers replace Volley's defaults entirely instead of merging with them. Null
         // falls back to the defaults.
-        Map<String, String> map = this.headers;
-        return map != null ? map : super.getHeaders();
+        return this.headers != null ? this.headers : super.getHeaders();
     }
 
     @Override

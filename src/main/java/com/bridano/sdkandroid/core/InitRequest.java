@@ -40,21 +40,21 @@ class InitRequest {
             } catch (Exception e2) {
                 Logger.log(false, tag, e2.getMessage(), Logger.LogLevel.LOG_ERROR);
             }
-            Response.Listener<ApiResponse2> listener = new Response.Listener<ApiResponse2>() {
+            Response.Listener<InitResponse> listener = new Response.Listener<InitResponse>() {
                 @Override
-                public void onResponse(ApiResponse2 apiResponse2) {
-                    handleResponse(apiResponse2);
+                public void onResponse(InitResponse initResponse) {
+                    handleResponse(initResponse);
                 }
 
-                public void handleResponse(ApiResponse2 apiResponse2) {
+                public void handleResponse(InitResponse initResponse) {
                     // The callback receives the reply whatever its code or error fields hold;
                     // checking them is left to the callback.
                     if (callback != null) {
-                        callback.onResult(apiResponse2);
+                        callback.onResult(initResponse);
                     }
                 }
             };
-            GsonRequest2<ApiResponse2> gsonRequest = new GsonRequest2<>(urlExpander.getInitUrl(), ApiResponse2.class, jObj, listener, new Response.ErrorListener() {
+            GsonPostRequest<InitResponse> gsonRequest = new GsonPostRequest<>(urlExpander.getInitUrl(), InitResponse.class, jObj, listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     JSONObject jObjError = null;

@@ -54,7 +54,7 @@ public class MediaDownloadService extends IntentService {
     private Campaign campaign;
     private String url;
     private String campaignId;
-    private UserProfile2 userInfo;
+    private UserProfile userInfo;
     private String gameId;
     private String sdkVersion;
 
@@ -98,7 +98,7 @@ public class MediaDownloadService extends IntentService {
             }else{
                 campaignId = null;
             }
-            userInfo = (UserProfile2) b.getSerializable(VC_USER_INFO_OBJECT);
+            userInfo = (UserProfile) b.getSerializable(VC_USER_INFO_OBJECT);
             gameId = getBundleString(b, VC_GAME_ID);
             sdkVersion = getBundleString(b, VC_SDK_VERSION);
         }

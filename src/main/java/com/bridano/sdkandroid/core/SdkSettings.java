@@ -382,7 +382,7 @@ public class SdkSettings implements Serializable {
     public String replaceTokens(String strToReplace, HashMap<String, Object> eventParams, BridaNoManagerBase sdkInstance, int os_version, String device_model) {
         String WS = strToReplace;
         if (sdkInstance != null && sdkInstance.getUserInfo() != null) {
-            UserProfile2 userInfo = sdkInstance.getUserInfo();
+            UserProfile userInfo = sdkInstance.getUserInfo();
             for (String tokenToFind: placeholderTokens) {
                 try {
                     if (WS.contains(tokenToFind)) {

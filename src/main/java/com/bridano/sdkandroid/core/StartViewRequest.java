@@ -39,7 +39,7 @@ public class StartViewRequest {
                         jSub.put("eventDelta", eventDeltaMillis == 0 ? 0.0d : ((double) eventDeltaMillis) / 1000.0d);
                         // Missing user info falls back to UNDEFINED gender and empty strings, so
                         // these keys are present whenever the build succeeds.
-                        jSub.put("gender", sdk.getUserInfo() == null || sdk.getUserInfo().getGender() == null ? UserProfile2.Gender.UNDEFINED.toString() : sdk.getUserInfo().getGender().toString());
+                        jSub.put("gender", sdk.getUserInfo() == null || sdk.getUserInfo().getGender() == null ? UserProfile.Gender.UNDEFINED.toString() : sdk.getUserInfo().getGender().toString());
                         jSub.put("birthYear", sdk.getUserInfo() == null || sdk.getUserInfo().getBirthYear() == null ? "" : sdk.getUserInfo().getBirthYear());
                         jSub.put("userAppId", sdk.getUserInfo() == null || sdk.getUserInfo().getUserAppId() == null ? "" : sdk.getUserInfo().getUserAppId());
                         jSub.put("os", "android");

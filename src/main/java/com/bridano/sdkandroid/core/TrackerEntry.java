@@ -1,7 +1,7 @@
 package com.bridano.sdkandroid.core;
 
 /**
- * One queued tracking call; Tracker2 stores the caller's source label in event.
+ * One queued tracking call; Tracker stores the caller's source label in event.
  */
 class TrackerEntry {
 

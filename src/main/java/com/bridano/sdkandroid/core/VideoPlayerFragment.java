@@ -135,7 +135,7 @@ public class VideoPlayerFragment extends SdkFragment {
     };
 
     private void track(Campaign.EventType event) {
-        Tracker2.track(BridaNoSdk.getInstance(), campaign, event, null, sdkConfig, SOURCE);
+        Tracker.track(BridaNoSdk.getInstance(), campaign, event, null, sdkConfig, SOURCE);
     }
 
     private void stopWatching() {

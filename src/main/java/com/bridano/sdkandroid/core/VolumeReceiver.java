@@ -29,9 +29,9 @@ public class VolumeReceiver extends BroadcastReceiver {
                 // Only moves to or from 0 are tracked, e.g. 5 → 3 sends nothing, 3 → 0 sends mute,
                 // and 0 → 4 sends unmute.
                 if (volume == 0 && lastVolume != 0)
-                    Tracker2.track(BridaNoSdk.getInstance(), config, Campaign.EventType.AdVideoVolumeMute, null, macroContext, "VolumeReceiver");
+                    Tracker.track(BridaNoSdk.getInstance(), config, Campaign.EventType.AdVideoVolumeMute, null, macroContext, "VolumeReceiver");
                 else if (volume != 0 && lastVolume == 0)
-                    Tracker2.track(BridaNoSdk.getInstance(), config, Campaign.EventType.AdVideoVolumeUnmute, null, macroContext, "VolumeReceiver");
+                    Tracker.track(BridaNoSdk.getInstance(), config, Campaign.EventType.AdVideoVolumeUnmute, null, macroContext, "VolumeReceiver");
                 // Updated only for non-null readings, so a missing extra does not reset the mute
                 // state.
                 lastVolume = volume;

@@ -76,7 +76,7 @@ public class BridaNoOnlineTest {
     public void startServer() throws Exception {
         // Each test is a new run of the app: no reporter, tracker or timer of an earlier one,
         // whose queues would still hold hits for an earlier test's server.
-        for (Class<?> singleton : new Class<?>[] {CrashReporter.class, CampaignTimer.class, ErrorReporter.class, Tracker2.class}) {
+        for (Class<?> singleton : new Class<?>[] {CrashReporter.class, CampaignTimer.class, ErrorReporter.class, Tracker.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

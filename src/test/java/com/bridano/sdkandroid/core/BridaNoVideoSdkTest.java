@@ -91,8 +91,8 @@ public class BridaNoVideoSdkTest {
         sdk.setUserInfos(infos);
         sdk.setUserInfos(null);
 
-        UserProfile2 profile = BridaNoManagerBase.getInstance().getUserInfo();
-        assertEquals(UserProfile2.Gender.FEMALE, profile.getGender());
+        UserProfile profile = BridaNoManagerBase.getInstance().getUserInfo();
+        assertEquals(UserProfile.Gender.FEMALE, profile.getGender());
         assertEquals("1990", profile.getBirthYear());
         assertEquals("player-42", profile.getUserAppId());
     }

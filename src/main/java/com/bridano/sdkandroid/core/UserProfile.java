@@ -2,7 +2,7 @@ package com.bridano.sdkandroid.core;
 
 import java.io.Serializable;
 
-public class UserProfile2 implements Serializable {
+public class UserProfile implements Serializable {
 
     public enum Gender {
         MALE,

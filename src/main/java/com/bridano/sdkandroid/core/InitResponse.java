@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson fills this from the JSON keys in the annotations, not the field names, so fields can be
  * renamed without changing parsing.
  */
-class ApiResponse2 {
+class InitResponse {
     @SerializedName("code")
     private int code;
     @SerializedName("ttl")

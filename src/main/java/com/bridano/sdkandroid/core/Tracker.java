@@ -22,20 +22,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * Singleton queue of tracking URLs, sent in batches of at most MAX_BATCH every 500 ms.
  */
-public class Tracker2 {
+public class Tracker {
 
     private static final String TAG = "Tracker";
     private static final int MAX_BATCH = 5;
     private static final int TIMEOUT_MS = 2000;
     private static final int MAX_RETRIES = 3;
-    private static volatile Tracker2 instance = null;
+    private static volatile Tracker instance = null;
     private Context context;
     private boolean sending;
 
     private CopyOnWriteArrayList<TrackerEntry> pending;
 
-    private Tracker2(final Context c) {
-        context = c;
+    private Tracker(final Context context) {
+        this.context = context;
         sending = false;
         pending = new CopyOnWriteArrayList<TrackerEntry>();
         final ScheduledExecutorService scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -51,9 +51,9 @@ public class Tracker2 {
     /**
      * Only the context passed on the first call is kept; later contexts are ignored.
      */
-    public static Tracker2 getInstance(final Context aContext) {
+    public static Tracker getInstance(final Context aContext) {
         if (instance == null) {
-            instance = new Tracker2(aContext);
+            instance = new Tracker(aContext);
         }
         return instance;
     }

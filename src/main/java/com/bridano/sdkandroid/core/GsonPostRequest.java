@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * Sends fields as a JSON POST body, but parses the response with Gson into responseType rather
  * than returning a JSONObject.
  */
-class GsonRequest2<T> extends JsonObjectRequest {
+class GsonPostRequest<T> extends JsonObjectRequest {
 
     private final static String TAG = "InitRequest";
     private final Gson gson;
     private final Class<T> responseType;
 
-    public GsonRequest2(final String url, final Class<T> responseCls, final JSONObject fields, final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
+    public GsonPostRequest(final String url, final Class<T> responseCls, final JSONObject fields, final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
 
         super(Method.POST, url, fields, (Response.Listener) listener, errorListener);
 
