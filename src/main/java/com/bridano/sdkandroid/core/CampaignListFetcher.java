@@ -113,7 +113,7 @@ class CampaignListFetcher {
                             public void onResponse(Object object) { handleResponse((ApiResponse) object); }
 
                             public void handleResponse(ApiResponse campaignsJson) {
-                                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
+                                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
                                 if (listener != null) { listener.onCampaignsReceived(campaignsJson); }
                             }
                         },
@@ -141,7 +141,7 @@ class CampaignListFetcher {
                                             ErrorReporter.track(ErrorReporter.HitType.ERROR, ErrorReporter.Severity.Error, sdkCore.getSdkSession().getAnalyticsErrorLogCode(), "2501 : Connection failed", "FetchCampaignsTask - " + finalUrl.toString() + " - " + jsonObject  + " - " + volleyError.getMessage(), sdkCore.getUserInfo().getUserName());
                                         }
 
-                                        Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
+                                        Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
                                     } catch (Exception e) {
                                         Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                                         CrashReporter.getInstance(sdkCore.getContext()).report(e, Thread.currentThread().getStackTrace(), sdkCore.currentCampaign);
@@ -157,7 +157,7 @@ class CampaignListFetcher {
                 // growing by its own value times 2: 3000, 9000, then 27000 ms.
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2f));
 
-                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized() && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Retrieving the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
+                Logger.log(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().isInitialized(), "com.bridano.sdkandroid", "[BridaNo] Retrieving the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
                 NetworkQueue.getInstance(sdkCore.getContext()).addToRequestQueue(jsObjRequest);
             }
         };

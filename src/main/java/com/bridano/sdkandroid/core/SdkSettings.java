@@ -457,9 +457,9 @@ public class SdkSettings implements Serializable {
                                 if (obj instanceof Integer) {
                                     value = String.valueOf(obj);
                                 } else if (obj instanceof Double) {
-                                    value = String.format(Locale.ENGLISH, "%.2f", (Double) obj);
+                                    value = String.format(Locale.ENGLISH, "%.2f", obj);
                                 } else if (obj instanceof Float) {
-                                    value = String.format(Locale.ENGLISH, "%.2f", (Float) obj);
+                                    value = String.format(Locale.ENGLISH, "%.2f", obj);
                                 }
                             }
                             WS = WS.replace(tokenToFind, value);
