@@ -129,7 +129,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
             ErrorReporter.getInstance(getContext());
 
             // Start the InitRequest
-            InitRequest init = new InitRequest(this,
+            new InitRequest(this,
                     sdkSession,
                     this);
         }
@@ -631,7 +631,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
         if (currentCampaign != null && currentCampaign.getCompanionUrl() != null) {
             // Only a campaign with a companion URL creates a completion request, and sdkSession
             // must be set by then.
-            CompleteViewRequest completeView = new CompleteViewRequest(this, sdkSession.getCompleteViewUrl(), currentCampaign, res, this, 0, 0);
+            new CompleteViewRequest(this, sdkSession.getCompleteViewUrl(), currentCampaign, res, this, 0, 0);
         }
 
         // Any result other than OK dismisses the view here. An OK result does not call
@@ -715,7 +715,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
             }
         }
 
-        CampaignListFetcher getCl = new CampaignListFetcher(this,
+        new CampaignListFetcher(this,
                 sdkSession.getGetCampaignsUrl(),
                 sdkSession,
                 this);
@@ -943,7 +943,7 @@ public class BridaNoManagerBase implements ViewCompleteListener, CampaignListene
                     }
                 }
 
-                CampaignListFetcher getCl = new CampaignListFetcher(this,
+                new CampaignListFetcher(this,
                         sdkSession.getGetCampaignsUrl(),
                         sdkSession,
                         this);
