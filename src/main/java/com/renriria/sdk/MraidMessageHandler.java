@@ -76,8 +76,8 @@ class MraidMessageHandler {
      * @return true if the handler was registered
      */
     static boolean register(MessageHub messageHub, AdRequest adRequest) {
-        // Each ad view gets its own bridge, stored as a view tag and captured by every callback
-        // below, so commands from one view never reach another view's bridge.
+        // Each ad view gets its own handler, stored as a view tag and captured by every callback
+        // below, so commands from one view never reach another view's handler.
         boolean success = false;
 
         if (messageHub == null) {
@@ -86,56 +86,56 @@ class MraidMessageHandler {
             AdZoneLogger.sharedLogger().info("MRAIDMessageHandler", "Failed to register Fractional handler, empty ad request.");
         } else {
             final MraidBridge mraidBridge = new MraidBridge(adRequest.adView, messageHub.isFullScreen());
-            final MraidMessageHandler bridge = new MraidMessageHandler(mraidBridge, adRequest);
-            adRequest.adView.setTag(R.id.FM_MRAIDHandler, bridge);
+            final MraidMessageHandler mraidHandler = new MraidMessageHandler(mraidBridge, adRequest);
+            adRequest.adView.setTag(R.id.FM_MRAIDHandler, mraidHandler);
 
             SchemeMessageHandler handler = new SchemeMessageHandler();
             handler.addCallback("usecustomclose", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView view, Uri target) {
-                    bridge.useCustomClose(view, target);
+                    mraidHandler.useCustomClose(view, target);
                 }
             });
 
             handler.addCallback("close", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.closeAd(webView, target);
+                    mraidHandler.closeAd(webView, target);
                 }
             });
 
             handler.addCallback("open", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.openUrl(webView, target);
+                    mraidHandler.openUrl(webView, target);
                 }
             });
 
             handler.addCallback("expand", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.expandAd(webView, target);
+                    mraidHandler.expandAd(webView, target);
                 }
             });
 
             handler.addCallback("playvideo", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.playVideo(target);
+                    mraidHandler.playVideo(target);
                 }
             });
 
             handler.addCallback("storepicture", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.storePicture(target);
+                    mraidHandler.storePicture(target);
                 }
             });
 
             handler.addCallback("createcalendarevent", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.createCalendarEvent(target);
+                    mraidHandler.createCalendarEvent(target);
                 }
             });
 
@@ -145,13 +145,13 @@ class MraidMessageHandler {
             handler.addCallback("*", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.handleUnknownMessage(target);
+                    mraidHandler.handleUnknownMessage(target);
                 }
             });
             handler.addCallback("setorientationproperties", new MessageCallback<WebView, Uri>() {
                 @Override
                 public void handle(WebView webView, Uri target) {
-                    bridge.setOrientationProperties(target);
+                    mraidHandler.setOrientationProperties(target);
                 }
             });
 
