@@ -456,9 +456,7 @@ public class SdkSettings implements Serializable {
                             if (obj != null) {
                                 if (obj instanceof Integer) {
                                     value = String.valueOf(obj);
-                                } else if (obj instanceof Double) {
-                                    value = String.format(Locale.ENGLISH, "%.2f", obj);
-                                } else if (obj instanceof Float) {
+                                } else if (obj instanceof Double || obj instanceof Float) {
                                     value = String.format(Locale.ENGLISH, "%.2f", obj);
                                 }
                             }
